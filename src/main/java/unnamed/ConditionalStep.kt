@@ -1,0 +1,27 @@
+package unnamed
+
+/**
+ * Passes each value on only if the action accepts it; a rejection aborts collection with an
+ * exception.
+ */
+class ConditionalStep<in T>(
+    private val action: suspend (T) -> Boolean,
+    private val next: FlowCollector<T>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        if (!action(value)) {
+            throw ConditionalStepException(this)
+        }
+        next.emit(value)
+    }
+}
+
+// Emits the value stored under the key in each incoming snapshot.
+class KeyedValueStep<T>(
+    private val next: FlowCollector<T?>,
+    private val key: StoredKey<T>,
+) : FlowCollector<StoredValues> {
+    override suspend fun emit(value: StoredValues) {
+        next.emit(value[key])
+    }
+}

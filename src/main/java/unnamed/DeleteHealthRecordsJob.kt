@@ -1,0 +1,24 @@
+package unnamed
+
+import android.health.connect.HealthConnectManager
+import android.health.connect.RecordIdFilter
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class DeleteHealthRecordsJob(
+    private val owner: HealthClientHolder2,
+    private val recordIds: List<String>,
+    private val clientRecordIds: List<String>,
+    private val manager: ClassKey,
+) {
+    suspend fun invokeSuspend(): Any? = suspendCancellableCoroutine<Any?> { cont ->
+        val holder = owner
+        val connectManager: HealthConnectManager = holder.manager
+        // Server ids and client ids for the same record type go into one list and one delete call;
+        // the coroutine resumes only when HealthCallback reports.
+        val filters = buildList<RecordIdFilter>(10) {
+            for (id in recordIds) { add(RecordIdFilter.fromId(RecordTypes.toPlatformClass(manager), id)) }
+            for (clientId in clientRecordIds) { add(RecordIdFilter.fromClientRecordId(RecordTypes.toPlatformClass(manager), clientId)) }
+        }
+        connectManager.deleteRecords(filters, holder.executor, HealthCallback(cont))
+    }
+}

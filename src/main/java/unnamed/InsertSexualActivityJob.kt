@@ -1,0 +1,34 @@
+package unnamed
+
+import android.util.Log
+import java.time.Instant
+
+class InsertSexualActivityJob(
+    private val selection: Boolean?,
+    private val timeMillis: Long,
+    private val metadata: Metadata2,
+    private val repository: HealthConnectRepository,
+    private val result: MethodResult,
+) {
+    suspend fun invokeSuspend() {
+        try {
+            // Null selection maps to 0, true to 1, false to 2.
+            val record = SexualActivityEntry(
+                if (selection == true) 1 else if (selection == false) 2 else 0,
+                metadata,
+                Instant.ofEpochMilli(timeMillis), null,
+            )
+            repository.client.insertRecords(listOf(record))
+            // The result is always answered with success, true or false, and never with error, so
+            // callers must check the boolean.
+            result.success(true)
+            Log.i("FLUTTER_HEALTH::SUCCESS", "[Health Connect] Sexual activity was successfully added!")
+        } catch (e: Exception) {
+            Log.e("FLUTTER_HEALTH::ERROR", "[Health Connect] There was an error adding the sexual activity record")
+            Log.e("FLUTTER_HEALTH::ERROR", e.message ?: "unknown error")
+            Log.e("FLUTTER_HEALTH::ERROR", e.stackTraceToString())
+            result.success(false)
+        }
+    }
+
+}

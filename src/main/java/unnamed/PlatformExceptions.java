@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.os.RemoteException;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Maps numeric platform failure codes to Java exceptions that carry the failure's message.
+ */
+public abstract class PlatformExceptions {
+    public static final Map exceptionsByCode;
+
+    public static final Exception createException(PlatformFailure platformFailure) {
+        String message = platformFailure.message;
+        Integer code = platformFailure.code;
+        // A code missing from the table falls through to UnsupportedOperationException.
+        ClassKey exceptionType = (ClassKey) exceptionsByCode.get(code);
+        if (exceptionType != null) {
+            // Only four exception types are built explicitly. Any other mapped type, such as the
+            // one for codes 1 to 3, ends as UnsupportedOperationException.
+            if (exceptionType.equals(ClassRefMapper.keyOf(SecurityException.class))) {
+                return new SecurityException(message);
+            } else if (exceptionType.equals(ClassRefMapper.keyOf(RemoteException.class))) {
+                return new RemoteException(message);
+            } else if (exceptionType.equals(ClassRefMapper.keyOf(IllegalArgumentException.class))) {
+                return new IllegalArgumentException(message);
+            } else if (exceptionType.equals(ClassRefMapper.keyOf(IOException.class))) {
+                return new IOException(message);
+            } else {
+                return new UnsupportedOperationException(message);
+            }
+        } else {
+            return new UnsupportedOperationException(message);
+        }
+    }
+
+    static {
+        // For example, 10006 yields IOException and 10005 yields RemoteException. 10009 is absent,
+        // so it falls back to UnsupportedOperationException.
+        exceptionsByCode = CapacityHelper.mapOf(
+                new ResultPair(1, ClassRefMapper.keyOf(UnsupportedOperationException.class))
+                , new ResultPair(2, ClassRefMapper.keyOf(UnsupportedOperationException.class))
+                , new ResultPair(3, ClassRefMapper.keyOf(UnsupportedOperationException.class))
+                , new ResultPair(4, ClassRefMapper.keyOf(SecurityException.class))
+                , new ResultPair(10000, ClassRefMapper.keyOf(SecurityException.class))
+                , new ResultPair(10001, ClassRefMapper.keyOf(SecurityException.class))
+                , new ResultPair(10002, ClassRefMapper.keyOf(IllegalArgumentException.class))
+                , new ResultPair(10003, ClassRefMapper.keyOf(SecurityException.class))
+                , new ResultPair(10004, ClassRefMapper.keyOf(SecurityException.class))
+                , new ResultPair(10005, ClassRefMapper.keyOf(RemoteException.class))
+                , new ResultPair(10006, ClassRefMapper.keyOf(IOException.class))
+                , new ResultPair(10007, ClassRefMapper.keyOf(RemoteException.class))
+                , new ResultPair(10008, ClassRefMapper.keyOf(RemoteException.class))
+                , new ResultPair(10010, ClassRefMapper.keyOf(RemoteException.class))
+        );
+    }
+}

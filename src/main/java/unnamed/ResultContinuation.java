@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Stores the resumed result and sets the resumed flag, then re-enters the owner's dispatch to
+ * continue.
+ */
+public final class ResultContinuation extends Continuation2 {
+    public final ResultDispatcher owner;
+    public Object result;
+    public int state;
+
+    public ResultContinuation(ResultDispatcher owner, Continuation2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Mark this continuation as resumed before re-entering the dispatcher
+        this.state |= 0x80000000;
+        return this.owner.dispatch(null, null, this);
+    }
+}

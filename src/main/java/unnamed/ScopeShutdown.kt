@@ -1,0 +1,38 @@
+package unnamed
+
+class ScopeShutdown : suspend (Any?, Any?) -> Any? {
+    private var input: Any? = null
+
+    constructor(handler: ChannelSettings) {
+        this.input = handler
+        this.kind = 0
+    }
+
+    constructor() {
+        this.kind = 1
+    }
+
+    private val kind: Int
+
+    /**
+     * Kind 0 ignores both arguments and closes the handler given at construction.
+     */
+    override suspend fun invoke(p1: Any?, p2: Any?): Any? {
+        return when (kind) {
+            0 -> {
+                val handler = input as ChannelSettings
+                handler.close()
+                Unit
+            }
+            else -> {
+                val scope = p1 as ClosableScope
+                // A scope that is already closed is reported as illegal state and is not run
+                // again.
+                if (scope.closed.get()) {
+                    ErrorLog.illegalState("This scope has already been closed.")
+                    null
+                } else CoreFunctions.runIn(scope.context, ReScope(scope, null, 1))
+            }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Position in a sliced scan: a start, a positive span, an optional current slice (end, record
+ * count, page token) and up to 16 planned boundaries.
+ */
+public final class SliceToken {
+    public final long span;
+    public final long sliceStart;
+    public final Long sliceEnd;
+    public final Integer recordCount;
+    public final String pageToken;
+    public final List plans;
+    public final boolean useO2Format;
+
+    public SliceToken(long sliceStart, long span, Long sliceEnd, Integer recordCount, String pageToken, List plans, boolean useO2Format) {
+        this.sliceStart = sliceStart;
+        this.span = span;
+        this.sliceEnd = sliceEnd;
+        this.recordCount = recordCount;
+        this.pageToken = pageToken;
+        this.plans = plans;
+        this.useO2Format = useO2Format;
+        // Span must be at least 1; zero or negative throws.
+        if (span <= 0) {
+            throw new IllegalArgumentException(("Slice token span " + span + " is not positive").toString());
+        }
+        // sliceEnd, recordCount and pageToken must be all present or all absent
+        List sliceParts = ListsKt.listOf(sliceEnd, recordCount, pageToken);
+        int present = 0;
+        if (!sliceParts.isEmpty()) {
+            Iterator it = sliceParts.iterator();
+            int nonNull = 0;
+            while (it.hasNext()) {
+                if (it.next() != null && (nonNull = nonNull + 1) < 0) {
+                    throw new ArithmeticException("Count overflow has happened.");
+                }
+            }
+            present = nonNull;
+        }
+        // Counts of one or two present parts are rejected.
+        if (present != 0 && present != 3) {
+            ErrorLog.fail("Slice token has only part of a slice");
+            throw null;
+        }
+        Long end = this.sliceEnd;
+        if (end != null) {
+            long endValue = end.longValue();
+            long start = this.sliceStart;
+            // The slice end must be strictly after sliceStart; an equal value fails.
+            if (endValue <= start) {
+                throw new IllegalArgumentException(("Slice token slice end " + this.sliceEnd + " is not after " + start).toString());
+            }
+        }
+        Integer count = this.recordCount;
+        if (count != null) {
+            int countValue = count.intValue();
+            // Accepts 1..5000 inclusive, so 0 and 5001 both fail.
+            if (1 > countValue || countValue >= 5001) {
+                throw new IllegalArgumentException(("Slice token record count " + this.recordCount + " is not in 1..5000").toString());
+            }
+        }
+        String token = this.pageToken;
+        // Null means no token, but an empty string is rejected.
+        if (token != null && token.length() <= 0) {
+            ErrorLog.fail("Slice token has an empty token");
+            throw null;
+        }
+        if (this.plans.size() > 16) {
+            ThrowHelper.fail(StringHelper.concat(this.plans.size(), "Slice token plans ", " slices"));
+            throw null;
+        }
+        // The planned boundaries followed by the current position must be strictly increasing
+        Long current = this.sliceEnd;
+        // With plans [10, 20] and sliceEnd 30, the pairs (10,20) and (20,30) pass. With no slice,
+        // sliceStart 15 is used instead, and (20,15) fails.
+        List pairs = ListUtils.zipWithNext(ListUtils.plus(this.plans, AbstractSqlCall.singletonList(current != null ? current.longValue() : this.sliceStart)));
+        // No plans leave a one-element list, which has no pairs to check.
+        if (pairs.isEmpty()) {
+            return;
+        }
+        for (ResultPair resultPair : (List<ResultPair>) pairs) {
+            if (((Number) resultPair.first).longValue() >= ((Number) resultPair.second).longValue()) {
+                ErrorLog.fail("Slice token plan is not increasing");
+                throw null;
+            }
+        }
+    }
+
+    /** Joins the fields with ':'; absent values are written as '-'. */
+    public final String serialize() {
+        String format = this.useO2Format ? "o2" : "v2";
+        Long start = Long.valueOf(this.sliceStart);
+        Long spanValue = Long.valueOf(this.span);
+        String planText = ListUtils.joinToString(this.plans, ",", null, null, null, 62);
+        // Writing "-" for no plans keeps every field non-empty.
+        if (planText.length() == 0) {
+            planText = "-";
+        }
+        Object end = this.sliceEnd;
+        if (end == null) {
+            end = "-";
+        }
+        Object count = this.recordCount;
+        if (count == null) {
+            count = "-";
+        }
+        String str = this.pageToken;
+        if (str == null) {
+            str = "-";
+        }
+        return ListUtils.joinToString(ListsKt.listOf(format, start, spanValue, planText, end, count, str), ":", null, null, null, 62);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.sql.Date;
+
+final class SqlDateTypeAdapterFactory implements TypeAdapterFactory {
+    @Override
+    public final TypeAdapter create(Gson gson, TypeToken typeToken) {
+        // Only exactly java.sql.Date matches. Other types get null, so Gson tries other factories.
+        if (typeToken.rawType == Date.class) {
+            return new SqlDateTypeAdapter(0);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,109 @@
+package unnamed
+
+import java.time.Duration
+import java.time.Instant
+
+class TimeRangeReader(
+    private val source: RecordClient,
+    private val filter: Set<String>,
+) : RecordSource {
+    companion object {
+        /**
+         * Equal start and end times are rejected as well. The error is logged and null is
+         * returned.
+         */
+        fun toTimeRange(start: Long, end: Long): TimeRange? = Instant.ofEpochMilli(start).let { startTime ->
+            Instant.ofEpochMilli(end).let { endTime ->
+                if (startTime.isBefore(endTime)) {
+                    TimeRange(startTime, endTime, null)
+                } else {
+                    ErrorLog.illegalArgument("end time needs be after start time")
+                    null
+                }
+            }
+        }
+    }
+
+    override suspend fun readRecords(
+        begin: Long,
+        limit: Long,
+        size: Int,
+        cursor: String?
+    ): RecordsResult = with(
+        source.readRecords(
+            RecordRequest(
+                recordType = RecordEntry::class,
+                timeRange = toTimeRange(begin, limit),
+                dataOriginFilter = filter,
+                pageSize = size,
+                pageToken = cursor
+            )
+        )
+    ) {
+        RecordsResult(records, pageToken, parentHint)
+    }
+
+    // Buckets the aggregated totals into one slot per interval, starting at begin.
+    override suspend fun aggregateSamples(
+        begin: Long,
+        limit: Long,
+        interval: Long
+    ): SampleCounts = ((limit - begin + interval - 1) / interval).toInt().let {
+        // Slots use ceiling division, so begin 0, limit 25, interval 10 gives 3. The query starts
+        // one interval earlier when begin is at least interval.
+        LongArray(it) }.also { counts ->
+            source.aggregate(
+                AggregateByDuration(
+                    aggregateMetrics = CoreFunctions.singleSet(RecordEntry.SampleAggregationKey),
+                    timeRange = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
+                    duration = Duration.ofMillis(interval),
+                    dataOriginFilter = filter,
+                )
+            ).forEach {
+                // floorDiv maps buckets before begin to negative slots, which are dropped. For
+                // example, begin minus 10 with interval 10 gives slot -1.
+                Math.floorDiv(it.startTime.toEpochMilli() - begin, interval).toInt().let { slot ->
+                    if (slot >= 0 && slot < counts.size) {
+                        // A missing metric counts as zero. A later bucket landing in the same slot
+                        // overwrites the earlier one.
+                        counts[slot] = (it.result[RecordEntry.SampleAggregationKey] as Long?) ?: 0L
+                    }
+                }
+            }
+        }.let { SampleCounts(it) }
+
+    /**
+     * This asks for ascending order with one record per page. It returns that record's start time
+     * in epoch millis, or null when there is none.
+     */
+    override suspend fun latestTimestamp(
+        begin: Long,
+        limit: Long
+    ): Long? = (source.latest(
+        RecordRequest(
+            recordType = RecordEntry::class,
+            timeRange = toTimeRange(begin, limit),
+            dataOriginFilter = filter,
+            ascending = true,
+            pageSize = 1,
+        )
+    ).records.firstOrNull() as RecordEntry?)?.startTime?.toEpochMilli()
+
+    override suspend fun readTotal(
+        begin: Long,
+        end: Long
+    ): Long = RecordEntry.SampleAggregationKey.let {
+        (source.total(
+            AggregateRequest(
+                aggregateMetrics = CoreFunctions.singleSet(it),
+                timeRange = toTimeRange(begin, end),
+                dataOriginFilter = filter
+            )
+        )[it] as Long?) ?: 0L
+    }
+
+    /**
+     * The client is shared, and only the origin filter is replaced.
+     */
+    override fun filterByName(name: String): RecordSource = TimeRangeReader(source, HealthChannelHandler.buildPermissionSet(name, true))
+}

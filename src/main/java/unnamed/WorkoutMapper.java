@@ -1,0 +1,158 @@
+package unnamed;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns exercise session records into plain maps. Summary and route sessions share the same
+ * top-level keys, and all times are epoch milliseconds.
+ */
+public class WorkoutMapper {
+    /**
+     * Builds a summary entry. Its route is always the shared empty list, and
+     * route_requires_consent is always true here.
+     */
+    public static Map toWorkoutMap(ExerciseSessionRecord summary) {
+        Metadata2 meta = summary.metadata;
+        Map metadataMap = CapacityHelper.mapOf(
+                new ResultPair("workout_uuid", meta.uuid),
+                new ResultPair("route_requires_consent", true),
+                new ResultPair("workout_activity_type", ActivityTypeMapper.toName(summary.exerciseType)),
+                new ResultPair("workout_start_time", summary.startTime.toEpochMilli()),
+                new ResultPair("workout_end_time", summary.endTime.toEpochMilli())
+        );
+        // source_id and source_name both carry the origin package name. device_model is null when
+        // the record has no device.
+        return CapacityHelper.mapOf(
+                new ResultPair("uuid", meta.uuid),
+                new ResultPair("route", ListConstants.EMPTY),
+                new ResultPair("date_from", summary.startTime.toEpochMilli()),
+                new ResultPair("date_to", summary.endTime.toEpochMilli()),
+                new ResultPair("source_id", meta.origin.packageName),
+                new ResultPair("source_name", meta.origin.packageName),
+                new ResultPair("device_model", meta.device != null ? meta.device.model : null),
+                new ResultPair("recording_method", meta.recordingMethod),
+                new ResultPair("metadata", metadataMap)
+        );
+    }
+
+    /**
+     * Returns null when the route is null or has no points, so callers must skip a null result.
+     * Keys keep insertion order.
+     */
+    public static LinkedHashMap toRouteMap(ExerciseSessionRecord record, ExerciseRoute2 route) {
+        if (route != null && !route.points.isEmpty()) {
+            Instant start = record.startTime;
+            Instant end = record.endTime;
+            Metadata2 meta = record.metadata;
+            long dateFrom = start.toEpochMilli();
+            long dateTo = end.toEpochMilli();
+
+            List pts = route.points;
+            ArrayList routeMaps = new ArrayList(IterableSizes.sizeOf(pts));
+            Iterator it = pts.iterator();
+
+            while (it.hasNext()) {
+                RoutePoint point = (RoutePoint) it.next();
+                LinkedHashMap pointMap = CapacityHelper.linkedMapOf(
+                        new ResultPair("latitude", point.latitude),
+                        new ResultPair("longitude", point.longitude),
+                        new ResultPair("timestamp", point.time.toEpochMilli())
+                );
+                // Optional point fields are left out when absent, not stored as null.
+                if (point.altitude != null) {
+                    pointMap.put("altitude", point.altitude.getValue());
+                }
+                if (point.horizontalAccuracy != null) {
+                    pointMap.put("horizontalAccuracy", point.horizontalAccuracy.getValue());
+                }
+                if (point.verticalAccuracy != null) {
+                    pointMap.put("verticalAccuracy", point.verticalAccuracy.getValue());
+                }
+                routeMaps.add(pointMap);
+            }
+
+            // The route's own first and last timestamps take precedence over the session bounds.
+            Map first = (Map) ListUtils.first(routeMaps);
+            Object firstValue = first != null ? first.get("timestamp") : null;
+            Long firstTimestamp = firstValue instanceof Long ? (Long) firstValue : null;
+            // For example, a session from 1000 to 5000 with points at 1200 and 4800 reports
+            // date_from 1200 and date_to 4800.
+            long routeDateFrom = firstTimestamp != null ? firstTimestamp : dateFrom;
+
+            Map last = (Map) ListUtils.last(routeMaps);
+            Object lastValue = last != null ? last.get("timestamp") : null;
+            Long lastTimestamp = lastValue instanceof Long ? (Long) lastValue : null;
+            long routeDateTo = lastTimestamp != null ? lastTimestamp : dateTo;
+
+            LinkedHashMap metadataMap = CapacityHelper.linkedMapOf(
+                    new ResultPair("workout_uuid", meta.uuid),
+                    new ResultPair("workout_activity_type", ActivityTypeMapper.toName(record.exerciseType)),
+                    new ResultPair("workout_start_time", start.toEpochMilli()),
+                    new ResultPair("workout_end_time", end.toEpochMilli()),
+                    new ResultPair("route_point_count", routeMaps.size())
+            );
+
+            return CapacityHelper.linkedMapOf(
+                    new ResultPair("uuid", meta.uuid),
+                    new ResultPair("route", routeMaps),
+                    new ResultPair("date_from", routeDateFrom),
+                    new ResultPair("date_to", routeDateTo),
+                    new ResultPair("source_id", meta.origin.packageName),
+                    new ResultPair("source_name", meta.origin.packageName),
+                    new ResultPair("device_model", meta.device != null ? meta.device.model : null),
+                    new ResultPair("recording_method", meta.recordingMethod),
+                    new ResultPair("metadata", metadataMap)
+            );
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Every item in records must be an ExerciseSessionRecord, or the cast throws. Mapped entries
+     * are appended to the caller's results list. Records of any other kind add nothing, and route
+     * records with no points are dropped.
+     */
+    public void appendRecords(ArrayList records, List excludedWorkoutUuids, List results) {
+        // With an empty exclusion list the filtering pass is skipped and records are used as
+        // given.
+        if (!excludedWorkoutUuids.isEmpty()) {
+            ArrayList sessions = new ArrayList(IterableSizes.sizeOf(records));
+            for (Object item : records) {
+                sessions.add((ExerciseSessionRecord) item);
+            }
+
+            Iterable remaining = HealthChannelHandler.excludeListed(excludedWorkoutUuids, sessions);
+            // This reassigns only the local variable, so the caller's list is left as it was.
+            records = new ArrayList(IterableSizes.sizeOf(remaining));
+            for (Record item : (Iterable<Record>) remaining) {
+                records.add((ExerciseSessionRecord) item);
+            }
+        }
+
+        for (Object element : records) {
+            ExerciseSessionRecord r = (ExerciseSessionRecord) element;
+            RecordMatcher kind = r.kind;
+            if (kind instanceof RouteKind) {
+                LinkedHashMap mapped = toRouteMap(r, ((RouteKind) kind).route);
+                if (mapped != null) {
+                    results.add(mapped);
+                }
+            } else if (kind instanceof SummaryKind) {
+                results.add(toWorkoutMap(r));
+            }
+        }
+    }
+
+    /**
+     * Always returns false, whatever the input.
+     */
+    public boolean accepts(CharSequence sequence) {
+        return false;
+    }
+}

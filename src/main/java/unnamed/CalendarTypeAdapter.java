@@ -1,14 +1,17 @@
 package unnamed;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class CalendarTypeAdapter extends TypeAdapter {
     @Override
-    public final Object read(JsonReader in) throws JsonReadException {
-        // Token 9 is a null value
-        if (in.peek() == 9) {
+    public final Object read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
         } else {
@@ -21,8 +24,7 @@ public class CalendarTypeAdapter extends TypeAdapter {
             int second = 0;
             in.beginObject();
 
-            // Token 4 ends the object
-            while(in.peek() != 4) {
+            while(in.peek() != JsonToken.END_OBJECT) {
                 String name = in.nextName();
                 // Every value is read as an int, even under unknown names, which are then ignored.
                 int value = in.nextInt();

@@ -1,0 +1,6 @@
+// Stand-in for Flutter's io.flutter.plugin.common.MethodCodec (the Flutter engine is not in this
+// project). Method calls pass as objects here, so a codec encodes nothing and the interface has no member.
+package io.flutter.plugin.common;
+
+public interface MethodCodec {
+}

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.os.Build;
 
+import androidx.health.connect.client.aggregate.AggregateMetric;
+import androidx.health.connect.client.records.FloorsClimbedRecord;
+import androidx.health.connect.client.records.metadata.Metadata;
+
 import java.time.Instant;
 import java.time.ZoneOffset;
 
@@ -13,15 +17,15 @@ public final class FloorsClimbedRecord2 implements IntervalRecord {
     /**
      * Aggregation key named "FloorsClimbed" that sums the "floors" field over the TOTAL scope.
      */
-    public static final AggregationKey FLOORS_CLIMBED_TYPE = new AggregationKey(new SumAggregator(), "FloorsClimbed", AggregationScope.TOTAL, "floors");
+    public static final AggregateMetric<Double> FLOORS_CLIMBED_TYPE = FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL;
     public final Instant startTime;
     public final ZoneOffset startZoneOffset;
     public final Instant endTime;
     public final ZoneOffset endZoneOffset;
     public final double floors;
-    public final Metadata2 metadata;
+    public final Metadata metadata;
 
-    public FloorsClimbedRecord2(Instant startTime, ZoneOffset startZoneOffset, Instant endTime, ZoneOffset endZoneOffset, double floors, Metadata2 metadata) {
+    public FloorsClimbedRecord2(Instant startTime, ZoneOffset startZoneOffset, Instant endTime, ZoneOffset endZoneOffset, double floors, Metadata metadata) {
         this.startTime = startTime;
         this.startZoneOffset = startZoneOffset;
         this.endTime = endTime;
@@ -67,7 +71,7 @@ public final class FloorsClimbedRecord2 implements IntervalRecord {
     }
 
     @Override
-    public Metadata2 getMetadata() {
+    public Metadata getMetadata() {
         return this.metadata;
     }
 

@@ -5,6 +5,8 @@ import android.os.RemoteException;
 import java.io.IOException;
 import java.util.Map;
 
+import kotlin.reflect.KClass;
+
 /**
  * Maps numeric platform failure codes to Java exceptions that carry the failure's message.
  */
@@ -15,7 +17,7 @@ public abstract class PlatformExceptions {
         String message = platformFailure.message;
         Integer code = platformFailure.code;
         // A code missing from the table falls through to UnsupportedOperationException.
-        ClassKey exceptionType = (ClassKey) exceptionsByCode.get(code);
+        KClass exceptionType = (KClass) exceptionsByCode.get(code);
         if (exceptionType != null) {
             // Only four exception types are built explicitly. Any other mapped type, such as the
             // one for codes 1 to 3, ends as UnsupportedOperationException.

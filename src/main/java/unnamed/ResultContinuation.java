@@ -1,15 +1,17 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Stores the resumed result and sets the resumed flag, then re-enters the owner's dispatch to
  * continue.
  */
-public final class ResultContinuation extends Continuation2 {
+public final class ResultContinuation extends ContinuationImpl {
     public final ResultDispatcher owner;
     public Object result;
     public int state;
 
-    public ResultContinuation(ResultDispatcher owner, Continuation2 completion) {
+    public ResultContinuation(ResultDispatcher owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

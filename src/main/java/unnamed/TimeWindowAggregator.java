@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.health.connect.client.records.Record;
+
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -8,6 +10,9 @@ import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Groups records into fixed-length windows aligned to the range start. There is one bucket per
  * window start, kept in first-seen order.
@@ -15,11 +20,11 @@ import java.util.LinkedHashMap;
 public final class TimeWindowAggregator implements Aggregator {
     public final RangeSource source;
     public final Duration window;
-    public final fs aggregator;
+    public final Function1 aggregator;
     public final TimeRange range;
     public final LinkedHashMap windows;
 
-    public TimeWindowAggregator(RangeSource source, Duration window, fs aggregator) {
+    public TimeWindowAggregator(RangeSource source, Duration window, Function1 aggregator) {
         this.source = source;
         this.window = window;
         this.aggregator = aggregator;
@@ -29,7 +34,7 @@ public final class TimeWindowAggregator implements Aggregator {
         } else {
             if (!(source instanceof LocalRange)) {
                 // Any source other than a TimeRange or LocalRange is rejected.
-                throw new UnsupportedSourceException();
+                throw new NoWhenBranchMatchedException();
             }
 
             LocalRange localRange = (LocalRange) source;
@@ -105,7 +110,7 @@ public final class TimeWindowAggregator implements Aggregator {
                     return;
                 }
 
-                startInstant = this.alignToWindowStart(((IntervalRecord) r).getStart());
+                startInstant = this.alignToWindowStart(((IntervalRecord) r).getStartTime());
             }
 
             // Clamped so no window starts before the range.
@@ -120,7 +125,7 @@ public final class TimeWindowAggregator implements Aggregator {
                     return;
                 }
 
-                endInstant = this.alignToWindowStart(((IntervalRecord) r).getEnd());
+                endInstant = this.alignToWindowStart(((IntervalRecord) r).getEndTime());
             }
 
             // Visits each window from the aligned start through the aligned end, stopping before
@@ -134,7 +139,7 @@ public final class TimeWindowAggregator implements Aggregator {
                     if (bucket == null) {
                         // Buckets are created lazily, the first time a record lands in that
                         // window.
-                        bucket = new WindowBucket((WindowAggregate) this.aggregator.h(windowRange), windowStart);
+                        bucket = new WindowBucket((WindowAggregate) this.aggregator.invoke(windowRange), windowStart);
                         this.windows.put(windowStart, bucket);
                     }
 

@@ -2,9 +2,21 @@ package unnamed;
 
 import android.os.Bundle;
 
+import androidx.health.connect.client.records.DistanceRecord;
+import androidx.health.connect.client.records.ExerciseLap;
+import androidx.health.connect.client.records.ExerciseRoute;
+import androidx.health.connect.client.records.ExerciseSegment;
+import androidx.health.connect.client.records.ExerciseSessionRecord;
+import androidx.health.connect.client.records.Record;
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord;
+import androidx.health.connect.client.records.metadata.Metadata;
+import androidx.health.connect.client.units.Energy;
+import androidx.health.connect.client.units.Length;
+
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +41,7 @@ public abstract class ExerciseSessionMapper {
      * present. All of them share the session's interval. Returns null after reporting through
      * ErrorLog when the swimming details are malformed.
      */
-    public static final ArrayList buildRecords(RecordData data, int recordType) {
+    public static final ArrayList buildRecords(Map data, int recordType) {
         data.getClass();
         Object startTime = data.get("startTime");
         // startTime, endTime and recordingMethod are required, and a missing one throws.
@@ -164,7 +176,7 @@ public abstract class ExerciseSessionMapper {
 
             // For each adjacent pair, starts must not decrease. A lap may start exactly when the
             // previous one ends, but not earlier.
-            for (Pair pair : (List<Pair>) ListUtils.zipWithNext(laps)) {
+            for (ResultPair pair : (List<ResultPair>) ListUtils.zipWithNext(laps)) {
                 SwimmingLap previous = (SwimmingLap) pair.first;
                 SwimmingLap next = (SwimmingLap) pair.second;
                 if (next.start.isBefore(previous.start)) {
@@ -178,19 +190,19 @@ public abstract class ExerciseSessionMapper {
                 }
             }
 
-            Length2 lapLength;
+            Length lapLength;
             if (poolLength != null) {
                 double length = poolLength.doubleValue();
-                LengthFactory lengthCompanion = Length2.COMPANION;
+                Length.Companion lengthCompanion = Length.Companion;
                 // Every segment gets the same pool length, or none when no length was given.
-                lapLength = LengthFactory.meters(length);
+                lapLength = Length.meters(length);
             } else {
                 lapLength = null;
             }
 
             ArrayList lapRecords = new ArrayList<>(IterableSizes.sizeOrDefault(laps));
             for (SwimmingLap lap : (List<SwimmingLap>) laps) {
-                lapRecords.add(new SwimmingSegment(lap.start, lap.end, lapLength));
+                lapRecords.add(new ExerciseLap(lap.start, lap.end, lapLength));
             }
 
             ArrayList strokeRecords = new ArrayList<>();
@@ -198,11 +210,11 @@ public abstract class ExerciseSessionMapper {
             // than the laps.
             for (SwimmingLap lap : (List<SwimmingLap>) laps) {
                 Number strokeStyle = lap.strokeStyle;
-                StrokeRecord strokeRecord;
+                ExerciseSegment strokeRecord;
                 if (strokeStyle != null) {
                     int style = strokeStyle.intValue();
-                    Object strokeCompanion = StrokeRecord.COMPANION;
-                    strokeRecord = new StrokeRecord(lap.start, lap.end, style, 0, 120);
+                    Object strokeCompanion = ExerciseSegment.Companion;
+                    strokeRecord = new ExerciseSegment(lap.start, lap.end, style, 0);
                 } else {
                     strokeRecord = null;
                 }
@@ -222,38 +234,38 @@ public abstract class ExerciseSessionMapper {
         List sessionLaps = (List) swimmingLaps.laps;
         // The session keeps the client record id unchanged. Distance and energy add suffixes so
         // that the three ids stay distinct.
-        Metadata2 metadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, "");
-        Record[] records = {new ExerciseSessionRecord(start, startOffset, end, endOffset, metadata, recordType, sessionTitle, (String) null, segments, sessionLaps, (ExerciseRoute2) null, (String) null, (Float) null)};
-        RecordList recordList = new RecordList(records);
+        Metadata metadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, "");
+        Record[] records = {new ExerciseSessionRecord(start, startOffset, end, endOffset, metadata, recordType, sessionTitle, (String) null, segments, sessionLaps, (ExerciseRoute) null, (String) null)};
+        List recordList = Arrays.asList(records);
         ArrayList result = new ArrayList<>(recordList);
 
         // The total distance is an integer number of meters.
         Integer totalDistance = (Integer) data.get("totalDistance");
         if (totalDistance != null) {
             int distance = totalDistance.intValue();
-            Object distanceCompanion = DistanceRecord.COMPANION;
-            LengthFactory lengthCompanion = Length2.COMPANION;
-            Length2 length = LengthFactory.meters(distance);
-            Metadata2 distanceMetadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, ":distance");
+            Object distanceCompanion = DistanceRecord.Companion;
+            Length.Companion lengthCompanion = Length.Companion;
+            Length length = Length.meters(distance);
+            Metadata distanceMetadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, ":distance");
             result.add(new DistanceRecord(start, startOffset, end, endOffset, length, distanceMetadata));
         }
 
         Integer totalEnergyBurned = (Integer) data.get("totalEnergyBurned");
         if (totalEnergyBurned != null) {
             int energyBurned = totalEnergyBurned.intValue();
-            Object energyRecordCompanion = EnergyRecord.COMPANION;
-            EnergyFactory energyCompanion = Energy2.COMPANION;
-            Energy2 energy = EnergyFactory.of(energyBurned);
-            Metadata2 energyMetadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, ":calories");
-            result.add(new EnergyRecord(start, startOffset, end, endOffset, energy, energyMetadata));
+            Object energyRecordCompanion = TotalCaloriesBurnedRecord.Companion;
+            Energy.Companion energyCompanion = Energy.Companion;
+            Energy energy = Energy.kilocalories(energyBurned);
+            Metadata energyMetadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, ":calories");
+            result.add(new TotalCaloriesBurnedRecord(start, startOffset, end, endOffset, energy, energyMetadata));
         }
 
         return result;
     }
 
-    public static final Metadata2 createMetadata(int recordingMethod, String clientRecordId, Long clientRecordVersion, Integer deviceType, String suffix) {
+    public static final Metadata createMetadata(int recordingMethod, String clientRecordId, Long clientRecordVersion, Integer deviceType, String suffix) {
         // The suffix is appended only when an id exists, e.g. "run1" with ":distance" becomes
         // "run1:distance".
-        return MetadataFactory.create(recordingMethod, clientRecordId != null ? clientRecordId.concat(suffix) : null, clientRecordVersion, deviceType);
+        return MetadataFactory.buildMetadata(recordingMethod, clientRecordId != null ? clientRecordId.concat(suffix) : null, clientRecordVersion, deviceType);
     }
 }

@@ -7,10 +7,22 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.impl.HealthConnectClientUpsideDownImpl
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.gympulse.gympulse.R
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
@@ -19,6 +31,7 @@ import java.io.ObjectOutputStream
 import java.nio.ByteBuffer
 import java.util.regex.Pattern
 import java.util.zip.ZipFile
+import kotlin.reflect.KClass
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,7 +47,7 @@ class HealthChannelHandler(
         @JvmField
         var instance: HealthChannelHandler? = null
         @JvmField
-        var logger: Logger2? = null
+        var logger: Any? = null
         @JvmField
         var cached: HealthChannelHandler? = null
         @JvmField
@@ -70,7 +83,7 @@ class HealthChannelHandler(
         }
 
         @JvmStatic
-        fun filterExcluded(excluded: List<*>, items: List<*>): List<*> {
+        fun excludeListed(excluded: List<*>, items: List<*>): List<*> {
             // With nothing excluded, the same list instance is returned rather than a copy, and
             // items are not cast.
             if (excluded.isEmpty()) {
@@ -80,7 +93,7 @@ class HealthChannelHandler(
             for (item in items) {
                 // Items are matched by their descriptor id, so every item must be a DescribedItem
                 // once the exclusion list is non-empty.
-                if (!excluded.contains((item as DescribedItem).descriptor().id)) {
+                if (!excluded.contains((item as Record).metadata.id)) {
                     kept.add(item)
                 }
             }
@@ -141,7 +154,7 @@ class HealthChannelHandler(
         }
 
         @JvmStatic
-        fun createClient(context: Context): HealthClient? {
+        fun createClient(context: Context): HealthConnectClient? {
             // Status 1 throws and status 2 fails; any other value (3 when the bind service exists)
             // yields a client.
             val status = getSdkStatus(context, "com.google.android.apps.healthdata")
@@ -152,11 +165,11 @@ class HealthChannelHandler(
                 // API 34 and later use the platform client; older releases bind to the provider
                 // package.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    return PlatformHealthClient(context)
+                    return HealthConnectClientUpsideDownImpl(context)
                 }
-                return SharedHolder(context, "com.google.android.apps.healthdata")
+                return HealthConnectClient.getOrCreate(context, "com.google.android.apps.healthdata")
             }
-            ErrorHelper.fail("Service not available")
+            error("Service not available")
             return null
         }
 
@@ -176,7 +189,7 @@ class HealthChannelHandler(
                             return 1
                         }
                         val versionCode =
-                            if (sdkInt >= 28) VersionCompat.longVersionCode(info) else info.versionCode.toLong()
+                            if (sdkInt >= 28) PackageInfoCompat.getLongVersionCode(info) else info.versionCode.toLong()
                         // The 68623 minimum version code applies only to the Health Connect
                         // package; any other package skips the check.
                         if (packageName != "com.google.android.apps.healthdata" || versionCode >= 68623L) {
@@ -224,24 +237,24 @@ class HealthChannelHandler(
         }
 
         @JvmStatic
-        fun accessLevel(grantedPermissions: Set<*>, recordKind: RecordKind): AccessLevel {
+        fun resolveAccess(grantedPermissions: Set<*>, recordKind: KClass<out Record>): AccessLevel {
             // Full access is checked first, so holding both permissions reports ALL.
-            if (grantedPermissions.contains(PermissionHelpers.fullAccessPermission(recordKind))) {
+            if (grantedPermissions.contains(HealthPermission.getReadPermission(recordKind))) {
                 return AccessLevel.ALL
             }
-            if (grantedPermissions.contains(PermissionHelpers.ownAccessPermission(recordKind))) {
+            if (grantedPermissions.contains(HealthPermission.getWritePermission(recordKind))) {
                 return AccessLevel.OWN
             }
             return AccessLevel.NONE
         }
 
         @JvmStatic
-        fun permissionSet(name: String, enabled: Boolean): Set<*> {
-            if (enabled) {
-                return SetHelpers.singletonSet(PermissionKey(name))
+        fun buildPermissionSet(packageName: String, ownPermissionsOnly: Boolean): Set<DataOrigin> {
+            if (ownPermissionsOnly) {
+                return setOf(DataOrigin(packageName))
             }
             // A disabled permission yields the shared empty set rather than a new one.
-            return EmptySetHolder.instance
+            return emptySet()
         }
 
         @JvmStatic
@@ -299,6 +312,48 @@ class HealthChannelHandler(
                     findMatchingSignature(info, TrustedSignatures.certificates[0])
                 }) != null
         }
+
+        suspend fun invokeWithRetry(
+            source: RecordSource,
+            startTime: Long,
+            endTime: Long,
+            maxResults: Int,
+            dataOrigin: String?,
+            pageSize: Int,
+            sdkInt: Int
+        ): LimitedRecords {
+            // At most four reads happen: the first one plus three accepted retries.
+            var limit = maxResults
+            var result = source.readRecords(startTime, endTime, limit, dataOrigin)
+            // On API 34 and later the cap is one below the record count, and an origin filter does not
+            // stop retries.
+            val platformPaging = sdkInt >= 34
+            var attempt = 0
+
+            // Retry with a smaller limit while that still shrinks the number of returned records.
+            while (attempt < 3 && (dataOrigin == null || platformPaging)) {
+                val maxLimit = if (platformPaging) result.records.lastIndex else result.records.size
+                val sizes = result.records.map { it.samples.size }
+                // A null from the size search ends retrying and keeps the current result.
+                val candidate = pageEndIndex(sizes, pageSize) ?: break
+                // With 10 records on API 34 the cap is 9, so a candidate of 12 stops the loop.
+                if (candidate > maxLimit) {
+                    break
+                }
+                val retried = source.readRecords(startTime, endTime, candidate, dataOrigin)
+                // A retry is kept only if it returns fewer records; the limit returned then matches
+                // the kept result.
+                if (retried.records.size < result.records.size) {
+                    attempt++
+                    result = retried
+                    limit = candidate
+                } else {
+                    break
+                }
+            }
+
+            return LimitedRecords(result, limit)
+        }
     }
 
     override fun encodeMethodCall(call: MethodCall): ByteBuffer? {
@@ -306,7 +361,7 @@ class HealthChannelHandler(
             val envelope = JSONObject()
             envelope.put("method", call.method)
             // The envelope is {"method": name, "args": value}, which decodeMethodCall reads back.
-            envelope.put("args", JsonConverter.toJsonValue(call.args))
+            envelope.put("args", JsonConverter.toJsonValue(call.arguments))
 
             val message = JsonConverter.toJsonValue(envelope)
             // A bare string result is quoted so the encoded text is still valid JSON.
@@ -391,7 +446,7 @@ class HealthChannelHandler(
                 val args = if (rawArgs == JSONObject.NULL) null else rawArgs
 
                 if (method is String) {
-                    MethodCall(args, method)
+                    MethodCall(method, args)
                 } else {
                     throw IllegalArgumentException("Invalid method call: $parsed")
                 }
@@ -432,7 +487,7 @@ class HealthChannelHandler(
                         // A three-element array raises ChannelException when the code is a string
                         // and the message is a string or null.
                         if (code is String && (message == null || message is String)) {
-                            throw ChannelException(code, message as String?, details)
+                            throw FlutterException(code, message as String?, details)
                         }
                     }
                 }
@@ -448,16 +503,16 @@ class HealthChannelHandler(
         }
     }
 
-    private fun ignoreCall(call: MethodCall, result: ResultCallback) {}
+    private fun ignoreCall(call: MethodCall, result: MethodChannel.Result) {}
 
-    override fun onMethodCall(call: MethodCall, result: ResultCallback) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
-            12 -> (result as FlutterResult).success(null)
+            12 -> result.success(null)
             // Kind 17 never answers the call; every other kind replies success(null).
             17 -> {}
 
             else -> {
-                (result as FlutterResult).success(null)
+                result.success(null)
             }
         }
     }
@@ -492,48 +547,6 @@ class HealthChannelHandler(
         if (thrown != null) throw thrown
     }
 
-    suspend fun invokeWithRetry(
-        source: RecordSource,
-        startTime: Long,
-        endTime: Long,
-        maxResults: Int,
-        dataOrigin: String?,
-        pageSize: Int,
-        sdkInt: Int
-    ): LimitedRecords {
-        // At most four reads happen: the first one plus three accepted retries.
-        var limit = maxResults
-        var result = source.read(startTime, endTime, limit, dataOrigin)
-        // On API 34 and later the cap is one below the record count, and an origin filter does not
-        // stop retries.
-        val platformPaging = sdkInt >= 34
-        var attempt = 0
-
-        // Retry with a smaller limit while that still shrinks the number of returned records.
-        while (attempt < 3 && (dataOrigin == null || platformPaging)) {
-            val maxLimit = if (platformPaging) ListHelpers.lastIndex(result.records) else result.records.size
-            val sizes = result.records.map { it.entries.size }
-            // A null from the size search ends retrying and keeps the current result.
-            val candidate = SizeSearch.findLimit(sizes, pageSize) ?: break
-            // With 10 records on API 34 the cap is 9, so a candidate of 12 stops the loop.
-            if (candidate > maxLimit) {
-                break
-            }
-            val retried = source.read(startTime, endTime, candidate, dataOrigin)
-            // A retry is kept only if it returns fewer records; the limit returned then matches
-            // the kept result.
-            if (retried.records.size < result.records.size) {
-                attempt++
-                result = retried
-                limit = candidate
-            } else {
-                break
-            }
-        }
-
-        return LimitedRecords(result, limit)
-    }
-
     fun serializeToBase64(items: List<Any?>): String {
         return try {
             val output = ByteArrayOutputStream()
@@ -552,14 +565,15 @@ class HealthChannelHandler(
         return when (kind) {
             18 -> {
                 // Kind 18 expects an EditTextPreference; every other kind expects a
-                // ListPreference, and a mismatch throws ClassCastException.
+                // ListPreference, and a mismatch throws ClassCastException. The summary is the
+                // text or the selected entry, or "Not set" when there is none.
                 val unit = pref as EditTextPreference
-                if (TextUtils.isEmpty(null)) unit.context.getString(R.string.not_set) else null
+                if (TextUtils.isEmpty(unit.text)) unit.context.getString(R.string.not_set) else unit.text
             }
 
             else -> {
                 val unit = pref as ListPreference
-                if (TextUtils.isEmpty(null)) unit.context.getString(R.string.not_set) else null
+                if (TextUtils.isEmpty(unit.entry)) unit.context.getString(R.string.not_set) else unit.entry
             }
         }
     }

@@ -1,0 +1,28 @@
+package unnamed
+
+import androidx.datastore.core.DataMigration
+
+/**
+ * The transform DataStore's migration runner hands to [ChunkProducer.produce]: the data passes
+ * through every DataMigration in [items] that asks to migrate it, and each of those adds its
+ * clean-up to [handlers]. [completion] and [kind] are the lambda's continuation and kind; unused.
+ */
+class ChunkCollector(
+    val items: List<Any?>,
+    val handlers: MutableList<ChunkHandler>,
+    completion: Any?,
+    kind: Int
+) : suspend (Any?) -> Any? {
+    override suspend fun invoke(data: Any?): Any? {
+        var current = data
+        for (item in items) {
+            @Suppress("UNCHECKED_CAST")
+            val migration = item as DataMigration<Any?>
+            if (migration.shouldMigrate(current)) {
+                handlers.add(ChunkHandler(migration))
+                current = migration.migrate(current)
+            }
+        }
+        return current
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+/** Set once a store's initialization has completed. */
+class CompletionFlag {
+    @Volatile
+    var value = false
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The certificate a package is signed with. */
+class PackageSignature(bytes: ByteArray) : KnownSignature(bytes)

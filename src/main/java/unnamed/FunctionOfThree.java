@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.FunctionBase;
+
 public interface FunctionOfThree extends FunctionBase {
     /**
      * Three-argument function; the arguments and result are untyped.

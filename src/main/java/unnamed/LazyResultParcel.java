@@ -1,13 +1,17 @@
 package unnamed;
 
 import android.os.Parcelable;
+import androidx.health.platform.client.impl.data.ProtoParcelable;
+import androidx.health.platform.client.proto.RequestProto;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-public final class LazyResultParcel extends BaseResultParcel {
+public final class LazyResultParcel extends ProtoParcelable<RequestProto.RequestContext> {
     public final String key;
     public final int version;
     public final String label;
     public final boolean enabled;
-    public final cu0 lazyResult;
+    public final Lazy lazyResult;
 
     public LazyResultParcel(String key, int version, String label, boolean enabled) {
         super();
@@ -17,15 +21,15 @@ public final class LazyResultParcel extends BaseResultParcel {
         this.enabled = enabled;
         // Assigned last so every other field is set before the supplier, which receives this, can
         // run.
-        this.lazyResult = new cu0(new ResultSupplier(6, this));
+        this.lazyResult = LazyKt.lazy(new ResultSupplier(6, this));
     }
 
     @Override
-    public final Result getResult() {
-        // The stored value is cast to ResultValue, so a supplier that yields any other type throws
+    public final RequestProto.RequestContext getProto() {
+        // The stored value is cast to RequestProto.RequestContext, so a supplier that yields any other type throws
         // here.
-        Object value = this.lazyResult.a();
-        return (ResultValue) value;
+        Object value = this.lazyResult.getValue();
+        return (RequestProto.RequestContext) value;
     }
 
     public static final Parcelable.Creator<LazyResultParcel> CREATOR = new ParcelCreator(2);

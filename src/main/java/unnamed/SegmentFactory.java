@@ -1,10 +1,14 @@
 package unnamed;
 
-public final class SegmentFactory extends ts implements SuspendFunction2 {
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlinx.coroutines.sync.SemaphoreKt;
+
+public final class SegmentFactory extends FunctionReferenceImpl implements Function2 {
     /**
      * Shared function reference for createSegment.
      */
-    public static final SegmentFactory INSTANCE = new SegmentFactory(2, mm0.class, "createSegment",
+    public static final SegmentFactory INSTANCE = new SegmentFactory(2, SemaphoreKt.class, "createSegment",
             "createSegment(JLkotlinx/coroutines/sync/SemaphoreSegment;)Lkotlinx/coroutines/sync/SemaphoreSegment;", 1);
 
     @Override
@@ -12,7 +16,6 @@ public final class SegmentFactory extends ts implements SuspendFunction2 {
         // id must be a Number and previous a SemaphoreSegment, or the casts throw.
         long longValue = ((Number) id).longValue();
         SemaphoreSegment segment = (SemaphoreSegment) previous;
-        int staticValue = mm0.a;
         // A new segment is built from id and the previous segment, with 0 as the last argument.
         return new SemaphoreSegment(longValue, segment, 0);
     }

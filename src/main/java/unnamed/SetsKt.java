@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 
 public abstract class SetsKt extends SetFactory {
     /**
@@ -13,7 +15,7 @@ public abstract class SetsKt extends SetFactory {
     public static LinkedHashSet plus(Set set, Iterable iterable) {
         LinkedHashSet linkedHashSet = new LinkedHashSet(CapacityHelper.mapCapacity((iterable instanceof Collection ? Integer.valueOf(((Collection) iterable).size()) : null) != null ? ((Collection) iterable).size() + set.size() : set.size() * 2));
         linkedHashSet.addAll(set);
-        CollectionsHelper.addAll(linkedHashSet, iterable);
+        CollectionsKt.addAll(linkedHashSet, iterable);
         return linkedHashSet;
     }
 

@@ -1,12 +1,17 @@
 package unnamed;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 /**
  * Coroutine that saves the thread context it replaced and restores it after resuming.
  */
-public final class UndispatchedCoroutine extends ScopedCoroutine {
+public final class UndispatchedCoroutine extends ScopeCoroutine {
     private volatile boolean threadLocalIsSet;
     public final ThreadLocal threadLocalContext = new ThreadLocal<>();
 
@@ -15,7 +20,7 @@ public final class UndispatchedCoroutine extends ScopedCoroutine {
         super(context.get(UndispatchedMarker.INSTANCE) == null ? context.plus(UndispatchedMarker.INSTANCE) : context, uCont);
         // When the caller's context has no Dispatcher, the thread state it replaced is saved so
         // afterResume can restore it.
-        if (!(uCont.getContext().get(ProfileInstallerImpl.VARIANT_1) instanceof Dispatcher)) {
+        if (!(uCont.getContext().get(ContinuationInterceptor.Key) instanceof CoroutineDispatcher)) {
             // Updating and then restoring at once yields the previous state without leaving the
             // context changed.
             Object previous = SetFactory.updateThreadContext(context, null);
@@ -47,14 +52,14 @@ public final class UndispatchedCoroutine extends ScopedCoroutine {
         if (this.threadLocalIsSet) {
             Pair state = (Pair) this.threadLocalContext.get();
             if (state != null) {
-                SetFactory.restoreThreadContext((CoroutineContext) state.first, state.second);
+                SetFactory.restoreThreadContext((CoroutineContext) state.getFirst(), state.getSecond());
             }
 
             this.threadLocalContext.remove();
         }
 
         Object resultToApply = SetFactory.toResult(result);
-        Continuation callerCont = this.continuation;
+        Continuation callerCont = this.uCont;
         CoroutineContext context = callerCont.getContext();
         Object oldValue = SetFactory.updateThreadContext(context, null);
         // This is null when the context has no thread elements. Otherwise it is the completion

@@ -1,0 +1,7 @@
+package unnamed;
+
+class BaseException extends RuntimeException {
+    BaseException(String message) {
+        super(message);
+    }
+}

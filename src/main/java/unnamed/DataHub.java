@@ -1,0 +1,6 @@
+package unnamed;
+
+final class DataHub {
+    public Object source;
+    public DataOperations dataOperations;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The error a State may carry. */
+class ErrorInfo {
+}

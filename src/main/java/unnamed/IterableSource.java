@@ -1,0 +1,4 @@
+package unnamed;
+
+interface IterableSource extends Iterable {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a ConcurrentSlotArray holds. */
+interface Slot {
+}

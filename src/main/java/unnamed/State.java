@@ -1,0 +1,7 @@
+package unnamed;
+
+interface State {
+    boolean isActive();
+
+    ErrorInfo getError();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+interface StateHolderFactory {
+    StateHolder create(Class modelClass);
+}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
  * Passes each value on only if the action accepts it; a rejection aborts collection with an
  * exception.
@@ -19,9 +21,9 @@ class ConditionalStep<in T>(
 // Emits the value stored under the key in each incoming snapshot.
 class KeyedValueStep<T>(
     private val next: FlowCollector<T?>,
-    private val key: StoredKey<T>,
-) : FlowCollector<StoredValues> {
-    override suspend fun emit(value: StoredValues) {
+    private val key: PreferenceKey<T>,
+) : FlowCollector<PreferencesSnapshot> {
+    override suspend fun emit(value: PreferencesSnapshot) {
         next.emit(value[key])
     }
 }

@@ -1,9 +1,12 @@
 package unnamed
 
+import java.io.Closeable
+import kotlinx.coroutines.withContext
+
 class ScopeShutdown : suspend (Any?, Any?) -> Any? {
     private var input: Any? = null
 
-    constructor(handler: ChannelSettings) {
+    constructor(handler: Closeable) {
         this.input = handler
         this.kind = 0
     }
@@ -20,7 +23,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
     override suspend fun invoke(p1: Any?, p2: Any?): Any? {
         return when (kind) {
             0 -> {
-                val handler = input as ChannelSettings
+                val handler = input as Closeable
                 handler.close()
                 Unit
             }
@@ -31,7 +34,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
                 if (scope.closed.get()) {
                     ErrorLog.illegalState("This scope has already been closed.")
                     null
-                } else CoreFunctions.runIn(scope.context, ReScope(scope, null, 1))
+                } else withContext(scope.context, ReScope(scope, null, 1))
             }
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ThrowableResult extends ResultBase {
+public final class ThrowableResult extends StoreState {
     public final Throwable cause;
 
     public ThrowableResult(Throwable cause) {

@@ -1,26 +1,25 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class TransactionWrapper(
-    val delegate: DataMapper,
+    val delegate: Flow<Any?>,
     val errorHandler: ScopeShutdown
-) : lm {
-    override suspend fun G(collector: mm) {
+) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         try {
-            delegate.G(collector)
+            delegate.collect(collector)
         } catch (th1: Throwable) {
-            lz.x(hv0(th1), errorHandler, th1)
+            errorHandler(ThrowingCollector(th1), th1)
             throw th1
         }
-        val scoped = rk0(collector, coroutineContext)
-        // scoped.o() runs whether apply returns or throws.
+        val scoped = collector
         try {
-            errorHandler.apply(scoped, null)
+            errorHandler(scoped, null)
         } catch (th: Throwable) {
-            scoped.o()
             throw th
         }
-        scoped.o()
     }
 }

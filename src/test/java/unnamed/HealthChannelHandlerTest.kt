@@ -146,7 +146,7 @@ class HealthChannelHandlerTest {
     fun forEachCollectedRunsEveryHandlerAndThrowsTheFirstFailure() {
         val ran = ArrayList<String>()
         val state = CollectorState()
-        val producer = ChunkProducer(Mutex(), CompletionFlag(), state, object : StateStore {})
+        val producer = ChunkProducer(Mutex(), CompletionFlag(), state, FixedStateStore(null, 0))
         val items = listOf(Migration(ran, "A", true), Migration(ran, "B", false), Migration(ran, "C", true))
         val thrown = assertThrows(IllegalStateException::class.java) { runBlocking { codec.forEachCollected(items, producer) } }
         assertEquals("A", thrown.message)

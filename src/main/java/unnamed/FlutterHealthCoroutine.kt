@@ -75,7 +75,7 @@ suspend fun HealthPlugin.getDataByUUID(call: w70, result: ap) {
         }
     } catch (e: Throwable) {
         // This also catches the RemoteException rethrown above.
-        reportError(result, e, "getDataByUUID")
+        result.reportError(e, "getDataByUUID")
     }
 }
 

@@ -132,7 +132,7 @@ class HealthConnectRepository(
                         IntervalValidator.validate(timeStart, timeEnd)
                     }
                 } catch (e: IllegalArgumentException) {
-                    HealthUtils.reportError(result, e, "${call.method}($type)")
+                    result.reportError(e, "${call.method}($type)")
                     return
                 }
 

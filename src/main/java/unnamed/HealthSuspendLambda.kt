@@ -92,7 +92,7 @@ class HealthSuspendLambda {
                     // name, so this branch always returns Unit.
                     result.a(data)
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getAggregateData")
+                    result.reportError(e, "getAggregateData")
                 }
                 Unit
             }
@@ -209,7 +209,7 @@ class HealthSuspendLambda {
                         result.a(null)
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getChanges")
+                    result.reportError(e, "getChanges")
                 }
                 Unit
             }
@@ -222,7 +222,7 @@ class HealthSuspendLambda {
                     val value = client.y(request) as String
                     tag.a(value)
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(tag, e, "getChangesToken")
+                    tag.reportError(e, "getChangesToken")
                 }
                 Unit
             }
@@ -271,7 +271,7 @@ class HealthSuspendLambda {
                     result.a((total as Number).toLong())
 
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getTotalStepsInInterval")
+                    result.reportError(e, "getTotalStepsInInterval")
                 }
                 Unit
             }

@@ -21,6 +21,19 @@ import android.os.Bundle
 import android.os.Process
 import android.os.RemoteException
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.metadata.DataOrigin as AppDataOrigin
+import androidx.health.connect.client.records.metadata.Device as DeviceInfo
+import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
+import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import androidx.health.connect.client.units.Energy as HealthEnergy
+import androidx.health.connect.client.units.Length as HealthLength
+import androidx.health.connect.client.units.Mass as HealthMass
+import androidx.health.connect.client.units.Power as HealthPower
+import androidx.health.connect.client.units.Velocity as HealthVelocity
+import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.util.Objects
 import java.util.concurrent.CancellationException
@@ -42,7 +55,7 @@ fun collectCauses(first: Throwable?): ArrayList<Throwable> {
  * True when this Activity is not exported, or when it was launched from this
  * app's own UID (Android 14+) or its own package (older versions).
  */
-fun unnamed.HostActivity.isLaunchedInternally(): Boolean {
+fun android.app.Activity.isLaunchedInternally(): Boolean {
     try {
         val pkgMgr = packageManager
         val cn = componentName
@@ -66,7 +79,7 @@ fun unnamed.HostActivity.isLaunchedInternally(): Boolean {
 }
 
 /** Reads an intent extra, but ONLY when isLaunchedInternally(). */
-fun unnamed.LaunchActivity.getIntentExtra(key: String): String? {
+fun android.app.Activity.getIntentExtra(key: String): String? {
     val i = intent ?: return null
     // External launches get null for every key, so callers cannot tell a missing extra from a
     // refused one.
@@ -177,10 +190,10 @@ fun locationToMap(location: Location?): HashMap<String, Any?>? {
  * Reads one page of records. An exercise-session read on SDK 34 or 35 that fails
  * with the platform's null Integer error is retried once with a page size of 5000.
  * The remaining pages are read when the page is empty or [forceFallback] is set;
- * [ReadResult.pageAdvanced] marks a result read through the retry request.
+ * [ReadResult.overfetched] marks a result read through the retry request.
  */
 suspend fun HealthConnectClient.readRecordsWithRetry(
-    request: RecordRequest,
+    request: RecordRequest<*>,
     sdkVersion: Int,
     forceFallback: Boolean
 ): ReadResult {
@@ -203,7 +216,7 @@ suspend fun HealthConnectClient.readRecordsWithRetry(
         // usesOriginalStart true, startTimeMillis 2 and fallbackYears 0.
         val range = token?.toLongOrNull()?.takeIf { it >= 0L }?.let { state ->
             // Bit 0 is a flag, bits 1-44 a time value, the bits from 45 on a count.
-            ReadRange(
+            ResumeToken(
                 usesOriginalStart = (state and 1L) == 1L,
                 startTimeMillis = (state shr 1) and 0xfffffffffffL,
                 fallbackYears = (state ushr 45).toInt()
@@ -211,7 +224,7 @@ suspend fun HealthConnectClient.readRecordsWithRetry(
         }
         // An unreadable page token gets no retry.
         val retryRequest = if (token != null && range == null) {
-            null
+            throw e
         } else if ((range == null || range.fallbackYears == 0 && range.usesOriginalStart != request.ascendingOrder) &&
             request.pageSize < 5000
         ) {
@@ -248,7 +261,7 @@ suspend fun HealthConnectClient.readRecordsWithRetry(
 }
 
 /** Logs a platform failure and reports it with its error code. */
-fun AndroidPlatformService.reportError(e: Throwable, context: String) {
+fun MethodChannel.Result.reportError(e: Throwable, context: String) {
     // Cancellation is rethrown so coroutine cancellation propagates instead of being reported as
     // an error.
     if (e is CancellationException) throw e
@@ -270,7 +283,7 @@ fun AndroidPlatformService.reportError(e: Throwable, context: String) {
     )
 }
 
-fun HealthAggregateMetric.toAggregationType(): AggregationType<*> {
+fun AggregateMetric<*>.toAggregationType(): AggregationType<*> {
     // The maps are tried in this order, so a metric present in more than one map gets the type
     // from the first.
     return AggregationTypeMappings.doubleAggregationTypes[this]
@@ -369,7 +382,7 @@ fun TimeRange.toPlatformTimeRangeFilter(): TimeRangeFilter {
 
 fun HealthVelocity.toPlatformVelocity(): Velocity = Velocity.fromMetersPerSecond(inMetersPerSecond)
 
-fun Energy.toHealthEnergy(): HealthEnergy = HealthEnergy(inCalories, EnergyUnit.CALORIES)
+fun Energy.toHealthEnergy(): HealthEnergy = HealthEnergy.calories(inCalories)
 
 fun Mass.toHealthMass(): HealthMass = HealthMass.grams(inGrams)
 

@@ -43,9 +43,15 @@ class PreferencesSnapshot(private val map: MutableMap<PreferenceKey<*>, Any>, st
 
     fun asMap(): Map<PreferenceKey<*>, Any> = Collections.unmodifiableMap(map)
 
-    override fun equals(other: Any?): Boolean = other is PreferencesSnapshot && other.map == map
+    /** Byte array values compare by content, as the store reads them back as new arrays. */
+    override fun equals(other: Any?): Boolean =
+        other is PreferencesSnapshot && map.size == other.map.size && map.all { (key, value) ->
+            val otherValue = other.map[key]
+            if (value is ByteArray) otherValue is ByteArray && value.contentEquals(otherValue) else value == otherValue
+        }
 
-    override fun hashCode(): Int = map.hashCode()
+    override fun hashCode(): Int =
+        map.entries.sumOf { (key, value) -> key.hashCode() xor (if (value is ByteArray) value.contentHashCode() else value.hashCode()) }
 
     override fun toString(): String = map.toString()
 }

@@ -4,9 +4,22 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.util.Base64
 import android.util.Log
+import androidx.datastore.core.CorruptionException as CorruptDataException
+import androidx.datastore.preferences.PreferencesProto.PreferenceMap as PreferenceMapProto
+import androidx.datastore.preferences.PreferencesProto.StringSet as StringSetValue
+import androidx.datastore.preferences.PreferencesProto.Value as PreferenceValue
+import androidx.datastore.preferences.protobuf.ByteString as ByteSequence
+import androidx.datastore.preferences.protobuf.CodedOutputStream as OutputWriter
+import androidx.datastore.preferences.protobuf.Internal
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException as InvalidProtoException
+import io.flutter.FlutterInjector
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.ObjectOutputStream
+import java.io.OutputStream as OutputSink
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -22,11 +35,11 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
      * Registers this instance as the handler on the "flutter/deferredcomponent" channel with mode
      * 17, so it is built for that channel, not taken from the companion variants.
      */
-    constructor(messenger: MessengerHost) {
+    constructor(messenger: BinaryMessenger) {
         mode = 17
-        val handler = DeferredComponentCallHandler(17, this)
-        NamedMethodChannel(messenger, "flutter/deferredcomponent", CallCodec.DEFAULT, null).setCallHandler(handler)
-        EngineServices.instance()
+        val handler = HealthChannelHandler(17, this)
+        MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE).setMethodCallHandler(handler)
+        FlutterInjector.instance()
         HashMap<Any?, Any?>()
     }
 
@@ -70,53 +83,53 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             }
             val mutablePreferences = PreferencesSnapshot(false)
             mutablePreferences.ensureWritable()
-            val preferencesMap: Map<*, *> = preferencesProto.getPrefs()
+            val preferencesMap: Map<*, *> = preferencesProto.getPreferencesMap()
             // Entries are copied one by one into a writable snapshot; one bad entry fails the
             // whole read, and nothing partial is returned.
             for ((key, entryValue) in preferencesMap) {
                 val name = key as String
                 val value = entryValue as PreferenceValue
                 val valueCase = value.getValueCase()
-                // A value case of 0 means the case itself is missing
-                when (if (valueCase == 0) -1 else ValueCaseMappings.table[ValueCases.ordinalOf(valueCase)]) {
+                // A null value case means the case itself is missing
+                when (if (valueCase == null) -1 else ValueCaseMappings.table[valueCase.ordinal]) {
                     -1 -> {
                         throw CorruptDataException("Value case is null.", null)
                     }
                     1 -> {
-                        mutablePreferences.put(PreferenceKey(name), value.getBoolValue())
+                        mutablePreferences.put(PreferenceKey(name), value.getBoolean())
                     }
                     2 -> {
-                        mutablePreferences.put(PreferenceKey(name), value.getFloatValue())
+                        mutablePreferences.put(PreferenceKey(name), value.getFloat())
                     }
                     3 -> {
-                        mutablePreferences.put(PreferenceKey(name), value.getDoubleValue())
+                        mutablePreferences.put(PreferenceKey(name), value.getDouble())
                     }
                     4 -> {
-                        mutablePreferences.put(PreferenceKey(name), value.getIntValue())
+                        mutablePreferences.put(PreferenceKey(name), value.getInteger())
                     }
                     5 -> {
-                        mutablePreferences.put(PreferenceKey(name), value.getLongValue())
+                        mutablePreferences.put(PreferenceKey(name), value.getLong())
                     }
                     6 -> {
                         mutablePreferences.put(PreferenceKey(name), value.getString())
                     }
                     7 -> {
-                        val prefKey = PreferenceKey(name)
-                        val strings = value.getStringSet().getStrings()
+                        val prefKey = PreferenceKey<Any>(name)
+                        val strings = value.getStringSet().getStringsList()
                         mutablePreferences.put(prefKey, strings.toSet())
                     }
                     8 -> {
-                        val prefKey = PreferenceKey(name)
+                        val prefKey = PreferenceKey<Any>(name)
                         val bytes = value.getBytes()
                         val size = bytes.size()
                         val array: ByteArray
                         // An empty byte field maps to the shared EMPTY_BYTES array instead of a
                         // new zero-length array.
                         if (size == 0) {
-                            array = ProtoConstants.EMPTY_BYTES
+                            array = Internal.EMPTY_BYTE_ARRAY
                         } else {
                             array = ByteArray(size)
-                            bytes.copyInto(array, size)
+                            bytes.copyTo(array, 0)
                         }
                         mutablePreferences.put(prefKey, array)
                     }
@@ -144,41 +157,33 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                 val preferenceValue: PreferenceValue
                 if (value is Boolean) {
                     val newBuilder = PreferenceValue.newBuilder()
-                    newBuilder.ensureMutable()
-                    (newBuilder.instance as PreferenceValue).setBoolean(value)
+                    newBuilder.setBoolean(value)
                     preferenceValue = newBuilder.build() as PreferenceValue
                 } else if (value is Float) {
                     val newBuilder2 = PreferenceValue.newBuilder()
-                    newBuilder2.ensureMutable()
-                    (newBuilder2.instance as PreferenceValue).setFloat(value)
+                    newBuilder2.setFloat(value)
                     preferenceValue = newBuilder2.build() as PreferenceValue
                 } else if (value is Double) {
                     val newBuilder3 = PreferenceValue.newBuilder()
-                    newBuilder3.ensureMutable()
-                    (newBuilder3.instance as PreferenceValue).setDouble(value)
+                    newBuilder3.setDouble(value)
                     preferenceValue = newBuilder3.build() as PreferenceValue
                 } else if (value is Int) {
                     val newBuilder4 = PreferenceValue.newBuilder()
-                    newBuilder4.ensureMutable()
-                    (newBuilder4.instance as PreferenceValue).setInt(value)
+                    newBuilder4.setInteger(value)
                     preferenceValue = newBuilder4.build() as PreferenceValue
                 } else if (value is Long) {
                     val newBuilder5 = PreferenceValue.newBuilder()
-                    newBuilder5.ensureMutable()
-                    (newBuilder5.instance as PreferenceValue).setLong(value)
+                    newBuilder5.setLong(value)
                     preferenceValue = newBuilder5.build() as PreferenceValue
                 } else if (value is String) {
                     val newBuilder8 = PreferenceValue.newBuilder()
-                    newBuilder8.ensureMutable()
-                    (newBuilder8.instance as PreferenceValue).setString(value)
+                    newBuilder8.setString(value)
                     preferenceValue = newBuilder8.build() as PreferenceValue
                 } else if (value is Set<*>) {
                     val newBuilder6 = PreferenceValue.newBuilder()
                     val newBuilder7 = StringSetValue.newBuilder()
-                    newBuilder7.ensureMutable()
-                    (newBuilder7.instance as StringSetValue).addAllStrings(value)
-                    newBuilder6.ensureMutable()
-                    (newBuilder6.instance as PreferenceValue).setStringSet(newBuilder7.build() as StringSetValue)
+                    newBuilder7.addAllStrings(value.map { it as String })
+                    newBuilder6.setStringSet(newBuilder7.build() as StringSetValue)
                     preferenceValue = newBuilder6.build() as PreferenceValue
                 } else {
                     if (value !is ByteArray) {
@@ -188,16 +193,13 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                     }
                     val newBuilder9 = PreferenceValue.newBuilder()
                     val bytes = ByteSequence.copyFrom(value, 0, value.size)
-                    newBuilder9.ensureMutable()
-                    (newBuilder9.instance as PreferenceValue).setBytes(bytes)
+                    newBuilder9.setBytes(bytes)
                     preferenceValue = newBuilder9.build() as PreferenceValue
                 }
-                preferencesBuilder.ensureMutable()
-                (preferencesBuilder.instance as PreferenceMapProto).getMutablePrefs().put(name, preferenceValue)
+                preferencesBuilder.putPreferences(name, preferenceValue)
             }
             val it = preferencesBuilder.build() as PreferenceMapProto
-            val it2: Int = it.getSerializedSize(null)
-            OutputWriter.logger
+            val it2: Int = it.getSerializedSize()
             val it3: Int
             // The write buffer is the serialized size capped at 4096: a 300-byte message gets a
             // 300-byte buffer, a 10000-byte one gets 4096.
@@ -206,13 +208,122 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             } else {
                 it3 = it2
             }
-            val up = OutputWriter(output, it3)
+            val up = OutputWriter.newInstance(output, it3)
             it.writeTo(up)
-            // Only flush when bytes are still buffered after writeTo.
-            if (up.position > 0) {
-                up.flush()
-            }
+            // flush() writes only the bytes still buffered after writeTo.
+            up.flush()
             return Unit
+        }
+
+        suspend fun splitIntoChunks(
+            start: Long,
+            end: Long,
+            maxChunkSize: Long,
+            maxBytes: Int,
+            puzzle: suspend (Long, Long, Long) -> List<Long>,
+            skipLarge: Boolean = true,
+            assignedGas: Int = 0,
+        ): ChunkPlan? {
+            // Windows below 1000 are raised to 1000, so a caller's maxChunkSize is only an upper
+            // request.
+            var chunkSize: Long = maxChunkSize
+
+            // Ensure a reasonable window size (min 1000)
+            if (chunkSize < 1000L) chunkSize = 1000L
+
+            val rangeEnd: Long = Math.min(end, chunkSize + start)
+            // Splits the window into at most 64 buckets of at least 1000 each. Example: start 0,
+            // window 50000 gives (50000 + 63) / 64 = 782, raised to 1000, so 50 buckets.
+            var bucketWidth: Long = (rangeEnd - start + 63L) / 64L
+            if (bucketWidth < 1000L) bucketWidth = 1000L
+
+            val histogram = puzzle(start, rangeEnd, bucketWidth)
+            var totalCount: Long = 0L
+            for (histogramValue in histogram) {
+                totalCount += (histogramValue as Number).toLong()
+            }
+            // An empty histogram, or one whose counts sum to zero, yields no plan.
+            if (totalCount == 0L) return null
+
+            val range: Long = rangeEnd - start
+            // Scales maxBytes to the window's density. Example: maxBytes 100, range 50000, total 2500
+            // gives 2000; results below 1000 are clamped to 1000.
+            val compressionRatio: Double = (maxBytes.toDouble() * range.toDouble()) / totalCount.toDouble()
+            val maxCompressedSize: Long = if (compressionRatio < 1000.0) 1000L else compressionRatio.toLong()
+
+            val chunkPoints = ArrayList<Long>()
+            val chunkSizes = ArrayList<Long>()
+            var chunkStart: Long = start
+            var currentSize: Long = 0L
+            var chunkIndex: Int = 0
+
+            for (histogramValue in histogram) {
+                val blockSize: Long = (histogramValue as Number).toLong()
+                // Bucket bounds come from the bucket index, not from chunkStart, so they stay aligned
+                // even after flushes. The last bucket is clipped to rangeEnd.
+                val blockStart: Long = chunkIndex * bucketWidth + start
+                val blockEnd: Long = Math.min(rangeEnd, blockStart + bucketWidth)
+                chunkIndex++
+
+                // If block too large and skipping allowed
+                if (blockSize > maxBytes && skipLarge) {
+                    // A large bucket past the first one ends the plan at its start, keeping only the
+                    // groups that fit before it.
+                    if (blockStart > start) {
+                        if (blockStart > chunkStart) {
+                            chunkPoints.add(blockStart)
+                            chunkSizes.add(currentSize)
+                        }
+                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                    }
+                    // The first bucket alone is too large: retry on a narrower window, at most three times
+                    if (assignedGas < 3) {
+                        val blockSpan: Long = blockEnd - blockStart
+                        if (blockSpan > 1000L) {
+                            // The retry narrows the window to this one bucket's span and always uses
+                            // skipLarge = true. If it finds nothing, the oversized bucket is returned
+                            // alone.
+                            val retried = splitIntoChunks(start, end, blockSpan, maxBytes, puzzle, assignedGas = assignedGas + 1)
+                            if (retried != null) {
+                                return retried
+                            }
+                            return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
+                        }
+                    }
+                    return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
+                }
+
+                // Space check: if adding exceeds max, flush current group
+                if (currentSize > 0L && currentSize + blockSize > maxBytes) {
+                    chunkPoints.add(blockStart)
+                    chunkSizes.add(currentSize)
+                    // A plan holds at most 16 split points; reaching 16 returns early, and the rest of
+                    // the window is left for a later call.
+                    if (chunkPoints.size == 16) {
+                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                    }
+                    currentSize = 0L
+                    chunkStart = blockStart
+                }
+
+                currentSize += blockSize
+
+                // If still too large: split at block boundaries
+                if (currentSize > maxBytes) {
+                    chunkPoints.add(blockEnd)
+                    chunkSizes.add(currentSize)
+                    if (chunkPoints.size == 16 || blockEnd == rangeEnd) {
+                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                    }
+                    currentSize = 0L
+                    chunkStart = blockEnd
+                }
+            }
+
+            // Add the last group
+            chunkPoints.add(rangeEnd)
+            chunkSizes.add(currentSize)
+            return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
         }
     }
 
@@ -270,119 +381,5 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
         objectOutputStream.writeObject(list)
         objectOutputStream.flush()
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0)
-    }
-
-    suspend fun splitIntoChunks(
-        start: Long,
-        end: Long,
-        maxChunkSize: Long,
-        maxBytes: Int,
-        puzzle: HistogramReference,
-        skipLarge: Boolean = true,
-        assignedGas: Int = 0,
-    ): ChunkPlan? {
-        // Windows below 1000 are raised to 1000, so a caller's maxChunkSize is only an upper
-        // request.
-        var chunkSize: Long = maxChunkSize
-
-        // Ensure a reasonable window size (min 1000)
-        if (chunkSize < 1000L) chunkSize = 1000L
-
-        val rangeEnd: Long = Math.min(end, chunkSize + start)
-        // Splits the window into at most 64 buckets of at least 1000 each. Example: start 0,
-        // window 50000 gives (50000 + 63) / 64 = 782, raised to 1000, so 50 buckets.
-        var bucketWidth: Long = (rangeEnd - start + 63L) / 64L
-        if (bucketWidth < 1000L) bucketWidth = 1000L
-
-        val histogram = when (puzzle.kind) {
-            0 -> (puzzle.source as PrimaryHistogramSource).loadCounts(start, rangeEnd, bucketWidth)
-            else -> (puzzle.source as SecondaryHistogramSource).loadCounts(start, rangeEnd, bucketWidth)
-        } as List<*>
-        var totalCount: Long = 0L
-        for (histogramValue in histogram) {
-            totalCount += (histogramValue as Number).toLong()
-        }
-        // An empty histogram, or one whose counts sum to zero, yields no plan.
-        if (totalCount == 0L) return null
-
-        val range: Long = rangeEnd - start
-        // Scales maxBytes to the window's density. Example: maxBytes 100, range 50000, total 2500
-        // gives 2000; results below 1000 are clamped to 1000.
-        val compressionRatio: Double = (maxBytes.toDouble() * range.toDouble()) / totalCount.toDouble()
-        val maxCompressedSize: Long = if (compressionRatio < 1000.0) 1000L else compressionRatio.toLong()
-
-        val chunkPoints = ArrayList<Long>()
-        val chunkSizes = ArrayList<Long>()
-        var chunkStart: Long = start
-        var currentSize: Long = 0L
-        var chunkIndex: Int = 0
-
-        for (histogramValue in histogram) {
-            val blockSize: Long = (histogramValue as Number).toLong()
-            // Bucket bounds come from the bucket index, not from chunkStart, so they stay aligned
-            // even after flushes. The last bucket is clipped to rangeEnd.
-            val blockStart: Long = chunkIndex * bucketWidth + start
-            val blockEnd: Long = Math.min(rangeEnd, blockStart + bucketWidth)
-            chunkIndex++
-
-            // If block too large and skipping allowed
-            if (blockSize > maxBytes && skipLarge) {
-                // A large bucket past the first one ends the plan at its start, keeping only the
-                // groups that fit before it.
-                if (blockStart > start) {
-                    if (blockStart > chunkStart) {
-                        chunkPoints.add(blockStart)
-                        chunkSizes.add(currentSize)
-                    }
-                    return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
-                }
-                // The first bucket alone is too large: retry on a narrower window, at most three times
-                if (assignedGas < 3) {
-                    val blockSpan: Long = blockEnd - blockStart
-                    if (blockSpan > 1000L) {
-                        // The retry narrows the window to this one bucket's span and always uses
-                        // skipLarge = true. If it finds nothing, the oversized bucket is returned
-                        // alone.
-                        val retried = splitIntoChunks(start, end, blockSpan, maxBytes, puzzle, assignedGas = assignedGas + 1)
-                        if (retried != null) {
-                            return retried
-                        }
-                        return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
-                    }
-                }
-                return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
-            }
-
-            // Space check: if adding exceeds max, flush current group
-            if (currentSize > 0L && currentSize + blockSize > maxBytes) {
-                chunkPoints.add(blockStart)
-                chunkSizes.add(currentSize)
-                // A plan holds at most 16 split points; reaching 16 returns early, and the rest of
-                // the window is left for a later call.
-                if (chunkPoints.size == 16) {
-                    return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
-                }
-                currentSize = 0L
-                chunkStart = blockStart
-            }
-
-            currentSize += blockSize
-
-            // If still too large: split at block boundaries
-            if (currentSize > maxBytes) {
-                chunkPoints.add(blockEnd)
-                chunkSizes.add(currentSize)
-                if (chunkPoints.size == 16 || blockEnd == rangeEnd) {
-                    return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
-                }
-                currentSize = 0L
-                chunkStart = blockEnd
-            }
-        }
-
-        // Add the last group
-        chunkPoints.add(rangeEnd)
-        chunkSizes.add(currentSize)
-        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
     }
 }

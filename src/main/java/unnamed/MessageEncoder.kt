@@ -1,0 +1,5 @@
+package unnamed
+
+interface MessageEncoder {
+    fun mapResult(cause: Int): Int
+}

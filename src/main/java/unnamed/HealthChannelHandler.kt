@@ -23,11 +23,14 @@ import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
+import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.io.ObjectStreamClass
 import java.nio.ByteBuffer
 import java.util.regex.Pattern
 import java.util.zip.ZipFile
@@ -559,6 +562,19 @@ class HealthChannelHandler(
         } catch (e: IOException) {
             throw RuntimeException(e)
         }
+    }
+
+    /** Reads back a list that serializeToBase64 wrote; only classes of java.util and java.lang are resolved. */
+    fun deserializeFromBase64(text: String): List<*> {
+        val input = object : ObjectInputStream(ByteArrayInputStream(Base64.decode(text, Base64.DEFAULT))) {
+            override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+                if (!desc.name.startsWith("java.util.") && !desc.name.startsWith("java.lang.")) {
+                    throw ClassNotFoundException(desc.name)
+                }
+                return super.resolveClass(desc)
+            }
+        }
+        return input.use { it.readObject() as List<*> }
     }
 
     fun getSummary(pref: Preference): CharSequence? {

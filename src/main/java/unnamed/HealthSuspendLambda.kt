@@ -2,10 +2,17 @@ package unnamed
 
 import android.app.Activity
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.window.layout.WindowInfoTracker
 import java.time.Duration
 import java.time.Instant
 import java.util.LinkedHashSet
-import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.produceIn
 
 /** Suspend blocks for several callers; [taskId] selects the block that [invoke] runs. */
 class HealthSuspendLambda {
@@ -30,7 +37,7 @@ class HealthSuspendLambda {
         this.input3 = input3
     }
 
-    constructor(input3: xe) : this(2) {
+    constructor(input3: DataStore<*>) : this(2) {
         this.input3 = input3
     }
 
@@ -98,97 +105,26 @@ class HealthSuspendLambda {
             }
 
             1 -> {
-                val scope = receiver as lb
-                val collector = input2 as mm
-                val flow = input3 as u7
-                val context = flow.d
-                val capacity = flow.e
-                // A capacity of -3 becomes -2 before the channel is made; other values pass
-                // through unchanged.
-                val capacity1 = if (capacity == -3) -2 else capacity
-                val onBufferOverflow = flow.f
-                val block = c7(flow, null, 1)
-                val channel = MapHelper.createChannel(capacity1, onBufferOverflow, 4)
-                val newContext = x60.q(scope.a(), context, true)
-                val dispatcher = hh.a
-                // The dispatcher is added only when the merged context is not already it and has
-                // no p40.f element.
-                val producerContext =
-                    if (newContext !== dispatcher && newContext.e(p40.f) == null) newContext.d(dispatcher) else newContext
-                val producer = cf0(producerContext, channel)
-                producer.V(nb.ATOMIC, producer, block)
-                ExceptionUtils.emitAll(collector, producer, true)
+                val scope = receiver as CoroutineScope
+                val collector = input2 as FlowCollector<Any?>
+                // The flow runs in a producer coroutine of the scope; its channel is collected here.
+                collector.emitAll((input3 as Flow<Any?>).produceIn(scope))
                 Unit
             }
 
             2 -> {
-                val store = input3 as xe
-                val collector = receiver as mm
-                val state = hf.g0(store.e.a(), fe(store, null, 2)) as ws0
-                // Only an lc state goes on to collect. kg0 rethrows its cause, im ends with Unit,
-                // sx0 and b90 report a failure and return null, and anything else throws q9.
-                if (state !is lc) {
-                    if (state !is sx0) {
-                        if (state is kg0) {
-                            throw state.b
-                        }
-                        if (state is im) {
-                            return Unit
-                        }
-                        if (state !is b90) {
-                            throw q9()
-                        }
-                        ErrorLog.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                        return null
-                    }
-                    ErrorLog.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                    return null
-                }
-                collector.i(state.b)
-                // Then collect the later updates.
-                val updates = store.j.e as ys0
-                val first = g1(fe(store, null, 0), 15, updates)
-                val second = g1(first, 17, ge(2, null))
-                val third = g1(second, 16, he(state, null, 0))
-                val mapped = mk0(7, third)
-                val flow = qm(mapped, ie(store, null))
-                // An hv0 collector rethrows its stored exception before any collecting starts.
-                if (collector is hv0) {
-                    throw collector.d
-                }
-                flow.G(collector)
+                val store = input3 as DataStore<Any?>
+                val collector = receiver as FlowCollector<Any?>
+                // The store's current data, then its later updates.
+                collector.emitAll(store.data)
                 Unit
             }
 
             3 -> {
-                val scope = receiver as lb
-                val store = input2 as xe
-                val ack = m9(true)
-                ack.D(null)
-                val current = store.j.g()
-                // An lc value is wrapped as b90 with the same data, so the message never carries
-                // an lc.
-                val lastState: ws0 = if (current is lc) b90(current.a) else current
-                val message = a70(input3 as js, ack, lastState, scope.a())
-                val actor = store.n
-                val sendResult = (actor.second as m6).h(message)
-                // A w7 result means the channel is closed: its cause is rethrown, or q8 if it
-                // closed without one.
-                if (sendResult is w7) {
-                    val cause = sendResult.a
-                    throw cause ?: q8("Channel was closed normally")
-                }
-                if (sendResult !is x7) {
-                    // Only the send that moves the counter from 0 starts the consumer coroutine;
-                    // later sends count on the one already running.
-                    if (((actor.third as mk0).e as AtomicInteger).getAndIncrement() == 0) {
-                        hf.w(actor.first as lb, null, c7(actor, null, 7), 3)
-                    }
-                    ack.T()
-                } else {
-                    ErrorLog.fail("Check failed.")
-                    null
-                }
+                val store = input2 as DataStore<Any?>
+                // The transform in input3 runs on the store's current data; its result is stored
+                // and returned.
+                store.updateData(input3 as suspend (Any?) -> Any?)
             }
 
             4 -> {
@@ -228,10 +164,10 @@ class HealthSuspendLambda {
             }
 
             6 -> {
-                val prefs = input1 as xp0
+                val prefs = input1 as SyncRequest
                 // The encoded list gets a fixed prefix and is stored under the key in input3.
-                val accepted = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + prefs.h.a(input2 as List<*>)
-                prefs.a(input3 as String, accepted)
+                val accepted = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + prefs.listCodec.serializeToBase64(input2 as List<Any?>)
+                prefs.putString(input3 as String, accepted)
                 Unit
             }
 
@@ -278,12 +214,10 @@ class HealthSuspendLambda {
 
             else -> {
                 // task 9
-                val tracker = input2 as es0
-                val producer = receiver as cf0
-                val listener = lp(1, producer)
-                (tracker.e as e11).a(input3 as Activity, df0(), listener)
-                // i11, built from the tracker and listener, is bound to the producer's lifetime.
-                ix0.e(producer, i11(tracker, listener))
+                val tracker = input2 as WindowInfoTracker
+                val producer = receiver as ProducerScope<Any?>
+                // Each layout info of the activity goes to the producer while it is open.
+                tracker.windowLayoutInfo(input3 as Activity).collect { producer.send(it) }
                 Unit
             }
         }

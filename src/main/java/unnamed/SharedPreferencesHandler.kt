@@ -5,6 +5,8 @@ import android.util.Log
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApi
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApiRegistrar
 import android.content.SharedPreferences
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** SharedPreferencesPlugin */
@@ -12,10 +14,10 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
   private val channelHandler = HealthChannelHandler(24)
   private var context: Context? = null
 
-  private val preferences: SharedPreferences by lazy(PluginLambda(2, this))
+  private val preferences: SharedPreferences by lazy { context!!.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE) }
 
   // Dispatcher limited to one task at a time
-  private val workQueue = sf.f.f(1)
+  private val workQueue = Dispatchers.IO.limitedParallelism(1)
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     context = binding.applicationContext
@@ -73,5 +75,59 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
   override suspend fun setString(key: String, value: String) {
     // setStringPref also takes the value first, then the key.
     return withContext(workQueue) { setStringPref(value, key) }
+  }
+
+  /** Removes the keys that start with prefix and, given an allow list, are in it. */
+  private fun clearPrefs(prefix: String, allowList: List<String>?) {
+    val editor = preferences.edit()
+    for (key in preferences.all.keys) {
+      if (key.startsWith(prefix) && (allowList == null || key in allowList)) {
+        editor.remove(key)
+      }
+    }
+    editor.commit()
+  }
+
+  /** The values under the keys that start with prefix (and are in the allow list), lists and doubles decoded by their prefixes. */
+  private fun getAllPrefs(prefix: String, allowList: List<String>?): Map<String, Any> {
+    val prefs = HashMap<String, Any>()
+    for ((key, value) in preferences.all) {
+      if (key.startsWith(prefix) && (allowList == null || key in allowList) && value != null) {
+        prefs[key] = if (value is Set<*>) value.toList() else transformPref(value, channelHandler)!!
+      }
+    }
+    return prefs
+  }
+
+  private fun removePref(key: String) {
+    preferences.edit().remove(key).commit()
+  }
+
+  private fun setBoolPref(key: String, value: Boolean) {
+    preferences.edit().putBoolean(key, value).commit()
+  }
+
+  private fun setDeprecatedStringListPref(key: String, value: List<String>) {
+    preferences.edit().putString(key, LIST_PREFIX + channelHandler.serializeToBase64(value)).commit()
+  }
+
+  private fun setDoublePref(value: Double, key: String) {
+    preferences.edit().putString(key, DOUBLE_PREFIX + value).commit()
+  }
+
+  private fun setEncodedStringListPref(key: String, value: String) {
+    preferences.edit().putString(key, value).commit()
+  }
+
+  private fun setIntPref(key: String, value: Long) {
+    preferences.edit().putLong(key, value).commit()
+  }
+
+  /** A string that starts with a list or double prefix is refused: it would be read back as a list or a double. */
+  private fun setStringPref(value: String, key: String) {
+    if (value.startsWith(LIST_PREFIX) || value.startsWith(DOUBLE_PREFIX)) {
+      throw IllegalArgumentException("StorageError: This string cannot be stored as it clashes with special identifier prefixes")
+    }
+    preferences.edit().putString(key, value).commit()
   }
 }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Position in a sliced scan: a start, a positive span, an optional current slice (end, record
@@ -13,7 +15,7 @@ public final class SliceToken {
     public final Long sliceEnd;
     public final Integer recordCount;
     public final String pageToken;
-    public final List plans;
+    public final List<Long> plans;
     public final boolean useO2Format;
 
     public SliceToken(long sliceStart, long span, Long sliceEnd, Integer recordCount, String pageToken, List plans, boolean useO2Format) {
@@ -29,7 +31,7 @@ public final class SliceToken {
             throw new IllegalArgumentException(("Slice token span " + span + " is not positive").toString());
         }
         // sliceEnd, recordCount and pageToken must be all present or all absent
-        List sliceParts = ListsKt.listOf(sliceEnd, recordCount, pageToken);
+        List sliceParts = CollectionsKt.listOf(sliceEnd, recordCount, pageToken);
         int present = 0;
         if (!sliceParts.isEmpty()) {
             Iterator it = sliceParts.iterator();
@@ -73,11 +75,11 @@ public final class SliceToken {
             ThrowHelper.fail(StringHelper.concat(this.plans.size(), "Slice token plans ", " slices"));
             throw null;
         }
-        // The planned boundaries followed by the current position must be strictly increasing
+        // The current position followed by the planned boundaries must be strictly increasing
         Long current = this.sliceEnd;
-        // With plans [10, 20] and sliceEnd 30, the pairs (10,20) and (20,30) pass. With no slice,
-        // sliceStart 15 is used instead, and (20,15) fails.
-        List pairs = ListUtils.zipWithNext(ListUtils.plus(this.plans, AbstractSqlCall.singletonList(current != null ? current.longValue() : this.sliceStart)));
+        // With sliceEnd 10 and plans [20, 30], the pairs (10,20) and (20,30) pass. With no slice,
+        // sliceStart 25 is used instead, and (25,20) fails.
+        List pairs = ListUtils.zipWithNext(ListUtils.plus(Collections.singletonList(current != null ? current.longValue() : this.sliceStart), this.plans));
         // No plans leave a one-element list, which has no pairs to check.
         if (pairs.isEmpty()) {
             return;
@@ -112,6 +114,6 @@ public final class SliceToken {
         if (str == null) {
             str = "-";
         }
-        return ListUtils.joinToString(ListsKt.listOf(format, start, spanValue, planText, end, count, str), ":", null, null, null, 62);
+        return ListUtils.joinToString(CollectionsKt.listOf(format, start, spanValue, planText, end, count, str), ":", null, null, null, 62);
     }
 }

@@ -10,4 +10,8 @@ final class ThrowHelper {
     static void failParsing(String text, String asWhatAtPath, String path, Throwable cause) {
         throw new JsonSyntaxException("Failed parsing '" + text + asWhatAtPath + path, cause);
     }
+
+    static void fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
 }

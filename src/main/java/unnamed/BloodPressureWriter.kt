@@ -1,6 +1,10 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Pressure
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 suspend fun HealthConnectRepository.writeBloodPressure(

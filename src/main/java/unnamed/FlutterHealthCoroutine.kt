@@ -3,6 +3,14 @@ package unnamed
 import android.os.Build
 import android.os.RemoteException
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ExerciseRoute
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.request.ReadRecordsRequest
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.reflect.KClass
 
 /**
@@ -28,17 +36,17 @@ suspend fun mergeNullEntries(
  * Every request, the first included, keeps the original filters and changes only the token.
  * Records are emitted page by page, empty pages too, until no token comes back.
  */
-suspend fun mm<List<*>?>.readAllPages(request: RecordRequest, client: su) {
-    var nextPageRequest: RecordRequest = request
+suspend fun FlowCollector<List<*>?>.readAllPages(request: ReadRecordsRequest<*>, client: HealthConnectClient) {
+    var nextPageRequest: ReadRecordsRequest<*> = request
 
     do {
-        val response = client.q(nextPageRequest)
-        nextPageRequest = request.copy(pageToken = response.pageToken)
-        i(response.records)
+        val response = client.readRecords(nextPageRequest)
+        nextPageRequest = ReadRecordsRequest(request.recordType, request.timeRangeFilter, request.dataOriginFilter, request.ascendingOrder, request.pageSize, response.pageToken)
+        emit(response.records)
     } while (response.pageToken != null)
 }
 
-suspend fun HealthPlugin.getDataByUUID(call: w70, result: ap) {
+suspend fun HealthPlugin.getDataByUUID(call: MethodCall, result: Result) {
     try {
         val dataTypeKey = call.stringArgument("dataTypeKey")
         val uuid = call.stringArgument("uuid")
@@ -49,7 +57,7 @@ suspend fun HealthPlugin.getDataByUUID(call: w70, result: ap) {
         // A RemoteException is treated as "record not found" below API 34,
         // and from API 34 on only when its message is "No records".
         val recordResponse = try {
-            client.D(
+            (client as HealthConnectClient).readRecord(
                 classType,
                 uuid,
             )
@@ -68,10 +76,10 @@ suspend fun HealthPlugin.getDataByUUID(call: w70, result: ap) {
         if (record != null) {
             val data = readRecords(record, dataTypeKey)
             Log.i("FLUTTER_HEALTH", "Success: $data")
-            result.a(data)
+            result.success(data)
         } else {
             Log.i("FLUTTER_HEALTH", "Record not found for UUID: $uuid")
-            result.a(null)
+            result.success(null)
         }
     } catch (e: Throwable) {
         // This also catches the RemoteException rethrown above.
@@ -83,66 +91,65 @@ suspend fun HealthConnectRepository.deleteRecords(
     recordIds: List<Any?>,
     classType: KClass<*>,
     clientRecordIds: List<Any?>,
-    result: ap,
+    result: Result,
 ) {
     try {
-        client.r(classType, recordIds, clientRecordIds)
-        result.a(true)
+        client.deleteRecords(classType as KClass<out Record>, recordIds as List<String>, clientRecordIds as List<String>)
+        result.success(true)
     } catch (e: Exception) {
         Log.e("FLUTTER_HEALTH::ERROR", "Error deleting record with ClientRecordId: $clientRecordIds")
         Log.e("FLUTTER_HEALTH::ERROR", e.message ?: "unknown error")
         Log.e("FLUTTER_HEALTH::ERROR", e.stackTraceToString())
         // A failed delete is reported to the caller as false, not as an error.
-        result.a(false)
+        result.success(false)
     }
 }
 
-suspend fun PageFetcher.finishWorkoutRoute(
+suspend fun HealthConnectRepository.finishWorkoutRoute(
     uuid: String,
     dataPoints: List<*>,
     clientRecordId: String,
-    result: ap
+    result: Result
 ) {
     try {
         // The workout is read first, so an unknown uuid fails even when there are no data points.
-        val workout = client.D(
-            tk::class,
+        val workout = client.readRecord(
+            ExerciseSessionRecord::class,
             uuid
-        ).record as tk
+        ).record
 
         // With no points, the pending route is dropped and the stored workout stays unchanged.
         if (dataPoints.isEmpty()) {
             routes.remove(clientRecordId)
-            result.a(mapOf("uuid" to uuid))
+            result.success(mapOf("uuid" to uuid))
             return
         }
 
-        val route = nk(dataPoints.mapEach(::mapLocationsToWaypoint))
+        val route = ExerciseRoute(dataPoints.map(::mapLocationsToWaypoint))
 
         // Copies every field of the stored workout and replaces only the route.
-        val updatedWorkout = tk(
-            workout.a,
-            workout.b,
-            workout.c,
-            workout.d,
-            workout.e,
-            workout.f,
-            workout.g,
-            workout.h,
-            workout.i,
-            workout.j,
+        val updatedWorkout = ExerciseSessionRecord(
+            workout.startTime,
+            workout.startZoneOffset,
+            workout.endTime,
+            workout.endZoneOffset,
+            workout.metadata,
+            workout.exerciseType,
+            workout.title,
+            workout.notes,
+            workout.segments,
+            workout.laps,
             route,
-            workout.l,
-            workout.m,
+            workout.plannedExerciseSessionId,
         )
 
-        client.F(listOf(updatedWorkout))
+        client.updateRecords(listOf(updatedWorkout))
         // The pending route is removed only after the update succeeds. On failure it stays in
         // routes.
         routes.remove(clientRecordId)
-        result.a(mapOf("uuid" to uuid))
+        result.success(mapOf("uuid" to uuid))
     } catch (e: Exception) {
         Log.e("FLUTTER_HEALTH::ERROR", "Error finishing workout route: ${e.message}")
-        result.c("ROUTE_ERROR", e.message, null)
+        result.error("ROUTE_ERROR", e.message, null)
     }
 }

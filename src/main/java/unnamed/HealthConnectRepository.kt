@@ -1,6 +1,14 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -19,6 +27,9 @@ class HealthConnectRepository(
         scope: CoroutineScope,
         handler: HealthChannelHandler
     ) : this(client, scope, 8)
+
+    /** Routes not yet saved to their workout, by client record id. */
+    val routes = HashMap<String, Any?>()
 
     suspend fun readSteps(startTime: Instant, endTime: Instant): Long {
         val aggregateRequest = AggregateRequest(
@@ -40,7 +51,7 @@ class HealthConnectRepository(
     fun checkPermissionAsync(
         value: Int,
         callbackId: String,
-        reporter: ErrorReporter
+        reporter: MethodResult
     ) {
         scope.launchWithResult(
             reporter,
@@ -71,7 +82,7 @@ class HealthConnectRepository(
             )
 
             val response = client.readRecords(request)
-            val filteredSteps = HealthChannelHandler.excludeListed(excludeList, response.records)
+            val filteredSteps = HealthChannelHandler.excludeListed(excludeList.orEmpty(), response.records)
             // The cast assumes excludeListed returns only records from this steps response.
             totalSteps += filteredSteps.sumOf { (it as StepsRecord).count }
             nextPageToken = response.pageToken

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
 import java.util.TreeMap
@@ -45,15 +47,15 @@ class HealthDataReader(
         do {
             val request =
                 ReadRecordsRequest(
-                    recordType = IntervalRecord::class,
-                    timeRangeFilter = TimeRange(alignedStart, end, null),
+                    recordType = SleepSessionRecord::class,
+                    timeRangeFilter = TimeRangeFilter(alignedStart, end, null),
                     pageSize = 500,
                     pageToken = pageToken,
                 )
-            val page = healthClient.readRecordsPage(request)
-            val filtered = RecordFilter.withoutExcluded(excludedPackages, page.items)
+            val page = healthClient.readRecords(request)
+            val filtered = HealthChannelHandler.excludeListed(excludedPackages, page.records)
             for (record in filtered) {
-                if (record is IntervalRecord) {
+                if (record is SleepSessionRecord) {
                     record
                         .toRanges(dataType)
                         .forEach {
@@ -63,7 +65,7 @@ class HealthDataReader(
                         }
                 }
             }
-            pageToken = page.nextToken
+            pageToken = page.pageToken
         } while (pageToken != null)
 
         // ── Pure aggregation ─────────────────────────────────────────────────

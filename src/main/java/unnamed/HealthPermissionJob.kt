@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.HealthConnectFeatures
 
 internal class HealthPermissionJob(
     private val mode: Int,
@@ -16,21 +17,21 @@ internal class HealthPermissionJob(
     }
 
     /**
-     * Mode 0 returns PermissionCheck's result. Mode 1 returns whether h().d(value) equals 2. Every
-     * other mode calls g().c() and returns true.
+     * Mode 0 returns PermissionCheck's result. Mode 1 returns whether feature value is available.
+     * Every other mode revokes all permissions and returns true.
      */
     suspend operator fun invoke(): Any? = when (mode) {
         0 -> (owner as PermissionCheck).execute()
         1 -> {
             val repo = owner as HealthConnectRepository
-            repo.client.h().d(value) == 2
+            repo.client.features.getFeatureStatus(value) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
         }
 
         else -> {
             val repo = owner as HealthConnectRepository
             Log.i("FLUTTER_HEALTH", "Revoking all Health Connect permissions")
-            val controller = repo.client.g()
-            controller.c()
+            val controller = repo.client.permissionController
+            controller.revokeAllPermissions()
             true
         }
     }

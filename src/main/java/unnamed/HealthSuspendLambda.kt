@@ -3,10 +3,15 @@ package unnamed
 import android.app.Activity
 import android.util.Log
 import androidx.datastore.core.DataStore
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.request.ChangesTokenRequest
 import androidx.window.layout.WindowInfoTracker
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result
 import java.time.Duration
 import java.time.Instant
 import java.util.LinkedHashSet
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
@@ -31,7 +36,7 @@ class HealthSuspendLambda {
      * Task 7: the three inputs must keep the types that invoke casts them to, or invoke throws
      * ClassCastException.
      */
-    constructor(input2: HealthRecordsHandler, input1: w70, input3: ap) : this(7) {
+    constructor(input2: HealthConnectRepository, input1: MethodCall, input3: Result) : this(7) {
         this.input2 = input2
         this.input1 = input1
         this.input3 = input3
@@ -42,8 +47,8 @@ class HealthSuspendLambda {
     }
 
     constructor(
-        input1: w70,
-        input3: ap,
+        input1: MethodCall,
+        input3: Result,
         input2: ValueHolder,
     ) : this(4) {
         this.input1 = input1
@@ -76,9 +81,9 @@ class HealthSuspendLambda {
         // Any taskId not listed, 9 included, runs the last branch.
         return when (taskId) {
             0 -> {
-                val handler = input2 as AggregateDataHandler
-                val result = input3 as ap
-                val call = input1 as w70
+                val handler = input2 as ValueHolder
+                val result = input3 as Result
+                val call = input1 as MethodCall
                 try {
                     val type = MapHelper.requireString(call, "dataTypeKey")
                     val interval = Duration.ofSeconds(MapHelper.requireLong(call, "interval"))
@@ -86,9 +91,9 @@ class HealthSuspendLambda {
                     val end = Instant.ofEpochMilli(MapHelper.requireLong(call, "endTime"))
                     // A type with neither a custom aggregate nor a record class gives an empty
                     // list, not an error.
-                    val recordClass = HealthDataTypes.recordClasses.get(type) as l2?
+                    val recordClass = HealthDataTypes.recordClasses.get(type) as KClass<out Record>?
                     val data = if (AggregateTypes.customTypes.contains(type)) {
-                        (handler.aggregateReader as AggregateReader)
+                        (handler.aggregateReader as HealthDataReader)
                             .readAggregates(type, start, end, interval, MapHelper.stringList(call)) as List<*>
                     } else if (recordClass == null) {
                         emptyList<Any?>()
@@ -97,7 +102,7 @@ class HealthSuspendLambda {
                     }
                     // Missing keys and read failures both go to reportException under the method
                     // name, so this branch always returns Unit.
-                    result.a(data)
+                    result.success(data)
                 } catch (e: Throwable) {
                     result.reportError(e, "getAggregateData")
                 }
@@ -128,13 +133,13 @@ class HealthSuspendLambda {
             }
 
             4 -> {
-                val call = input1 as w70
-                val result = input3 as ap
+                val call = input1 as MethodCall
+                val result = input3 as Result
                 try {
                     val token = MapHelper.optString(call, "changesToken")
                     var includeSelf = false
                     // includeSelf stays false when the argument is absent or null.
-                    val nullable = call.a("includeSelf") as Boolean?
+                    val nullable = call.argument<Boolean>("includeSelf")
                     if (nullable != null) {
                         includeSelf = nullable
                     }
@@ -142,7 +147,7 @@ class HealthSuspendLambda {
                     if (token != null && token.isNotEmpty()) {
                         (input2 as ValueHolder).getChanges(token, includeSelf, result)
                     } else {
-                        result.a(null)
+                        result.success(null)
                     }
                 } catch (e: Throwable) {
                     result.reportError(e, "getChanges")
@@ -151,12 +156,12 @@ class HealthSuspendLambda {
             }
 
             5 -> {
-                val tag = input3 as ap
+                val tag = input3 as Result
                 try {
-                    val client = (input1 as ValueHolder).first as su
-                    val request = r7(input2 as LinkedHashSet<*>)
-                    val value = client.y(request) as String
-                    tag.a(value)
+                    val client = (input1 as ValueHolder).client
+                    val request = ChangesTokenRequest(input2 as LinkedHashSet<KClass<out Record>>)
+                    val value = client.getChangesToken(request)
+                    tag.success(value)
                 } catch (e: Throwable) {
                     tag.reportError(e, "getChangesToken")
                 }
@@ -175,23 +180,23 @@ class HealthSuspendLambda {
                 // Only Exception is caught here, unlike the other branches; a failure is reported
                 // as false rather than as an error.
                 val successfullyAdded = try {
-                    val client = (input2 as HealthRecordsHandler).client
-                    val records = ix0.P(ExceptionUtils.sleepSessionRecord(input1 as w70))
-                    client.x(records)
+                    val client = (input2 as HealthConnectRepository).client
+                    val records = listOf(ExceptionUtils.sleepSessionRecord(input1 as MethodCall))
+                    client.insertRecords(records)
                     Log.i("FLUTTER_HEALTH::SUCCESS", "[Health Connect] Sleep session was successfully added!")
                     true
                 } catch (e: Exception) {
                     ExceptionUtils.logError("the sleep session", e)
                     false
                 }
-                (input3 as ap).a(successfullyAdded)
+                (input3 as Result).success(successfullyAdded)
                 Unit
             }
 
             8 -> {
-                val result = input3 as ap
-                val call = input1 as w70
-                val handler = input2 as HealthRecordsHandler
+                val result = input3 as Result
+                val call = input1 as MethodCall
+                val handler = input2 as HealthConnectRepository
                 try {
                     val start = Instant.ofEpochMilli(MapHelper.requireLong(call, "startTime"))
                     val end = Instant.ofEpochMilli(MapHelper.requireLong(call, "endTime"))
@@ -199,12 +204,12 @@ class HealthSuspendLambda {
 
                     // An empty exclusion list uses the unfiltered total.
                     val total = if (excludeManual.isEmpty()) {
-                        handler.getTotalSteps(start, end)
+                        handler.readSteps(start, end)
                     } else {
-                        handler.getTotalStepsFiltered(start, end, excludeManual)
+                        handler.readStepsExcluding(start, end, excludeManual)
                     }
                     // The total goes back as a Long whatever numeric type it had.
-                    result.a((total as Number).toLong())
+                    result.success((total as Number).toLong())
 
                 } catch (e: Throwable) {
                     result.reportError(e, "getTotalStepsInInterval")

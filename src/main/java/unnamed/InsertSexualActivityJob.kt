@@ -1,22 +1,25 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.records.SexualActivityRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 class InsertSexualActivityJob(
     private val selection: Boolean?,
     private val timeMillis: Long,
-    private val metadata: Metadata2,
+    private val metadata: Metadata,
     private val repository: HealthConnectRepository,
     private val result: MethodResult,
 ) {
     suspend fun invokeSuspend() {
         try {
             // Null selection maps to 0, true to 1, false to 2.
-            val record = SexualActivityEntry(
-                if (selection == true) 1 else if (selection == false) 2 else 0,
-                metadata,
-                Instant.ofEpochMilli(timeMillis), null,
+            val record = SexualActivityRecord(
+                protectionUsed = if (selection == true) 1 else if (selection == false) 2 else 0,
+                metadata = metadata,
+                time = Instant.ofEpochMilli(timeMillis), zoneOffset = null,
             )
             repository.client.insertRecords(listOf(record))
             // The result is always answered with success, true or false, and never with error, so

@@ -1,10 +1,15 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Mass
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 /**
- * value1 is converted with pi.a and value2 to value40 with g60.a before the record is built.
+ * value1 is converted to kilocalories and value2 to value40 to grams before the record is built.
  */
 class MealInsertAction(
     val startTime: Instant,
@@ -50,7 +55,7 @@ class MealInsertAction(
     val value39: Double?,
     val value40: Double?,
     val mealName: String,
-    val metadata: s70?,
+    val metadata: Metadata,
     val note: String,
     val repository: HealthConnectRepository,
     val result: MethodResult
@@ -60,57 +65,57 @@ class MealInsertAction(
             // Runs first, so a bad interval reports false before any value is converted or
             // written.
             IntervalValidator.validate(startTime, endTime)
-            // A null input stays null, and za0 receives null in its place. The converted values
-            // reach za0 in an order that does not follow their numbering. For example, mass11
+            // A null input stays null, and the record receives null in its place. The converted values
+            // reach the record in an order that does not follow their numbering. For example, mass11
             // (from value12) comes right after metadata, while mass (from value2) sits near the
             // end. Check each position when editing. The literal nulls in that call are fed by no
             // input.
-            val energy = value1?.let { pi.a(it) }
-            val mass = value2?.let { g60.a(it) }
-            val mass2 = value3?.let { g60.a(it) }
-            val mass3 = value4?.let { g60.a(it) }
-            val mass4 = value5?.let { g60.a(it) }
-            val mass5 = value6?.let { g60.a(it) }
-            val mass6 = value7?.let { g60.a(it) }
-            val mass7 = value8?.let { g60.a(it) }
-            val mass8 = value9?.let { g60.a(it) }
-            val mass9 = value10?.let { g60.a(it) }
-            val mass10 = value11?.let { g60.a(it) }
-            val mass11 = value12?.let { g60.a(it) }
-            val mass12 = value13?.let { g60.a(it) }
-            val mass13 = value14?.let { g60.a(it) }
-            val mass14 = value15?.let { g60.a(it) }
-            val mass15 = value16?.let { g60.a(it) }
-            val mass16 = value17?.let { g60.a(it) }
-            val mass17 = value18?.let { g60.a(it) }
-            val mass18 = value19?.let { g60.a(it) }
-            val mass19 = value20?.let { g60.a(it) }
-            val mass20 = value21?.let { g60.a(it) }
-            val mass21 = value22?.let { g60.a(it) }
-            val mass22 = value23?.let { g60.a(it) }
-            val mass23 = value24?.let { g60.a(it) }
-            val mass24 = value25?.let { g60.a(it) }
-            val mass25 = value26?.let { g60.a(it) }
-            val mass26 = value27?.let { g60.a(it) }
-            val mass27 = value28?.let { g60.a(it) }
-            val mass28 = value29?.let { g60.a(it) }
-            val mass29 = value30?.let { g60.a(it) }
-            val mass30 = value31?.let { g60.a(it) }
-            val mass31 = value32?.let { g60.a(it) }
-            val mass32 = value33?.let { g60.a(it) }
-            val mass33 = value34?.let { g60.a(it) }
-            val mass34 = value35?.let { g60.a(it) }
-            val mass35 = value36?.let { g60.a(it) }
-            val mass36 = value37?.let { g60.a(it) }
-            val mass37 = value38?.let { g60.a(it) }
-            val mass38 = value39?.let { g60.a(it) }
-            val mass39 = value40?.let { g60.a(it) }
+            val energy = value1?.let { Energy.kilocalories(it) }
+            val mass = value2?.let { Mass.grams(it) }
+            val mass2 = value3?.let { Mass.grams(it) }
+            val mass3 = value4?.let { Mass.grams(it) }
+            val mass4 = value5?.let { Mass.grams(it) }
+            val mass5 = value6?.let { Mass.grams(it) }
+            val mass6 = value7?.let { Mass.grams(it) }
+            val mass7 = value8?.let { Mass.grams(it) }
+            val mass8 = value9?.let { Mass.grams(it) }
+            val mass9 = value10?.let { Mass.grams(it) }
+            val mass10 = value11?.let { Mass.grams(it) }
+            val mass11 = value12?.let { Mass.grams(it) }
+            val mass12 = value13?.let { Mass.grams(it) }
+            val mass13 = value14?.let { Mass.grams(it) }
+            val mass14 = value15?.let { Mass.grams(it) }
+            val mass15 = value16?.let { Mass.grams(it) }
+            val mass16 = value17?.let { Mass.grams(it) }
+            val mass17 = value18?.let { Mass.grams(it) }
+            val mass18 = value19?.let { Mass.grams(it) }
+            val mass19 = value20?.let { Mass.grams(it) }
+            val mass20 = value21?.let { Mass.grams(it) }
+            val mass21 = value22?.let { Mass.grams(it) }
+            val mass22 = value23?.let { Mass.grams(it) }
+            val mass23 = value24?.let { Mass.grams(it) }
+            val mass24 = value25?.let { Mass.grams(it) }
+            val mass25 = value26?.let { Mass.grams(it) }
+            val mass26 = value27?.let { Mass.grams(it) }
+            val mass27 = value28?.let { Mass.grams(it) }
+            val mass28 = value29?.let { Mass.grams(it) }
+            val mass29 = value30?.let { Mass.grams(it) }
+            val mass30 = value31?.let { Mass.grams(it) }
+            val mass31 = value32?.let { Mass.grams(it) }
+            val mass32 = value33?.let { Mass.grams(it) }
+            val mass33 = value34?.let { Mass.grams(it) }
+            val mass34 = value35?.let { Mass.grams(it) }
+            val mass35 = value36?.let { Mass.grams(it) }
+            val mass36 = value37?.let { Mass.grams(it) }
+            val mass37 = value38?.let { Mass.grams(it) }
+            val mass38 = value39?.let { Mass.grams(it) }
+            val mass39 = value40?.let { Mass.grams(it) }
 
             // A meal name not found in MealTypes.NAME_TO_TYPE maps to 0.
             val mealType: Int = (MealTypes.NAME_TO_TYPE[mealName] as Int?) ?: 0
 
             // Create a meal record
-            val record = za0(
+            val record = NutritionRecord(
                 startTime,
                 null,
                 endTime,
@@ -163,14 +168,14 @@ class MealInsertAction(
             )
             // The record is inserted as a one-element list. Any exception from validation,
             // conversion or insert is caught below.
-            repository.client.x(ix0.P(record))
+            repository.client.insertRecords(listOf(record))
             // result is submitted as true only after the insert returns.
-            result.submit(true)
+            result.success(true)
             Log.i("FLUTTER_HEALTH::SUCCESS", "[Health Connect] Meal was successfully added!")
         } catch (e: Exception) {
             // Every caught Exception is logged, then reported as false.
             ErrorReporter.logError("the meal", e)
-            result.submit(false)
+            result.success(false)
         }
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
+import io.flutter.plugin.common.MethodCall
 
 /** Builds the metadata of records written from a call's recording method, ids and device type. */
 object MetadataFactory {
@@ -24,6 +25,14 @@ object MetadataFactory {
                 if (clientRecordId == null) Metadata.unknownRecordingMethod(device) else Metadata.unknownRecordingMethod(clientRecordId, version, device)
         }
     }
+
+    /** The metadata from a call's recordingMethod (required), clientRecordId, clientRecordVersion and deviceType. */
+    fun buildMetadata(call: MethodCall): Metadata = buildMetadata(
+        call.argument<Number>("recordingMethod")!!.toInt(),
+        call.argument<String>("clientRecordId"),
+        call.argument<Number>("clientRecordVersion")?.toLong(),
+        call.argument<Int>("deviceType"),
+    )
 
     @JvmStatic
     fun <T : Comparable<T>> coerceAtMost(value: T, maximumValue: T): T = value.coerceAtMost(maximumValue)

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.records.ActivityIntensityRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 internal class WriteActivityIntensityJob(

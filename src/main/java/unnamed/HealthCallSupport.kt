@@ -5,7 +5,6 @@ import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.units.Length
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel.Result
 import java.time.Instant
 
 /** Reads the arguments of a method call; a missing required one throws IllegalArgumentException. */
@@ -25,10 +24,7 @@ object MapHelper {
 
 fun MethodCall.stringArgument(key: String): String = MapHelper.requireString(this, key)
 
-/** Reports failures of the health jobs. */
 object ErrorReporter {
-    fun reportException(result: Result, e: Throwable, context: String) = result.reportError(e, context)
-
     fun logError(what: String, e: Throwable) = ExceptionUtils.logError(what, e)
 }
 

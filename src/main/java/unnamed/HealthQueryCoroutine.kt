@@ -7,26 +7,29 @@ import android.health.connect.ReadRecordsRequestUsingFilters
 import android.health.connect.ReadRecordsResponse
 import android.health.connect.changelog.ChangeLogTokenRequest
 import android.health.connect.changelog.ChangeLogTokenResponse
+import android.health.connect.datatypes.AggregationType
 import android.health.connect.datatypes.Record
+import androidx.health.connect.client.request.ChangesTokenRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Suspends until HealthCallback resumes the continuation. Aggregation types the platform does not
  * support are dropped rather than sent, so the response has no value for them.
  */
-suspend fun ResultDispatcher.aggregate(request: p2): AggregateRecordsResponse<Any> {
+suspend fun ResultDispatcher.aggregate(request: AggregateQuery): AggregateRecordsResponse<Any> {
     return suspendCancellableCoroutine { continuation ->
         prepareAggregation()
         healthConnectManager.aggregate(
-            AggregateRecordsRequest.Builder<Any>(request.b.toTimeRangeFilter()).apply {
-                request.c.forEach {
-                    addDataOriginsFilter(it.toDataOrigin())
+            AggregateRecordsRequest.Builder<Any>(request.timeRange.toPlatformTimeRangeFilter()).apply {
+                request.dataOrigins.forEach {
+                    addDataOriginsFilter(it.toPlatformDataOrigin())
                 }
                 // Data-origin filters are added before the types. An empty origin list adds no
                 // origin filter.
-                request.a.filter { it.isPlatformSupported() }.forEach {
+                request.aggregationTypes.filter { it.isPlatformSupported() }.forEach {
                     addAggregationType(
-                        it.toAggregationType()
+                        it.toAggregationType() as AggregationType<Any>
                     )
                 }
             }.build(),
@@ -44,13 +47,13 @@ suspend fun ResultDispatcher.aggregateByDuration(request: AggregateByDurationReq
     return suspendCancellableCoroutine { continuation ->
         prepareAggregation()
         healthConnectManager.aggregateGroupByDuration(
-            AggregateRecordsRequest.Builder<Any>(request.timeRange.toTimeRangeFilter()).apply {
+            AggregateRecordsRequest.Builder<Any>(request.timeRange.toPlatformTimeRangeFilter()).apply {
                 request.dataOrigins.forEach {
-                    addDataOriginsFilter(it.toDataOrigin())
+                    addDataOriginsFilter(it.toPlatformDataOrigin())
                 }
                 request.aggregationTypes.filter { it.isPlatformSupported() }.forEach {
                     addAggregationType(
-                        it.toAggregationType()
+                        it.toAggregationType() as AggregationType<Any>
                     )
                 }
             }.build(),
@@ -65,15 +68,15 @@ suspend fun ResultDispatcher.aggregateByDuration(request: AggregateByDurationReq
  * The returned token marks where later change reads start, limited to the given origins and record
  * types.
  */
-suspend fun ResultDispatcher.changeLogToken(request: ChangeLogRequest): ChangeLogTokenResponse {
+suspend fun ResultDispatcher.changeLogToken(request: ChangesTokenRequest): ChangeLogTokenResponse {
     return suspendCancellableCoroutine { continuation ->
         healthConnectManager.getChangeLogToken(
             ChangeLogTokenRequest.Builder().apply {
-                request.dataOrigins.forEach {
-                    addDataOriginFilter(it.toDataOrigin())
+                request.dataOriginFilters.forEach {
+                    addDataOriginFilter(it.toPlatformDataOrigin())
                 }
                 request.recordTypes.forEach {
-                    addRecordType(it.toPlatformRecordClass())
+                    addRecordType(RecordTypes.toPlatformClass(it))
                 }
             }.build(),
             executor,
@@ -82,20 +85,20 @@ suspend fun ResultDispatcher.changeLogToken(request: ChangeLogRequest): ChangeLo
     }
 }
 
-suspend fun ResultDispatcher.readPage(request: RecordRequest): ReadRecordsResponse<out Record> {
+suspend fun ResultDispatcher.readPage(request: ReadRecordsRequest<*>): ReadRecordsResponse<out Record> {
     return suspendCancellableCoroutine {
         healthConnectManager.readRecords(
-            ReadRecordsRequestUsingFilters.Builder(request.dataType.toPlatformRecordClass())
-                .setTimeRangeFilter(request.timeRange.toTimeRangeFilter())
+            ReadRecordsRequestUsingFilters.Builder(RecordTypes.toPlatformClass(request.recordType))
+                .setTimeRangeFilter(request.timeRangeFilter.toPlatformTimeRangeFilter())
                 .setPageSize(request.pageSize)
                 .apply {
-                    request.dataOrigins.forEach {
-                        addDataOrigins(it.toDataOrigin())
+                    request.dataOriginFilter.forEach {
+                        addDataOrigins(it.toPlatformDataOrigin())
                     }
                     // The sort order is set only on the first page. When a page token is present,
                     // the order comes from the token instead.
-                    if (request.pageToken != null) setPageToken(request.pageToken.toLong())
-                    if (request.pageToken == null) setAscending(request.ascending)
+                    request.pageToken?.let { setPageToken(it.toLong()) }
+                    if (request.pageToken == null) setAscending(request.ascendingOrder)
                 }.build(),
             executor,
             HealthCallback(it)

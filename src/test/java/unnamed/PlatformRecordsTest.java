@@ -93,27 +93,15 @@ public class PlatformRecordsTest {
         };
         TimeWindowAggregator aggregator = new TimeWindowAggregator(new TimeRange(T0, at("10:30")), Duration.ofHours(1), counter);
         aggregator.add(new FloorsClimbedRecord2(at("01:30"), ZoneOffset.ofHours(2), at("03:15"), null, 1, META));
-        aggregator.add(new InstantRecord() {
-            public Instant getTime() {
-                return at("00:20");
-            }
-
-            public ZoneOffset getZoneOffset() {
-                return ZoneOffset.ofHours(1);
-            }
-
-            public androidx.health.connect.client.records.metadata.Metadata getMetadata() {
-                return META;
-            }
-        });
         aggregator.add(new FloorsClimbedRecord2(at("02:10"), null, at("02:20"), null, 1, META));
         aggregator.add(new FloorsClimbedRecord2(at("09:50"), ZoneOffset.UTC, at("10:50"), null, 1, META));
         aggregator.add(new FloorsClimbedRecord2(at("10:40"), null, at("10:50"), null, 1, META));
+        aggregator.add(new FloorsClimbedRecord2(at("00:10"), ZoneOffset.ofHours(1), at("00:20"), null, 1, META));
         List<String> windows = new ArrayList<>();
         for (Object result : (List<?>) aggregator.getValues()) {
             WindowValue value = ((WindowResult) result).value;
             windows.add(value.start.toString().substring(11, 16) + "-" + value.end.toString().substring(11, 16) + " " + value.zoneOffset + " " + value.value);
         }
-        assertEquals(List.of("01:00-02:00 +02:00 1", "02:00-03:00 +02:00 2", "03:00-04:00 +02:00 1", "00:00-01:00 +01:00 1", "09:00-10:00 Z 1", "10:00-10:30 Z 1"), windows);
+        assertEquals(List.of("01:00-02:00 +02:00 1", "02:00-03:00 +02:00 2", "03:00-04:00 +02:00 1", "09:00-10:00 Z 1", "10:00-10:30 Z 1", "00:00-01:00 +01:00 1"), windows);
     }
 }

@@ -1,14 +1,16 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Continuation that holds state while owner.execute is suspended.
  */
-public final class AsyncApiExecuteContinuation extends Continuation2 {
+public final class AsyncApiExecuteContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final AsyncApiHandler owner;
 
-    public AsyncApiExecuteContinuation(AsyncApiHandler handler, Continuation2 continuation) {
+    public AsyncApiExecuteContinuation(AsyncApiHandler handler, ContinuationImpl continuation) {
         super(continuation);
         this.owner = handler;
     }

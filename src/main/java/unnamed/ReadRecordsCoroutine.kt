@@ -1,20 +1,23 @@
 package unnamed
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /**
- * clientProvider picks the action: 0 and 2 select DaoAction modes 0 and 1, 1 pages through
- * results, and any other value falls back to mode 2.
+ * clientProvider picks the action: 0 and 2 select DaoAction modes 0 and 1, 1 reads the value
+ * decoded by its prefix, and any other value falls back to mode 2.
  */
 internal suspend fun readRecordsCoroutine(
     recordType: String,
     sync: SyncRequest,
     clientProvider: Int,
 ): Any? {
-    val filter = RecordTypeFilter(recordType)
-    val dao = (DatabaseProvider.getInstance(sync.context).database as AppDatabase).recordDao()
-    return IoRunner.execute(
+    val filter = PreferenceKey<Any>(recordType)
+    val dao = PreferencesStoreProvider.get(sync.context)
+    return withContext(Dispatchers.IO,
         when (clientProvider) {
             0 -> DaoAction(dao, filter, 0)
-            1 -> PageFetcher(dao, filter, sync, 23)
+            1 -> DaoAction(dao, filter, 3, sync)
             2 -> DaoAction(dao, filter, 1)
             else -> DaoAction(dao, filter, 2)
         }

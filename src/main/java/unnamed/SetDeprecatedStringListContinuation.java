@@ -3,11 +3,12 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation that holds state while setDeprecatedStringList on the registrar is suspended.
  */
-public final class SetDeprecatedStringListContinuation extends Continuation2 {
+public final class SetDeprecatedStringListContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final SharedPreferencesAsyncApiRegistrar registrar;

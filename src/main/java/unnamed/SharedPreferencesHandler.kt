@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApi
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApiRegistrar
+import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar
 import android.content.SharedPreferences
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,7 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
     // then stays attached but unregistered.
     try {
       SharedPreferencesApiRegistrar().register(this, binding)
+      SharedPreferencesAsyncApiRegistrar(SyncRequest(binding.applicationContext)).register(binding.binaryMessenger)
     } catch (ex: Exception) {
       Log.e("SharedPreferencesPlugin", "Received exception while setting up SharedPreferencesPlugin", ex)
     }
@@ -33,6 +35,7 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Unlike registration, an exception thrown here is not caught.
     SharedPreferencesApiRegistrar().unregister(this, binding)
+    SharedPreferencesAsyncApiRegistrar(SyncRequest(binding.applicationContext)).unregister(binding.binaryMessenger)
   }
 
   /**

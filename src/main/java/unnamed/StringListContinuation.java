@@ -3,9 +3,10 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StringListContinuation extends Continuation2 {
-    public SuspendedLocal local;
+public final class StringListContinuation extends ContinuationImpl {
+    public Object local;
     public Object value;
     public int label;
     public final SharedPreferencesAsyncApiRegistrar registrar;

@@ -1,5 +1,9 @@
 package unnamed
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
+
 /** Starts a stored string that holds a list: Base64 of "This is the prefix for a list.". */
 const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu"
 
@@ -21,4 +25,24 @@ fun transformPref(value: Any?, codec: HealthChannelHandler): Any? {
         }
     }
     return value
+}
+
+/** The async API's store: the app's preferences DataStore, with the codec of lists encoded on the platform. */
+class SyncRequest(val context: Context) {
+    val listCodec = HealthChannelHandler(24)
+
+    val store: DataStore<PreferencesSnapshot>
+        get() = PreferencesStoreProvider.get(context)
+
+    /** The string stored under key, or null when there is none or the value is no string. */
+    suspend fun getString(key: String, options: SharedPreferencesPigeonOptions): String? = readRecordsCoroutine(key, this, 3) as String?
+
+    suspend fun putString(key: String, value: String) {
+        edit { it.put(PreferenceKey(key), value) }
+    }
+
+    /** Runs block on a writable copy of the stored preferences and stores the copy. */
+    suspend fun edit(block: suspend (PreferencesSnapshot) -> Any?) {
+        store.updateData(PreferencesTransaction(PreferencesTransaction(block, 1), 0))
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import unnamed.ProfileInstallerImpl;
+import unnamed.SharedPreferencesHandler;
 
 /**
  * Does the Flutter engine's part: under Robolectric it attaches the plugins to the stand-in engine,
@@ -50,7 +51,7 @@ public class Example {
                 new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
         // What the engine attaches. Add a plugin to the list: List.of(new SomePlugin(), ...).
         new ProfileInstallerImpl(messenger);
-        List<FlutterPlugin> plugins = List.of();
+        List<FlutterPlugin> plugins = List.of(new SharedPreferencesHandler());
         for (FlutterPlugin plugin : plugins) {
             plugin.onAttachedToEngine(binding);
         }
@@ -63,9 +64,18 @@ public class Example {
                 Object reply = method != null
                         ? messenger.invokeMethod(channel, method, call.get("args"))
                         : messenger.send(channel, call.get("args"));
-                out.println(channel + (method != null ? " " + method : "") + ": " + describe(reply));
+                out.println(channel + (method != null ? " " + method : "") + ": " + describe(method != null ? reply : fromPigeon(reply)));
             }
         }
+    }
+
+    /** A message reply as Dart's pigeon code reads it: [result], or [code, message, details] for an error. */
+    private static Object fromPigeon(Object reply) {
+        if (!(reply instanceof List)) {
+            return reply;
+        }
+        List<?> list = (List<?>) reply;
+        return list.size() == 1 ? list.get(0) : new FlutterException((String) list.get(0), (String) list.get(1), list.get(2));
     }
 
     private static String describe(Object reply) {

@@ -17,8 +17,8 @@ internal class HealthPermissionJob(
     }
 
     /**
-     * Mode 0 returns PermissionCheck's result. Mode 1 returns whether feature value is available.
-     * Every other mode revokes all permissions and returns true.
+     * Mode 0 returns PermissionCheck's result. Mode 1 returns whether h().d(value) equals 2. Every
+     * other mode calls g().c() and returns true.
      */
     suspend operator fun invoke(): Any? = when (mode) {
         0 -> (owner as PermissionCheck).execute()

@@ -1,22 +1,22 @@
 package unnamed
 
 import android.util.Log
-import androidx.health.connect.client.records.SexualActivityRecord
-import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.records.SexualActivityRecord as SexualActivityEntry
+import androidx.health.connect.client.records.metadata.Metadata as Metadata2
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 class InsertSexualActivityJob(
     private val selection: Boolean?,
     private val timeMillis: Long,
-    private val metadata: Metadata,
+    private val metadata: Metadata2,
     private val repository: HealthConnectRepository,
     private val result: MethodResult,
 ) {
     suspend fun invokeSuspend() {
         try {
             // Null selection maps to 0, true to 1, false to 2.
-            val record = SexualActivityRecord(
+            val record = SexualActivityEntry(
                 protectionUsed = if (selection == true) 1 else if (selection == false) 2 else 0,
                 metadata = metadata,
                 time = Instant.ofEpochMilli(timeMillis), zoneOffset = null,

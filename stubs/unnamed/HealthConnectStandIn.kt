@@ -1,8 +1,9 @@
 // Stands in for the Health Connect service of a device: the HealthConnectClient handed to the
 // health plugin by the example and the tests. It is connect-testing's FakeHealthConnectClient with
-// what the fake lacks: reads in the requested time order, RemoteException("No records") for an
-// unknown id as the platform throws, records of types the fake does not know (kept here),
-// aggregates computed from the stored records, and feature status from the caller's set.
+// what the fake lacks: reads that choose records by their (start) time as the platform does and
+// return them in the requested time order, RemoteException("No records") for an unknown id as the
+// platform throws, records of types the fake does not know (kept here), aggregates computed from
+// the stored records, and feature status from the caller's set.
 package unnamed
 
 import android.os.RemoteException
@@ -33,14 +34,23 @@ import java.time.Instant
 import java.time.ZoneOffset
 import kotlin.reflect.KClass
 
-class HealthConnectStandIn(
-    private val packageName: String,
-    grantedPermissions: Set<String>,
+class HealthConnectStandIn private constructor(
+    private var packageName: String,
     private val availableFeatures: Set<Int>,
-    private val fake: FakeHealthConnectClient = FakeHealthConnectClient(
-        packageName, Clock.systemUTC(), FakePermissionController(false).apply { grantPermissions(grantedPermissions) }
-    ),
+    private val fake: FakeHealthConnectClient,
 ) : HealthConnectClient by fake {
+    /** A service holding no records, for the app [packageName], with the permissions and features given. */
+    constructor(packageName: String, grantedPermissions: Set<String>, availableFeatures: Set<Int>) : this(
+        packageName, availableFeatures,
+        FakeHealthConnectClient(packageName, Clock.systemUTC(), FakePermissionController(false).apply { grantPermissions(grantedPermissions) }),
+    )
+
+    /** Makes the calls that follow those of the app [name], as when another app writes. */
+    fun actAs(name: String) {
+        packageName = name
+        fake.setPackageName(name)
+    }
+
     private val otherRecords = LinkedHashMap<String, Record>()
     private var otherIds = 0
 
@@ -67,10 +77,9 @@ class HealthConnectStandIn(
         else -> record
     }
 
+    /** The fake would look the id up as a client record id, and fail with a NullPointerException. */
     override suspend fun <T : Record> readRecord(recordType: KClass<T>, recordId: String): ReadRecordResponse<T> {
-        // The fake fails with a NullPointerException on an id it does not hold.
-        val record = otherRecords[recordId] ?: try { fake.readRecord(recordType, recordId).record } catch (e: NullPointerException) { null }
-        if (!recordType.isInstance(record)) throw RemoteException("No records")
+        val record = stored(recordType, TimeRangeFilter(), emptySet()).find { it.metadata.id == recordId } ?: throw RemoteException("No records")
         @Suppress("UNCHECKED_CAST")
         return ReadRecordResponse(record as T)
     }
@@ -89,25 +98,31 @@ class HealthConnectStandIn(
         otherRecords.values.removeIf { recordType.isInstance(it) && (it.metadata.id in recordIdsList || it.metadata.clientRecordId in clientRecordIdsList) }
     }
 
-    override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) {
-        if (known(recordType)) return fake.deleteRecords(recordType, timeRangeFilter)
-        otherRecords.values.removeAll(stored(recordType, timeRangeFilter, emptySet()).toSet())
-    }
+    /** This app's records of the type in the range, chosen as reads choose them. */
+    override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) =
+        deleteRecords(recordType, stored(recordType, timeRangeFilter, setOf(DataOrigin(packageName))).map { it.metadata.id }, emptyList())
 
-    /** Records of the type within the filter (by start time, as the fake filters) and the origins. */
+    /**
+     * Records of the type from the origins (any when none is given) whose time, or start time,
+     * is in the filter's range, as the platform reads them; the fake would also drop interval
+     * records that end after the range.
+     */
     private suspend fun stored(type: KClass<out Record>, filter: TimeRangeFilter, origins: Set<DataOrigin>): List<Record> {
-        if (!known(type)) return otherRecords.values.filter {
-            type.isInstance(it) && (origins.isEmpty() || it.metadata.dataOrigin in origins) &&
+        val records = ArrayList<Record>()
+        if (known(type)) {
+            var token: String? = null
+            do {
+                val page = fake.readRecords(ReadRecordsRequest(type, TimeRangeFilter.between(Instant.MIN, Instant.MAX), emptySet(), true, 5000, token))
+                records += page.records
+                token = page.pageToken
+            } while (token != null)
+        } else {
+            records += otherRecords.values.filter { type.isInstance(it) }
+        }
+        return records.filter {
+            (origins.isEmpty() || it.metadata.dataOrigin in origins) &&
                 filter.startTime?.let { start -> timeOf(it) < start } != true && filter.endTime?.let { end -> timeOf(it) >= end } != true
         }
-        val records = ArrayList<Record>()
-        var token: String? = null
-        do {
-            val page = fake.readRecords(ReadRecordsRequest(type, filter, origins, true, 5000, token))
-            records += page.records
-            token = page.pageToken
-        } while (token != null)
-        return records
     }
 
     // The library keeps its record kinds (instantaneous, interval, series) internal, so their
@@ -136,7 +151,7 @@ class HealthConnectStandIn(
     }
 
     private suspend fun recordsOf(metrics: Set<AggregateMetric<*>>, origins: Set<DataOrigin>) = metrics.associateWith {
-        stored(RECORDS_TYPE_NAME_MAP.getValue(it.internal("DataTypeName")), TimeRangeFilter.between(Instant.MIN, Instant.MAX), origins)
+        stored(RECORDS_TYPE_NAME_MAP.getValue(it.internal("DataTypeName")), TimeRangeFilter(), origins)
     }
 
     /**

@@ -10,6 +10,11 @@ final class Checks {
         return Objects.equals(a, b);
     }
 
+    /** Samples of the records in [from, to). */
+    static long coveredDuration(java.util.List<androidx.health.connect.client.records.HeartRateRecord> records, long from, long to) {
+        return HeartRatePagingKt.countInRange(records, from, to);
+    }
+
     static void throwUninitialized(String propertyName) {
         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException(propertyName);
     }

@@ -1,7 +1,17 @@
 package unnamed
 
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.CyclingPedalingCadenceRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.PowerRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.StepsCadenceRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import java.time.Duration
 import java.time.Instant
 import java.util.TreeMap
@@ -11,7 +21,7 @@ import kotlin.reflect.KClass
 
 class HealthDataReader(
     val healthClient: HealthConnectClient,
-    handler: RecordFilter? = null,
+    handler: HealthChannelHandler? = null,
 ) {
     suspend fun readAggregates(
         dataType: String,
@@ -159,7 +169,7 @@ class HealthDataReader(
         start: Instant,
         pageSize: Int,
         excludedAppIds: HashSet<String>,
-        apps: Set<String>,
+        apps: Set<DataOrigin>,
     ): List<Record> {
         // Look back from 'start' and keep only records whose time is not before it.
         val alignedStart = start.minus(QueryLookback.RECORDS).coerceAtLeast(Instant.EPOCH)
@@ -183,18 +193,18 @@ class HealthDataReader(
             )
         // Records of other types have no time and are dropped.
         val filtered =
-            response.items.filter { record ->
+            response.records.filter { record ->
                 val time =
                     when (record) {
-                        is TimedRecord -> record.time
-                        is TimedSampleRecord -> record.time
-                        is TimedEntryRecord -> record.time
-                        is TimedEventRecord -> record.time
-                        is TimedReadingRecord -> record.time
+                        is HeartRateRecord -> record.endTime
+                        is SpeedRecord -> record.endTime
+                        is PowerRecord -> record.endTime
+                        is StepsCadenceRecord -> record.endTime
+                        is CyclingPedalingCadenceRecord -> record.endTime
                         else -> null
                     } ?: return@filter false
 
-                !time.isBefore(start) && !excludedAppIds.contains(record.metadata.appId)
+                !time.isBefore(start) && !excludedAppIds.contains(record.metadata.dataOrigin.packageName)
             }
 
         // Restores ascending time order after the descending query.

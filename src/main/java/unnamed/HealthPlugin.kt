@@ -3,7 +3,12 @@ package unnamed
 import android.content.Context
 import android.media.AudioFocusRequest
 import android.os.Build
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ExerciseRouteResult
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.Record
 import java.util.ArrayList
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Each constructor stores different objects in the same untyped fields. readRecords reads them as
@@ -16,27 +21,27 @@ class HealthPlugin {
     var session: Any? = null
     var focusRequest: Any? = null
 
-    constructor(client: su, scope: xa, context: Context, registry: RecordTypeRegistry) {
-        val converter = ValueConverter(23)
+    constructor(client: HealthConnectClient, scope: CoroutineScope, context: Context, registry: RecordTypeRegistry) {
+        val converter = HealthChannelHandler(23)
         val permissions = PermissionChecker(client, converter, context.packageName)
         val dataMapper = DataMapper(registry, converter)
         val workoutMapper = WorkoutMapper()
-        val recordHandler = RecordHandler(registry, converter, permissions, dataMapper)
+        val recordHandler = PageFetcher(registry, converter, permissions, dataMapper)
         // One ClientReader, one ClientAdapter and one recordHandler are shared by the reader and
         // the writer.
-        val reader = ClientReader(client)
-        val adapter = ClientAdapter(client)
-        this.client = DataReader(client, scope, recordHandler, workoutMapper, reader, adapter, context.packageName)
-        val sdkSupport = SdkSupport(FeatureCheck(client, FeatureFlags.DEFAULT), Build.VERSION.SDK_INT, false)
-        handler = DataWriter(client, scope, registry, recordHandler, workoutMapper, reader, adapter, sdkSupport, context.packageName)
+        val reader = HealthDataReader(client)
+        val adapter = SessionReader(client)
+        this.client = WorkoutSyncer(client, scope, recordHandler, workoutMapper, reader, adapter, context.packageName)
+        val sdkSupport = HistogramPager(TimeRangeReader(client, emptySet()), Build.VERSION.SDK_INT, false)
+        handler = HealthReadRepository(client, scope, registry, recordHandler, workoutMapper, reader, adapter, sdkSupport, context.packageName)
         store = HealthPlugin(client, scope, registry, permissions, dataMapper, workoutMapper)
-        session = RecordHandler(client, scope, ClientReader(client, converter), 2)
+        session = ValueHolder(client, scope, HealthDataReader(client, converter), 2)
         focusRequest = HealthConnectRepository(client, scope, converter)
     }
 
     constructor(
-        client: su,
-        scope: lb,
+        client: HealthConnectClient,
+        scope: CoroutineScope,
         registry: RecordTypeRegistry,
         permissions: PermissionChecker,
         dataMapper: DataMapper,
@@ -54,43 +59,43 @@ class HealthPlugin {
      * and client to su.
      */
     suspend fun readRecords(
-        record: pg?,
+        record: Record?,
         type: String
     ): Any? {
         val result = ArrayList<Any>()
         if (type == "WORKOUT_ROUTE") {
             // record must be a non-null tk here, or the cast throws. A route that is neither pk
             // nor ok adds nothing to result.
-            val exercise = record as tk
-            val routeResult = exercise.k
-            if (routeResult is pk) {
-                val map = WorkoutMapper.toRouteMap(exercise, routeResult.j)
+            val exercise = record as ExerciseSessionRecord
+            val routeResult = exercise.exerciseRouteResult
+            if (routeResult is ExerciseRouteResult.Data) {
+                val map = WorkoutMapper.toRouteMap(exercise, routeResult.exerciseRoute)
                 if (map != null) {
                     result.add(map)
                 }
-            } else if (routeResult is ok) {
+            } else if (routeResult is ExerciseRouteResult.ConsentRequired) {
                 result.add(WorkoutMapper.toWorkoutMap(exercise))
             }
-            val map = a9.q0(result) as Map<*, *>?
-            return map ?: ni.d
+            val map = result.firstOrNull() as Map<*, *>?
+            return map ?: emptyMap<Any?, Any?>()
         }
-        val none = mi.d
+        val none = emptyList<Any?>()
         if (type == "WORKOUT") {
             val checker = session as PermissionChecker
-            val records = ix0.P(record)
-            val granted = (client as su).g().u() as Set<*>
+            val records = listOf(record)
+            val granted = (client as HealthConnectClient).permissionController.getGrantedPermissions() as Set<*>
             checker.mapWithPermissions(records, none, result, granted)
         } else {
             // Names in SupportedTypes go through the DataMapper; any other name falls back to the
             // registry.
             if (SupportedTypes.TYPES.contains(type)) {
-                (focusRequest as DataMapper).mapRecords(ix0.P(record), none, type, result, null, null)
+                (focusRequest as DataMapper).mapRecords(listOf(record), none, type, result, null, null)
             } else {
                 result.addAll(RecordTypeRegistry.readRecords(store as RecordTypeRegistry, record, type))
             }
         }
-        val map = a9.q0(result) as Map<*, *>?
-        return map ?: ni.d
+        val map = result.firstOrNull() as Map<*, *>?
+        return map ?: emptyMap<Any?, Any?>()
     }
 
     constructor(holder: AudioHolder, listener: FocusListener, audioStore: AudioStore) {

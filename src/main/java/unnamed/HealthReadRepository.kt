@@ -2,23 +2,34 @@ package unnamed
 
 import android.os.Build
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient as HealthClient
+import androidx.health.connect.client.records.ExerciseSessionRecord as SessionRecord
+import androidx.health.connect.client.records.Record as HealthRecord
+import androidx.health.connect.client.records.SleepSessionRecord as LargeRecord
+import androidx.health.connect.client.request.ReadRecordsRequest as RecordsQuery
+import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import kotlinx.coroutines.CoroutineScope as HealthScope
+import kotlinx.coroutines.sync.Semaphore as PermitPool
 
 class HealthReadRepository constructor(
     val healthClient: HealthClient,
     val scope: HealthScope,
     val recordTypeRegistry: RecordTypeRegistry,
     val pageFetcher: PageFetcher,
-    val routeRecordLoader: RouteRecordLoader,
-    val aggregateReader: AggregateReader,
+    val routeRecordLoader: WorkoutMapper,
+    val aggregateReader: HealthDataReader,
     val sessionReader: SessionReader,
     val histogramPager: HistogramPager,
     val packageName: String,
 ) {
     val sdkLevel: Int = Build.VERSION.SDK_INT
     val permits: PermitPool = PermitPool(2)
-    val modernApi = HistogramPager(histogramPager.client.forPackage(packageName), histogramPager.scope, isModern = true)
+    val modernApi = HistogramPager(histogramPager.source.filterByName(packageName), histogramPager.apiLevel, useSampling = true)
 
     companion object {
+        /** The reply of a read that finds no permission. */
+        val EmptyResponse = emptyMap<String, Any?>()
+
         fun toResponseMap(request: ReadRequest, records: List<Any>, pageToken: String?): Map<String, Any?> {
             // Reads limited to the app's own records are marked permissionDenied alongside their
             // data.
@@ -131,7 +142,7 @@ class HealthReadRepository constructor(
                     // Only DATA_TOO_LARGE is retried, and only while the page or the hour window
                     // can still shrink and fewer than three re-reads have happened; any other
                     // failure propagates.
-                    if (errorCodeOf(e, null) != "DATA_TOO_LARGE" || !canShrink || attempt >= 3) {
+                    if (errorCodeFor(e, null) != "DATA_TOO_LARGE" || !canShrink || attempt >= 3) {
                         throw e
                     }
                     Log.w("FLUTTER_HEALTH", "${request.recordType}: a page of $pageSize records is too large, re-reading: $e")
@@ -154,7 +165,7 @@ class HealthReadRepository constructor(
         }
         val page = try {
             val reader = if (request.ownRecordsOnly) modernApi else histogramPager
-            reader.read(request.startTime, request.endTime, request.limit, request.pageToken)
+            reader.readPage(request.startTime, request.endTime, request.limit, request.pageToken)
         } catch (e: SecurityException) {
             // Only the first page of an own-records read falls back; later pages and other reads
             // propagate the refusal.
@@ -183,7 +194,7 @@ class HealthReadRepository constructor(
             return
         }
         val records = readPageRecords(request, page.records, granted)
-        callback.report(toResponseMap(request, records, page.nextToken?.value()))
+        callback.report(toResponseMap(request, records, page.nextToken?.serialize()))
     }
 
     suspend fun readPage(
@@ -194,7 +205,7 @@ class HealthReadRepository constructor(
         growPages: Boolean,
         callback: ResultCallback,
     ): Int? {
-        val origins = AccessLevel.originsFor(packageName, request.ownRecordsOnly)
+        val origins = HealthChannelHandler.buildPermissionSet(packageName, request.ownRecordsOnly)
         val start = request.startTime
         val end = request.endTime
         require(start.isBefore(end)) { "end time needs be after start time" }
@@ -206,7 +217,7 @@ class HealthReadRepository constructor(
             pageSize,
             request.cursor?.token,
         )
-        var page = queryRecords(healthClient, query, sdkLevel, true)
+        var page = healthClient.readRecordsWithRetry(query, sdkLevel, true)
         if (page.overfetched && request.recordLimit == null) {
             // Cuts the page after pageSize records, but not between records that share a start time
             var cut = Math.max(1, pageSize)
@@ -225,7 +236,7 @@ class HealthReadRepository constructor(
                     val resumeMillis = (next as SessionRecord).startTime.toEpochMilli().takeIf { it >= 0L }
                     if (resumeMillis != null) {
                         val token = ResumeToken(request.recordLimit != null, resumeMillis, 0).encode()
-                        page = RecordsPage(
+                        page = ReadResult(
                             records = fetched.subList(0, cut),
                             pageToken = token,
                             overfetched = page.overfetched,
@@ -263,8 +274,8 @@ class HealthReadRepository constructor(
             }
             // Aggregates are added only on the first page of a read without a record limit.
             extras = if (request.isFirstPage() && recordLimit == null) {
-                val sources = records.mapTo(HashSet()) { it.metadata.origin }
-                aggregateReader.readAggregates(request.recordClass, request.startTime, hours, sources, origins)
+                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
+                aggregateReader.readRecords(request.recordClass, request.startTime, hours, sources, origins)
             } else {
                 emptyList()
             }
@@ -274,7 +285,7 @@ class HealthReadRepository constructor(
             extras = if (request.isFirstPage() && recordLimit == null &&
                 SessionTypes.names.contains(type) && type != "SLEEP_SESSION"
             ) {
-                val sources = records.mapTo(HashSet()) { it.metadata.origin }
+                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
                 sessionReader.readSessions(request.startTime, sources, origins)
             } else {
                 emptyList()
@@ -312,12 +323,12 @@ class HealthReadRepository constructor(
         val granted: Set<String> = if (!request.isFirstPage() && request.recordType != "WORKOUT") {
             emptySet()
         } else {
-            healthClient.permissions().granted()
+            healthClient.permissionController.getGrantedPermissions()
         }
         // Later pages get no access level, so they are neither rejected nor switched to own
         // records here.
         val accessLevel = if (current.isFirstPage()) {
-            AccessLevel.forPermissions(granted, current.recordClass)
+            HealthChannelHandler.resolveAccess(granted, current.recordClass)
         } else {
             null
         }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.health.connect.client.records.HeartRateRecord as RecordEntry
+
 class HistogramBuilder(
     private val source: RecordReader,
     val startTime: Long,
@@ -7,9 +9,9 @@ class HistogramBuilder(
     val endTime: Long?,
     val limit: Int,
 ) {
-    private val readRecordSource: ThrottledRecordSource
+    private val readRecordSource: RecordSource
     private var total: Long = 0
-    private val buckets = ArrayList<RecordEntry>()
+    val buckets = ArrayList<RecordEntry>()
     var cursor = startTime
 
     /**
@@ -18,7 +20,7 @@ class HistogramBuilder(
     val isFinished get() = endTime != null && this.total >= endTime
 
     init {
-        readRecordSource = ThrottledRecordSource(client = source.source)
+        readRecordSource = ThrottledRecordSource(delegate = source.source)
     }
 
     // Values per step, newest first; zeros when the range reaches past startTime.
@@ -37,7 +39,7 @@ class HistogramBuilder(
 
         val buckets = readRecordSource.readAggregates(sDiff - eDiff, sDiff, stepMillis)
         // An empty or single-bucket result needs no reversal.
-        return if (buckets is Collection && buckets.size <= 1) {
+        return if (buckets.size <= 1) {
             buckets.toList()
         } else {
             val mutBuckets = buckets.toMutableList()

@@ -12,10 +12,15 @@ class HistogramPager(
     val apiLevel: Int,
     val useSampling: Boolean,
 ) {
-    val histogramHelper = HistogramHelper(source, apiLevel)
+    val histogramHelper = RecordReader(source, apiLevel)
 
     // Sampled reads are only used from API level 36 on.
     val modernApi = useSampling && apiLevel >= 36
+
+    companion object {
+        /** The widest window the first bucket plan of a read looks at. */
+        const val maxBucketMs = 86_400_000L
+    }
 
     /**
      * Build the histogram bucket plan starting at [start]. If the planner finds nothing, the cursor moves to the
@@ -30,7 +35,7 @@ class HistogramPager(
         // At most two empty plans are tolerated; after that the single fallback bucket below is
         // returned, so the loop always ends.
         while (attempts < 2) {
-            val plan = HistogramPlanner.splitIntoChunks(cursor, end, bucketMs, maxRecords, source::histogram)
+            val plan = ProfileInstallerImpl.splitIntoChunks(cursor, end, bucketMs, maxRecords, source::readAggregates)
             if (plan != null) {
                 return BucketResult(cursor, plan)
             }
@@ -46,7 +51,7 @@ class HistogramPager(
             if (recordTs < fallbackEnd) {
                 return BucketResult(
                     cursor,
-                    PageSlice(listOf(fallbackEnd), listOf(0L), bucketMs),
+                    ChunkPlan(listOf(fallbackEnd), listOf(0L), bucketMs),
                 )
             }
             cursor = nextCursor
@@ -55,7 +60,7 @@ class HistogramPager(
         val fallbackEnd = minOf(end, cursor + if (bucketMs >= 1000L) bucketMs else 1000L)
         return BucketResult(
             cursor,
-            PageSlice(listOf(fallbackEnd), listOf(0L), bucketMs),
+            ChunkPlan(listOf(fallbackEnd), listOf(0L), bucketMs),
         )
     }
 
@@ -78,15 +83,15 @@ class HistogramPager(
             // Continue paging through the current slice.
             sliceStart = token.sliceStart
             sliceEnd = token.sliceEnd!!
-            recordLimit = token.recordLimit!!
-            spanMs = token.spanMs
+            recordLimit = token.recordCount!!
+            spanMs = token.span
             plans = token.plans
         } else {
             sliceStart = token?.sliceStart ?: rangeStart
             if (sliceStart >= rangeEnd) {
                 throw IllegalArgumentException("Page token ${token?.serialize()} is past the end of the read")
             }
-            spanMs = token?.spanMs ?: 0L
+            spanMs = token?.span ?: 0L
             plans = token?.plans ?: emptyList()
 
             if (plans.isEmpty()) {
@@ -100,7 +105,7 @@ class HistogramPager(
                     if (token != null) return PageResult2(emptyList(), null)
                     if (modernApi) {
                         if (bucketMs >= rangeEnd - rangeStart) return PageResult2(emptyList(), null)
-                        val total = source.countRecords(rangeStart, rangeEnd)
+                        val total = source.readSummary(rangeStart, rangeEnd)
                         return PageResult2(histogramHelper.read(rangeStart, pageSize, total, rangeEnd), null)
                     }
                     return PageResult2(histogramHelper.read(rangeStart, pageSize, null, rangeEnd), null)
@@ -120,14 +125,14 @@ class HistogramPager(
             recordLimit = 5000
         }
 
-        val result = RecordPageReader.readRecordsSince(
+        val result = HealthChannelHandler.invokeWithRetry(
             source, sliceStart, sliceEnd, recordLimit, pageToken, pageSize, apiLevel,
         )
         val batch = result.batch
         // Slices are half-open, [sliceStart, sliceEnd), so a record on a boundary lands in exactly
         // one slice.
         val records = batch.items.filter {
-            val t = it.time.toEpochMilli()
+            val t = it.startTime.toEpochMilli()
             t >= sliceStart && t < sliceEnd
         }
 
@@ -141,7 +146,7 @@ class HistogramPager(
         }
 
         val next: SliceToken? = if (batch.nextPageToken != null) {
-            val widest = batch.items.maxOfOrNull { it.entries.size } ?: 0
+            val widest = batch.items.maxOfOrNull { it.samples.size } ?: 0
             val previousLimit = result.recordLimit
             // The limit can only grow: with previousLimit 10, pageSize 1000 and widest 2 it
             // becomes min(40, 500) = 40. Below API level 34 it stays unchanged.

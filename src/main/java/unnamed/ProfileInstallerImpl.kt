@@ -221,8 +221,8 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             maxChunkSize: Long,
             maxBytes: Int,
             puzzle: suspend (Long, Long, Long) -> List<Long>,
-            skipLarge: Boolean = true,
             assignedGas: Int = 0,
+            skipLarge: Boolean = true,
         ): ChunkPlan? {
             // Windows below 1000 are raised to 1000, so a caller's maxChunkSize is only an upper
             // request.

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import androidx.health.connect.client.records.HeartRateRecord
 import java.time.Instant
 
 class RecordReader(
@@ -8,17 +9,17 @@ class RecordReader(
     val pageSize: Int
 ) {
 
-    suspend fun readRecordsSince(
+    suspend fun read(
         startTime: Long,
         limit: Int,
         normalizedCutoff: Long?,
         cutoffTime: Long
-    ): Any {
+    ): List<HeartRateRecord> {
         // A non-positive cutoff returns no records without reading; null skips this check.
         if (normalizedCutoff != null && normalizedCutoff <= 0L) {
-            return RecordBuckets.EMPTY
+            return emptyList()
         }
-        return RecordWindow(
+        return HistogramBuilder(
             this,
             startTime,
             cutoffTime,
@@ -32,11 +33,11 @@ class RecordReader(
                     "FLUTTER_HEALTH",
                     "HEART_RATE: stopped looking for records that began before " +
                         "${Instant.ofEpochMilli(startTime)} after 24 Health Connect calls, at " +
-                        Instant.ofEpochMilli(endTime)
+                        Instant.ofEpochMilli(cursor)
                 )
             }
             // Results are sorted even after a ReadFailure, so partial results are still returned.
-            CollectionHelpers.sorted(buckets, RecordComparator(3))
+            buckets.sortedBy { it.startTime }
         }
     }
 }

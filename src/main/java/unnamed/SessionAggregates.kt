@@ -8,6 +8,9 @@ import java.time.Instant
 object QueryLookback {
     /** Sleep sessions rarely last longer than a day. */
     val AGGREGATES: Duration = Duration.ofDays(1)
+
+    /** Series records and sessions rarely last longer than a day either. */
+    val RECORDS: Duration = Duration.ofDays(1)
 }
 
 /** A session's interval and the app that wrote it. */

@@ -34,23 +34,23 @@ class ThrottledRecordSource(val delegate: RecordSource) : RecordSource {
         start: Long,
         end: Long,
         resolution: Long,
-    ): Any? {
+    ): List<Long> {
         incrementCallCount()
         return delegate.readAggregates(start, end, resolution)
     }
 
-    override suspend fun readSamples(
+    override suspend fun nextRecordTime(
         start: Long,
         end: Long,
-    ): Any? {
+    ): Long? {
         incrementCallCount()
-        return delegate.readSamples(start, end)
+        return delegate.nextRecordTime(start, end)
     }
 
     override suspend fun readSummary(
         start: Long,
         end: Long,
-    ): Any? {
+    ): Long {
         incrementCallCount()
         return delegate.readSummary(start, end)
     }
@@ -58,5 +58,5 @@ class ThrottledRecordSource(val delegate: RecordSource) : RecordSource {
     /**
      * Not counted; the result is the delegate's own source, so calls on it skip the limit.
      */
-    override fun withSuffix(extra: String): RecordSource = delegate.withSuffix(extra)
+    override fun filterByName(extra: String): RecordSource = delegate.filterByName(extra)
 }

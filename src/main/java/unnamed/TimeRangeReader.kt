@@ -1,24 +1,29 @@
 package unnamed
 
+import androidx.health.connect.client.HealthConnectClient as RecordClient
+import androidx.health.connect.client.records.HeartRateRecord as RecordEntry
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.AggregateGroupByDurationRequest
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
+import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import java.time.Duration
 import java.time.Instant
 
 class TimeRangeReader(
     private val source: RecordClient,
-    private val filter: Set<String>,
+    private val filter: Set<DataOrigin>,
 ) : RecordSource {
     companion object {
         /**
-         * Equal start and end times are rejected as well. The error is logged and null is
-         * returned.
+         * Equal start and end times are rejected as well, with an IllegalArgumentException.
          */
-        fun toTimeRange(start: Long, end: Long): TimeRange? = Instant.ofEpochMilli(start).let { startTime ->
+        fun toTimeRange(start: Long, end: Long): TimeRange = Instant.ofEpochMilli(start).let { startTime ->
             Instant.ofEpochMilli(end).let { endTime ->
                 if (startTime.isBefore(endTime)) {
                     TimeRange(startTime, endTime, null)
                 } else {
                     ErrorLog.illegalArgument("end time needs be after start time")
-                    null
                 }
             }
         }
@@ -33,30 +38,30 @@ class TimeRangeReader(
         source.readRecords(
             RecordRequest(
                 recordType = RecordEntry::class,
-                timeRange = toTimeRange(begin, limit),
+                timeRangeFilter = toTimeRange(begin, limit),
                 dataOriginFilter = filter,
                 pageSize = size,
                 pageToken = cursor
             )
         )
     ) {
-        RecordsResult(records, pageToken, parentHint)
+        RecordsResult(records, pageToken, records.size)
     }
 
     // Buckets the aggregated totals into one slot per interval, starting at begin.
-    override suspend fun aggregateSamples(
+    override suspend fun readAggregates(
         begin: Long,
         limit: Long,
         interval: Long
-    ): SampleCounts = ((limit - begin + interval - 1) / interval).toInt().let {
+    ): List<Long> = ((limit - begin + interval - 1) / interval).toInt().let {
         // Slots use ceiling division, so begin 0, limit 25, interval 10 gives 3. The query starts
         // one interval earlier when begin is at least interval.
         LongArray(it) }.also { counts ->
-            source.aggregate(
-                AggregateByDuration(
-                    aggregateMetrics = CoreFunctions.singleSet(RecordEntry.SampleAggregationKey),
-                    timeRange = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
-                    duration = Duration.ofMillis(interval),
+            source.aggregateGroupByDuration(
+                AggregateGroupByDurationRequest(
+                    metrics = setOf(RecordEntry.MEASUREMENTS_COUNT),
+                    timeRangeFilter = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
+                    timeRangeSlicer = Duration.ofMillis(interval),
                     dataOriginFilter = filter,
                 )
             ).forEach {
@@ -66,37 +71,37 @@ class TimeRangeReader(
                     if (slot >= 0 && slot < counts.size) {
                         // A missing metric counts as zero. A later bucket landing in the same slot
                         // overwrites the earlier one.
-                        counts[slot] = (it.result[RecordEntry.SampleAggregationKey] as Long?) ?: 0L
+                        counts[slot] = (it.result[RecordEntry.MEASUREMENTS_COUNT] as Long?) ?: 0L
                     }
                 }
             }
-        }.let { SampleCounts(it) }
+        }.let { it.asList() }
 
     /**
      * This asks for ascending order with one record per page. It returns that record's start time
      * in epoch millis, or null when there is none.
      */
-    override suspend fun latestTimestamp(
+    override suspend fun nextRecordTime(
         begin: Long,
         limit: Long
-    ): Long? = (source.latest(
+    ): Long? = (source.readRecords(
         RecordRequest(
             recordType = RecordEntry::class,
-            timeRange = toTimeRange(begin, limit),
+            timeRangeFilter = toTimeRange(begin, limit),
             dataOriginFilter = filter,
-            ascending = true,
+            ascendingOrder = true,
             pageSize = 1,
         )
     ).records.firstOrNull() as RecordEntry?)?.startTime?.toEpochMilli()
 
-    override suspend fun readTotal(
+    override suspend fun readSummary(
         begin: Long,
         end: Long
-    ): Long = RecordEntry.SampleAggregationKey.let {
-        (source.total(
+    ): Long = RecordEntry.MEASUREMENTS_COUNT.let {
+        (source.aggregate(
             AggregateRequest(
-                aggregateMetrics = CoreFunctions.singleSet(it),
-                timeRange = toTimeRange(begin, end),
+                metrics = setOf(it),
+                timeRangeFilter = toTimeRange(begin, end),
                 dataOriginFilter = filter
             )
         )[it] as Long?) ?: 0L

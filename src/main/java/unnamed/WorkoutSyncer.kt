@@ -2,6 +2,13 @@ package unnamed
 
 import android.os.Build
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient as HealthClient
+import androidx.health.connect.client.records.ExerciseSessionRecord as WorkoutSession
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
+import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import kotlinx.coroutines.CoroutineScope as SyncScope
 import java.time.Instant
 import kotlin.reflect.KClass
 
@@ -50,21 +57,21 @@ class WorkoutSyncer(
                 .mapNotNull { it as? WorkoutSession }
 
         writer.appendRecords(
-            records = exercises,
-            mappers = mappers,
-            mps = mps,
+            ArrayList(exercises),
+            mappers,
+            mps,
         )
     }
 
     private suspend fun readExercises(
-        key: KClass<*>,
+        key: KClass<out Record>,
         start: Instant,
         end: Instant,
         limit: Int?,
-        perms: Set<Any?>,
+        perms: Set<DataOrigin>,
     ): List<Any?> {
         // A limit takes a separate read path; the paging loop below runs only when limit is null.
-        if (limit != null) return SetFactory.readLimited(client, key, start, end, limit, perms, sdkVersion)
+        if (limit != null) return readLimited(client, key, start, end, limit, perms, sdkVersion)
 
         val filtered = mutableListOf<Any?>()
         var token: String? = null
@@ -79,12 +86,37 @@ class WorkoutSyncer(
                     pageSize = 5000,
                     pageToken = token,
                 )
-            val result = HealthUtils.readRecordsWithRetry(client, req, sdkVersion, true)
+            val result = client.readRecordsWithRetry(req, sdkVersion, true)
             filtered.addAll(result.records)
             token = result.pageToken
             // Pages of up to 5000 are appended until a response carries no page token.
             if (token == null) break
         }
         return filtered
+    }
+
+    /**
+     * At most [limit] records, newest first: pages of up to 5000 until the limit or the last page;
+     * a page read through the retry request may hold more and is cut.
+     */
+    private suspend fun readLimited(
+        client: HealthClient,
+        key: KClass<out Record>,
+        start: Instant,
+        end: Instant,
+        limit: Int,
+        perms: Set<DataOrigin>,
+        sdkVersion: Int,
+    ): List<Any?> {
+        require(start.isBefore(end)) { "end time needs be after start time" }
+        val records = ArrayList<Any?>()
+        var token: String? = null
+        do {
+            val req = RecordRequest(key, TimeRange(start, end, null), perms, false, minOf(limit - records.size, 5000), token)
+            val result = client.readRecordsWithRetry(req, sdkVersion, true)
+            records.addAll(result.records.take(limit - records.size))
+            token = result.pageToken
+        } while (token != null && records.size < limit)
+        return records
     }
 }

@@ -3,6 +3,10 @@ package unnamed.example;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import androidx.health.connect.client.HealthConnectFeatures;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.HeightRecord;
+import androidx.health.connect.client.records.WeightRecord;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.StandInMessenger;
@@ -12,8 +16,11 @@ import java.io.Reader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import kotlin.jvm.JvmClassMappingKt;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import unnamed.HealthConnectPlugin;
+import unnamed.HealthConnectStandIn;
 import unnamed.ProfileInstallerImpl;
 import unnamed.SharedPreferencesHandler;
 
@@ -51,7 +60,7 @@ public class Example {
                 new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
         // What the engine attaches. Add a plugin to the list: List.of(new SomePlugin(), ...).
         new ProfileInstallerImpl(messenger);
-        List<FlutterPlugin> plugins = List.of(new SharedPreferencesHandler());
+        List<FlutterPlugin> plugins = List.of(new SharedPreferencesHandler(), new HealthConnectPlugin(healthConnect()));
         for (FlutterPlugin plugin : plugins) {
             plugin.onAttachedToEngine(binding);
         }
@@ -76,6 +85,20 @@ public class Example {
         }
         List<?> list = (List<?>) reply;
         return list.size() == 1 ? list.get(0) : new FlutterException((String) list.get(0), (String) list.get(1), list.get(2));
+    }
+
+    /**
+     * The device's Health Connect, holding no records yet, as a user might have set it up: every
+     * permission granted except reading weights (so only the app's own weights can be read) and
+     * any access to heights; the background-read and mindfulness features available.
+     */
+    private static HealthConnectStandIn healthConnect() {
+        Set<String> granted = new HashSet<>(HealthPermission.ALL_PERMISSIONS);
+        granted.remove(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(WeightRecord.class)));
+        granted.remove(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(HeightRecord.class)));
+        granted.remove(HealthPermission.getWritePermission(JvmClassMappingKt.getKotlinClass(HeightRecord.class)));
+        return new HealthConnectStandIn(RuntimeEnvironment.getApplication().getPackageName(), granted,
+                Set.of(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND, HealthConnectFeatures.FEATURE_MINDFULNESS_SESSION));
     }
 
     private static String describe(Object reply) {

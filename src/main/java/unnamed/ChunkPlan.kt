@@ -9,3 +9,6 @@ class ChunkPlan(val boundaries: List<Long>, val counts: List<Long>, val spanMs: 
     val bucketEnds get() = boundaries
     val bucketCounts get() = counts
 }
+
+/** A plan under the name HistogramPager builds its fallback plans by. */
+fun PageSlice(boundaries: List<Long>, counts: List<Long>, spanMs: Long) = ChunkPlan(boundaries, counts, spanMs)

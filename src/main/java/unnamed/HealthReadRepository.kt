@@ -165,7 +165,7 @@ class HealthReadRepository constructor(
         }
         val page = try {
             val reader = if (request.ownRecordsOnly) modernApi else histogramPager
-            reader.readPage(request.startTime, request.endTime, request.limit, request.pageToken)
+            reader.read(request.startTime, request.endTime, request.limit, request.pageToken)
         } catch (e: SecurityException) {
             // Only the first page of an own-records read falls back; later pages and other reads
             // propagate the refusal.
@@ -194,7 +194,7 @@ class HealthReadRepository constructor(
             return
         }
         val records = readPageRecords(request, page.records, granted)
-        callback.report(toResponseMap(request, records, page.nextToken?.serialize()))
+        callback.report(toResponseMap(request, records, page.nextToken?.value()))
     }
 
     suspend fun readPage(
@@ -205,7 +205,7 @@ class HealthReadRepository constructor(
         growPages: Boolean,
         callback: ResultCallback,
     ): Int? {
-        val origins = HealthChannelHandler.buildPermissionSet(packageName, request.ownRecordsOnly)
+        val origins = AccessLevel.originsFor(packageName, request.ownRecordsOnly)
         val start = request.startTime
         val end = request.endTime
         require(start.isBefore(end)) { "end time needs be after start time" }
@@ -274,7 +274,7 @@ class HealthReadRepository constructor(
             }
             // Aggregates are added only on the first page of a read without a record limit.
             extras = if (request.isFirstPage() && recordLimit == null) {
-                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
+                val sources = records.mapTo(HashSet()) { it.metadata.origin }
                 aggregateReader.readRecords(request.recordClass, request.startTime, hours, sources, origins)
             } else {
                 emptyList()
@@ -285,7 +285,7 @@ class HealthReadRepository constructor(
             extras = if (request.isFirstPage() && recordLimit == null &&
                 SessionTypes.names.contains(type) && type != "SLEEP_SESSION"
             ) {
-                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
+                val sources = records.mapTo(HashSet()) { it.metadata.origin }
                 sessionReader.readSessions(request.startTime, sources, origins)
             } else {
                 emptyList()
@@ -323,12 +323,12 @@ class HealthReadRepository constructor(
         val granted: Set<String> = if (!request.isFirstPage() && request.recordType != "WORKOUT") {
             emptySet()
         } else {
-            healthClient.permissionController.getGrantedPermissions()
+            healthClient.permissions().granted()
         }
         // Later pages get no access level, so they are neither rejected nor switched to own
         // records here.
         val accessLevel = if (current.isFirstPage()) {
-            HealthChannelHandler.resolveAccess(granted, current.recordClass)
+            AccessLevel.forPermissions(granted, current.recordClass)
         } else {
             null
         }

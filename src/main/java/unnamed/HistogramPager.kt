@@ -22,6 +22,9 @@ class HistogramPager(
         const val maxBucketMs = 86_400_000L
     }
 
+    /** [readPage] under the name HealthReadRepository calls it by. */
+    suspend fun read(start: Instant, end: Instant, pageSize: Int, token: SliceToken?) = readPage(start, end, pageSize, token)
+
     /**
      * Build the histogram bucket plan starting at [start]. If the planner finds nothing, the cursor moves to the
      * next record's time and it tries again; after two tries, or when the next record is close, a single
@@ -51,7 +54,7 @@ class HistogramPager(
             if (recordTs < fallbackEnd) {
                 return BucketResult(
                     cursor,
-                    ChunkPlan(listOf(fallbackEnd), listOf(0L), bucketMs),
+                    PageSlice(listOf(fallbackEnd), listOf(0L), bucketMs),
                 )
             }
             cursor = nextCursor
@@ -60,7 +63,7 @@ class HistogramPager(
         val fallbackEnd = minOf(end, cursor + if (bucketMs >= 1000L) bucketMs else 1000L)
         return BucketResult(
             cursor,
-            ChunkPlan(listOf(fallbackEnd), listOf(0L), bucketMs),
+            PageSlice(listOf(fallbackEnd), listOf(0L), bucketMs),
         )
     }
 
@@ -83,15 +86,15 @@ class HistogramPager(
             // Continue paging through the current slice.
             sliceStart = token.sliceStart
             sliceEnd = token.sliceEnd!!
-            recordLimit = token.recordCount!!
-            spanMs = token.span
+            recordLimit = token.recordLimit!!
+            spanMs = token.spanMs
             plans = token.plans
         } else {
             sliceStart = token?.sliceStart ?: rangeStart
             if (sliceStart >= rangeEnd) {
                 throw IllegalArgumentException("Page token ${token?.serialize()} is past the end of the read")
             }
-            spanMs = token?.span ?: 0L
+            spanMs = token?.spanMs ?: 0L
             plans = token?.plans ?: emptyList()
 
             if (plans.isEmpty()) {
@@ -105,7 +108,7 @@ class HistogramPager(
                     if (token != null) return PageResult2(emptyList(), null)
                     if (modernApi) {
                         if (bucketMs >= rangeEnd - rangeStart) return PageResult2(emptyList(), null)
-                        val total = source.readSummary(rangeStart, rangeEnd)
+                        val total = source.countRecords(rangeStart, rangeEnd)
                         return PageResult2(histogramHelper.read(rangeStart, pageSize, total, rangeEnd), null)
                     }
                     return PageResult2(histogramHelper.read(rangeStart, pageSize, null, rangeEnd), null)
@@ -132,7 +135,7 @@ class HistogramPager(
         // Slices are half-open, [sliceStart, sliceEnd), so a record on a boundary lands in exactly
         // one slice.
         val records = batch.items.filter {
-            val t = it.startTime.toEpochMilli()
+            val t = it.time.toEpochMilli()
             t >= sliceStart && t < sliceEnd
         }
 
@@ -146,7 +149,7 @@ class HistogramPager(
         }
 
         val next: SliceToken? = if (batch.nextPageToken != null) {
-            val widest = batch.items.maxOfOrNull { it.samples.size } ?: 0
+            val widest = batch.items.maxOfOrNull { it.entries.size } ?: 0
             val previousLimit = result.recordLimit
             // The limit can only grow: with previousLimit 10, pageSize 1000 and widest 2 it
             // becomes min(40, 500) = 40. Below API level 34 it stays unchanged.

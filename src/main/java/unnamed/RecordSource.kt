@@ -14,6 +14,9 @@ interface RecordSource {
     /** Number of samples in [start, end). */
     suspend fun readSummary(start: Long, end: Long): Long
 
+    /** [readSummary] under the name HistogramPager calls it by. */
+    suspend fun countRecords(start: Long, end: Long) = readSummary(start, end)
+
     /** The same source restricted to the records of the app [name]. */
     fun filterByName(name: String): RecordSource
 }

@@ -92,6 +92,19 @@ public final class SliceToken {
         }
     }
 
+    /** The names HistogramPager and HealthReadRepository read the span, the count and the token by. */
+    public long getSpanMs() {
+        return span;
+    }
+
+    public Integer getRecordLimit() {
+        return recordCount;
+    }
+
+    public String value() {
+        return serialize();
+    }
+
     /** Joins the fields with ':'; absent values are written as '-'. */
     public final String serialize() {
         String format = this.useO2Format ? "o2" : "v2";

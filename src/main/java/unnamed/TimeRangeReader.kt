@@ -3,9 +3,6 @@ package unnamed
 import androidx.health.connect.client.HealthConnectClient as RecordClient
 import androidx.health.connect.client.records.HeartRateRecord as RecordEntry
 import androidx.health.connect.client.records.metadata.DataOrigin
-import androidx.health.connect.client.request.AggregateGroupByDurationRequest
-import androidx.health.connect.client.request.AggregateRequest
-import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
 import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import java.time.Duration
 import java.time.Instant
@@ -38,7 +35,7 @@ class TimeRangeReader(
         source.readRecords(
             RecordRequest(
                 recordType = RecordEntry::class,
-                timeRangeFilter = toTimeRange(begin, limit),
+                timeRange = toTimeRange(begin, limit),
                 dataOriginFilter = filter,
                 pageSize = size,
                 pageToken = cursor
@@ -53,15 +50,15 @@ class TimeRangeReader(
         begin: Long,
         limit: Long,
         interval: Long
-    ): List<Long> = ((limit - begin + interval - 1) / interval).toInt().let {
+    ): SampleCounts = ((limit - begin + interval - 1) / interval).toInt().let {
         // Slots use ceiling division, so begin 0, limit 25, interval 10 gives 3. The query starts
         // one interval earlier when begin is at least interval.
         LongArray(it) }.also { counts ->
-            source.aggregateGroupByDuration(
-                AggregateGroupByDurationRequest(
-                    metrics = setOf(RecordEntry.MEASUREMENTS_COUNT),
-                    timeRangeFilter = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
-                    timeRangeSlicer = Duration.ofMillis(interval),
+            source.aggregate(
+                AggregateByDuration(
+                    aggregateMetrics = CoreFunctions.singleSet(RecordEntry.SampleAggregationKey),
+                    timeRange = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
+                    duration = Duration.ofMillis(interval),
                     dataOriginFilter = filter,
                 )
             ).forEach {
@@ -71,11 +68,11 @@ class TimeRangeReader(
                     if (slot >= 0 && slot < counts.size) {
                         // A missing metric counts as zero. A later bucket landing in the same slot
                         // overwrites the earlier one.
-                        counts[slot] = (it.result[RecordEntry.MEASUREMENTS_COUNT] as Long?) ?: 0L
+                        counts[slot] = (it.result[RecordEntry.SampleAggregationKey] as Long?) ?: 0L
                     }
                 }
             }
-        }.let { it.asList() }
+        }.let { SampleCounts(it) }
 
     /**
      * This asks for ascending order with one record per page. It returns that record's start time
@@ -84,12 +81,12 @@ class TimeRangeReader(
     override suspend fun nextRecordTime(
         begin: Long,
         limit: Long
-    ): Long? = (source.readRecords(
+    ): Long? = (source.latest(
         RecordRequest(
             recordType = RecordEntry::class,
-            timeRangeFilter = toTimeRange(begin, limit),
+            timeRange = toTimeRange(begin, limit),
             dataOriginFilter = filter,
-            ascendingOrder = true,
+            ascending = true,
             pageSize = 1,
         )
     ).records.firstOrNull() as RecordEntry?)?.startTime?.toEpochMilli()
@@ -97,11 +94,11 @@ class TimeRangeReader(
     override suspend fun readSummary(
         begin: Long,
         end: Long
-    ): Long = RecordEntry.MEASUREMENTS_COUNT.let {
-        (source.aggregate(
+    ): Long = RecordEntry.SampleAggregationKey.let {
+        (source.total(
             AggregateRequest(
-                metrics = setOf(it),
-                timeRangeFilter = toTimeRange(begin, end),
+                aggregateMetrics = CoreFunctions.singleSet(it),
+                timeRange = toTimeRange(begin, end),
                 dataOriginFilter = filter
             )
         )[it] as Long?) ?: 0L

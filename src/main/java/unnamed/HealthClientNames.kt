@@ -13,7 +13,10 @@ import androidx.health.connect.client.response.ReadRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
 
 // The names the read path's code gives Health Connect's requests, members and values; each hands
 // on to the library.
@@ -49,6 +52,9 @@ suspend fun PermissionController.granted() = getGrantedPermissions()
 
 object CoreFunctions {
     fun <T> singleSet(element: T): Set<T> = setOf(element)
+
+    /** Runs block in context and gives its result. */
+    suspend fun <T> runIn(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = withContext(context, block)
 }
 
 /** Sample counts, one per time bucket. */

@@ -1,9 +1,9 @@
 package unnamed
 
-import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Mutex as SuspendLock
 
 suspend fun collectResults(s: StateStore, q: PendingActions): StateSnapshot {
-    val pauseLock = Mutex()
+    val pauseLock = SuspendLock()
     val completedFlag = CompletionFlag()
     val collectorState = CollectorState()
 

@@ -1,7 +1,6 @@
 package unnamed
 
 import java.io.Closeable
-import kotlinx.coroutines.withContext
 
 class ScopeShutdown : suspend (Any?, Any?) -> Any? {
     private var input: Any? = null
@@ -34,7 +33,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
                 if (scope.closed.get()) {
                     ErrorLog.illegalState("This scope has already been closed.")
                     null
-                } else withContext(scope.context, ReScope(scope, null, 1))
+                } else CoreFunctions.runIn(scope.context, ReScope(scope, null, 1))
             }
         }
     }

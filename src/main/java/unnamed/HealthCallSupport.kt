@@ -2,10 +2,12 @@ package unnamed
 
 import android.util.Log
 import androidx.health.connect.client.records.ExerciseRoute
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.units.Length
 import io.flutter.plugin.common.MethodCall
 import java.time.Instant
+import kotlin.reflect.KClass
 
 /** Reads the arguments of a method call; a missing required one throws IllegalArgumentException. */
 object MapHelper {
@@ -18,9 +20,13 @@ object MapHelper {
 
     fun optString(call: MethodCall, key: String): String? = call.argument<String>(key)
 
-    /** The packages whose records are left out of a total; none when the argument is absent. */
-    fun stringList(call: MethodCall): List<String> = call.argument<List<String>>("excludedPackages") ?: emptyList()
+    /** The ids of records left out of a total; none when the argument is absent. */
+    fun stringList(call: MethodCall): List<String> = call.argument<List<String>>("excludedUuids") ?: emptyList()
 }
+
+/** The record class of a data type name; an unknown name throws IllegalArgumentException. */
+fun String.toRecordClass(): KClass<out Record> =
+    HealthDataTypes.recordClasses[this] ?: throw IllegalArgumentException("Unsupported record type $this")
 
 fun MethodCall.stringArgument(key: String): String = MapHelper.requireString(this, key)
 

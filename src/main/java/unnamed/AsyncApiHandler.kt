@@ -21,6 +21,7 @@ class AsyncApiHandler(private val registrar: SharedPreferencesAsyncApiRegistrar,
                     "setInt" -> registrar.setInt(args[0] as String, (args[1] as Number).toLong())
                     "setDouble" -> registrar.setDouble(args[0] as String, args[1] as Double)
                     "setEncodedStringList" -> registrar.setEncodedStringList(args[0] as String, args[1] as String)
+                    "setDeprecatedStringList" -> registrar.setDeprecatedStringList(args[0] as String, args[1] as List<String>)
                     "getString" -> registrar.getString(args[0] as String, options)
                     "getBool" -> registrar.getBool(args[0] as String)
                     "getDouble" -> registrar.getDouble(args[0] as String)

@@ -62,7 +62,7 @@ class SharedPreferencesPluginTest {
         async("setInt", "i", 3)
         async("setDouble", "d", 1.5)
         async("setEncodedStringList", "j", json)
-        async("setString", "l", LIST_PREFIX + HealthChannelHandler(24).serializeToBase64(arrayListOf("a", "b")))
+        async("setDeprecatedStringList", "l", arrayListOf("a", "b"))
         assertEquals(listOf(listOf(true), listOf("text"), listOf(3L), listOf(1.5)),
             listOf(async("getBool", "b"), async("getString", "s"), async("getInt", "i"), async("getDouble", "d")))
         assertEquals(listOf(listOf("a", "b")), async("getStringList", "l"))

@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import unnamed.AsyncApiHandler
 import unnamed.DOUBLE_PREFIX
 import unnamed.FlowCollectorAdapter
+import unnamed.HealthSuspendLambda
 import unnamed.PreferenceKey
 import unnamed.StringListLookup
 import unnamed.SyncRequest
@@ -42,6 +43,11 @@ class SharedPreferencesAsyncApiRegistrar(private val store: SyncRequest) {
 
     suspend fun setEncodedStringList(key: String, value: String) {
         store.putString(key, value)
+    }
+
+    /** Stores the list encoded on the platform, under the list prefix. */
+    suspend fun setDeprecatedStringList(key: String, value: List<String>) {
+        HealthSuspendLambda(store, value, key, 6).invoke(null)
     }
 
     suspend fun getString(key: String, options: SharedPreferencesPigeonOptions): String? = store.getString(key, options)
@@ -85,7 +91,7 @@ class SharedPreferencesAsyncApiRegistrar(private val store: SyncRequest) {
 
     private companion object {
         val METHODS = listOf(
-            "setBool", "setString", "setInt", "setDouble", "setEncodedStringList", "getString", "getBool", "getDouble", "getInt",
+            "setBool", "setString", "setInt", "setDouble", "setEncodedStringList", "setDeprecatedStringList", "getString", "getBool", "getDouble", "getInt",
             "getStringList", "getPlatformEncodedStringList", "getKeys", "getAll", "clear",
         )
     }

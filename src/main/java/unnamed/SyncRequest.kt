@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
 
-/** Starts a stored string that holds a list: Base64 of "This is the prefix for a list.". */
+/** Starts a stored string that holds a list. */
 const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu"
 
-/** Starts a stored string that holds a double: Base64 of "This is the prefix for Double.". */
+/** Starts a stored string that holds a double. */
 const val DOUBLE_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu"
 
 /**

@@ -104,7 +104,7 @@ class HealthSuspendLambda {
                     // name, so this branch always returns Unit.
                     result.success(data)
                 } catch (e: Throwable) {
-                    result.reportError(e, "getAggregateData")
+                    ErrorReporter.reportException(result, e, "getAggregateData")
                 }
                 Unit
             }
@@ -150,7 +150,7 @@ class HealthSuspendLambda {
                         result.success(null)
                     }
                 } catch (e: Throwable) {
-                    result.reportError(e, "getChanges")
+                    ErrorReporter.reportException(result, e, "getChanges")
                 }
                 Unit
             }
@@ -163,7 +163,7 @@ class HealthSuspendLambda {
                     val value = client.getChangesToken(request)
                     tag.success(value)
                 } catch (e: Throwable) {
-                    tag.reportError(e, "getChangesToken")
+                    ErrorReporter.reportException(tag, e, "getChangesToken")
                 }
                 Unit
             }
@@ -212,7 +212,7 @@ class HealthSuspendLambda {
                     result.success((total as Number).toLong())
 
                 } catch (e: Throwable) {
-                    result.reportError(e, "getTotalStepsInInterval")
+                    ErrorReporter.reportException(result, e, "getTotalStepsInInterval")
                 }
                 Unit
             }

@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 public class CalendarTypeAdapter extends TypeAdapter {
     @Override
     public final Object read(JsonReader in) throws IOException {
+        // Token 9 is a null value
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
@@ -24,6 +25,7 @@ public class CalendarTypeAdapter extends TypeAdapter {
             int second = 0;
             in.beginObject();
 
+            // Token 4 ends the object
             while(in.peek() != JsonToken.END_OBJECT) {
                 String name = in.nextName();
                 // Every value is read as an int, even under unknown names, which are then ignored.

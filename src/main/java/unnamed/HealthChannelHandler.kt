@@ -581,8 +581,7 @@ class HealthChannelHandler(
         return when (kind) {
             18 -> {
                 // Kind 18 expects an EditTextPreference; every other kind expects a
-                // ListPreference, and a mismatch throws ClassCastException. The summary is the
-                // text or the selected entry, or "Not set" when there is none.
+                // ListPreference, and a mismatch throws ClassCastException.
                 val unit = pref as EditTextPreference
                 if (TextUtils.isEmpty(unit.text)) unit.context.getString(R.string.not_set) else unit.text
             }

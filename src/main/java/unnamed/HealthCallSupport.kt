@@ -6,7 +6,6 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.units.Length
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.time.Instant
 import kotlin.reflect.KClass
 
@@ -33,8 +32,6 @@ fun MethodCall.stringArgument(key: String): String = MapHelper.requireString(thi
 
 object ErrorReporter {
     fun logError(what: String, e: Throwable) = ExceptionUtils.logError(what, e)
-
-    fun reportException(result: MethodChannel.Result, e: Throwable, context: String) = result.reportError(e, context)
 }
 
 object ExceptionUtils {

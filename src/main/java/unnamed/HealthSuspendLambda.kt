@@ -104,7 +104,7 @@ class HealthSuspendLambda {
                     // name, so this branch always returns Unit.
                     result.success(data)
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getAggregateData")
+                    result.reportError(e, "getAggregateData")
                 }
                 Unit
             }
@@ -150,7 +150,7 @@ class HealthSuspendLambda {
                         result.success(null)
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getChanges")
+                    result.reportError(e, "getChanges")
                 }
                 Unit
             }
@@ -163,7 +163,7 @@ class HealthSuspendLambda {
                     val value = client.getChangesToken(request)
                     tag.success(value)
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(tag, e, "getChangesToken")
+                    tag.reportError(e, "getChangesToken")
                 }
                 Unit
             }
@@ -212,7 +212,7 @@ class HealthSuspendLambda {
                     result.success((total as Number).toLong())
 
                 } catch (e: Throwable) {
-                    ErrorReporter.reportException(result, e, "getTotalStepsInInterval")
+                    result.reportError(e, "getTotalStepsInInterval")
                 }
                 Unit
             }

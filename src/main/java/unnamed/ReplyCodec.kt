@@ -16,9 +16,4 @@ interface ReplyCodec {
     fun encodeEventEnvelope(topic: String, eventName: String, payload: Any?): ByteBuffer?
 
     fun decodeEnvelope(buffer: ByteBuffer?): Any?
-
-    companion object {
-        /** [transformPref] under the name StringListLookup calls it by. */
-        fun decode(value: Any?, codec: HealthChannelHandler): Any? = transformPref(value, codec)
-    }
 }

@@ -23,7 +23,7 @@ class StringListLookup(
                 if (value != null
                     && !value.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!")
                     && value.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu")) {
-                    (ReplyCodec.decode(
+                    (transformPref(
                         value,
                         store.listCodec
                     ) as List<*>?)?.filterIsInstance<String>()?.toMutableList()

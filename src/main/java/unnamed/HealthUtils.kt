@@ -375,8 +375,7 @@ fun TimeRange.toPlatformTimeRangeFilter(): TimeRangeFilter {
     return if (localStart == null) {
         TimeInstantRangeFilter.Builder().setStartTime(startTime).setEndTime(endTime).build()
     } else {
-        // The end time is left open on this path, and endTime is not used.
-        LocalTimeRangeFilter.Builder().setStartTime(localStart).setEndTime(null).build()
+        LocalTimeRangeFilter.Builder().setStartTime(localStart).setEndTime(localEndTime).build()
     }
 }
 

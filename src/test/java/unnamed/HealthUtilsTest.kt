@@ -34,7 +34,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -165,11 +164,10 @@ class HealthUtilsTest {
 
         val instants = TimeRangeFilter.between(Instant.ofEpochSecond(10), Instant.ofEpochSecond(20)).toPlatformTimeRangeFilter()
         assertEquals(Instant.ofEpochSecond(20), (instants as TimeInstantRangeFilter).endTime)
-        val day = LocalDateTime.of(2024, 1, 1, 0, 0)
-        val local = TimeRangeFilter.between(day, day.plusDays(1)).toPlatformTimeRangeFilter() as LocalTimeRangeFilter
-        // The end is left open: the platform picks it, not the filter's end.
-        assertEquals(day, local.startTime)
-        assertNotEquals(day.plusDays(1), local.endTime)
+        val morning = LocalDateTime.of(2024, 1, 1, 7, 0)
+        val local = TimeRangeFilter.between(morning, morning.plusMinutes(150)).toPlatformTimeRangeFilter() as LocalTimeRangeFilter
+        assertEquals(morning, local.startTime)
+        assertEquals(morning.plusMinutes(150), local.endTime)
 
         assertEquals(android.health.connect.datatypes.StepsRecord.STEPS_COUNT_TOTAL, StepsRecord.COUNT_TOTAL.toAggregationType())
         val unknown = assertThrows(IllegalArgumentException::class.java) { MindfulnessSessionRecord.MINDFULNESS_DURATION_TOTAL.toAggregationType() }

@@ -265,20 +265,22 @@ fun MethodChannel.Result.reportError(e: Throwable, context: String) {
     // Cancellation is rethrown so coroutine cancellation propagates instead of being reported as
     // an error.
     if (e is CancellationException) throw e
+    var healthErrorCode: Int? = null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         val healthException = collectCauses(e)
             .filterIsInstance<HealthConnectException>()
             .firstOrNull()
+        healthErrorCode = healthException?.errorCode
     }
     // With a null code, classification rests only on messages and exception types.
-    val code = errorCodeFor(e, null)
+    val code = errorCodeFor(e, healthErrorCode)
     Log.e("FLUTTER_HEALTH::ERROR", "$context failed with $code", e)
     error(
         code,
         e.message ?: e.toString(),
         mapOf(
             "exception" to e.javaClass.name,
-            "healthConnectErrorCode" to null
+            "healthConnectErrorCode" to healthErrorCode
         )
     )
 }

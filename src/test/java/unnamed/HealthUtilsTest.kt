@@ -81,6 +81,10 @@ class HealthUtilsTest {
         result.reportError(SecurityException("denied"), "getChanges")
         val details = mapOf("exception" to "java.lang.SecurityException", "healthConnectErrorCode" to null)
         assertEquals(listOf(listOf("PERMISSION_DENIED", "denied", details)), replies)
+        replies.clear()
+        result.reportError(IllegalStateException("wrapped", HealthConnectException(7, "slow")), "readRecords")
+        val codeDetails = mapOf("exception" to "java.lang.IllegalStateException", "healthConnectErrorCode" to 7)
+        assertEquals(listOf(listOf("RATE_LIMIT_EXCEEDED", "wrapped", codeDetails)), replies)
         assertThrows(CancellationException::class.java) { result.reportError(CancellationException("stop"), "getChanges") }
     }
 

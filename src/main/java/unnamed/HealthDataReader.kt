@@ -193,7 +193,7 @@ class HealthDataReader(
             )
         // Records of other types have no time and are dropped.
         val filtered =
-            response.items.filter { record ->
+            response.records.filter { record ->
                 val time =
                     when (record) {
                         is HeartRateRecord -> record.endTime
@@ -204,7 +204,7 @@ class HealthDataReader(
                         else -> null
                     } ?: return@filter false
 
-                !time.isBefore(start) && !excludedAppIds.contains(record.metadata.appId)
+                !time.isBefore(start) && !excludedAppIds.contains(record.metadata.dataOrigin.packageName)
             }
 
         // Restores ascending time order after the descending query.

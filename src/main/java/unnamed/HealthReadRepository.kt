@@ -274,7 +274,7 @@ class HealthReadRepository constructor(
             }
             // Aggregates are added only on the first page of a read without a record limit.
             extras = if (request.isFirstPage() && recordLimit == null) {
-                val sources = records.mapTo(HashSet()) { it.metadata.origin }
+                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
                 aggregateReader.readRecords(request.recordClass, request.startTime, hours, sources, origins)
             } else {
                 emptyList()
@@ -285,7 +285,7 @@ class HealthReadRepository constructor(
             extras = if (request.isFirstPage() && recordLimit == null &&
                 SessionTypes.names.contains(type) && type != "SLEEP_SESSION"
             ) {
-                val sources = records.mapTo(HashSet()) { it.metadata.origin }
+                val sources = records.mapTo(HashSet()) { it.metadata.dataOrigin.packageName }
                 sessionReader.readSessions(request.startTime, sources, origins)
             } else {
                 emptyList()
@@ -323,7 +323,7 @@ class HealthReadRepository constructor(
         val granted: Set<String> = if (!request.isFirstPage() && request.recordType != "WORKOUT") {
             emptySet()
         } else {
-            healthClient.permissions().granted()
+            healthClient.permissionController.getGrantedPermissions()
         }
         // Later pages get no access level, so they are neither rejected nor switched to own
         // records here.

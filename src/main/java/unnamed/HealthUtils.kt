@@ -26,7 +26,7 @@ import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.metadata.DataOrigin as AppDataOrigin
 import androidx.health.connect.client.records.metadata.Device as DeviceInfo
-import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import androidx.health.connect.client.units.Energy as HealthEnergy
 import androidx.health.connect.client.units.Length as HealthLength
@@ -193,7 +193,7 @@ fun locationToMap(location: Location?): HashMap<String, Any?>? {
  * [ReadResult.overfetched] marks a result read through the retry request.
  */
 suspend fun HealthConnectClient.readRecordsWithRetry(
-    request: RecordRequest<*>,
+    request: ReadRecordsRequest<*>,
     sdkVersion: Int,
     forceFallback: Boolean
 ): ReadResult {
@@ -229,7 +229,7 @@ suspend fun HealthConnectClient.readRecordsWithRetry(
             request.pageSize < 5000
         ) {
             // Everything but the page size is copied from the failed request.
-            RecordRequest(
+            ReadRecordsRequest(
                 request.recordType,
                 request.timeRangeFilter,
                 request.dataOriginFilter,

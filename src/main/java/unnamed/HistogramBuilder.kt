@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.health.connect.client.records.HeartRateRecord as RecordEntry
+import androidx.health.connect.client.records.HeartRateRecord
 
 class HistogramBuilder(
     private val source: RecordReader,
@@ -11,7 +11,7 @@ class HistogramBuilder(
 ) {
     private val readRecordSource: RecordSource
     private var total: Long = 0
-    val buckets = ArrayList<RecordEntry>()
+    val buckets = ArrayList<HeartRateRecord>()
     var cursor = startTime
 
     /**

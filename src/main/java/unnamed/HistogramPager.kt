@@ -135,7 +135,7 @@ class HistogramPager(
         // Slices are half-open, [sliceStart, sliceEnd), so a record on a boundary lands in exactly
         // one slice.
         val records = batch.items.filter {
-            val t = it.time.toEpochMilli()
+            val t = it.startTime.toEpochMilli()
             t >= sliceStart && t < sliceEnd
         }
 
@@ -149,7 +149,7 @@ class HistogramPager(
         }
 
         val next: SliceToken? = if (batch.nextPageToken != null) {
-            val widest = batch.items.maxOfOrNull { it.entries.size } ?: 0
+            val widest = batch.items.maxOfOrNull { it.samples.size } ?: 0
             val previousLimit = result.recordLimit
             // The limit can only grow: with previousLimit 10, pageSize 1000 and widest 2 it
             // becomes min(40, 500) = 40. Below API level 34 it stays unchanged.

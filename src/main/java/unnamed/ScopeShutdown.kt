@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.Closeable
+import kotlinx.coroutines.withContext
 
 class ScopeShutdown : suspend (Any?, Any?) -> Any? {
     private var input: Any? = null
@@ -33,7 +34,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
                 if (scope.closed.get()) {
                     ErrorLog.illegalState("This scope has already been closed.")
                     null
-                } else CoreFunctions.runIn(scope.context, ReScope(scope, null, 1))
+                } else withContext(scope.context, ReScope(scope, null, 1))
             }
         }
     }

@@ -1,24 +1,27 @@
 package unnamed
 
-import androidx.health.connect.client.HealthConnectClient as RecordClient
-import androidx.health.connect.client.records.HeartRateRecord as RecordEntry
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import androidx.health.connect.client.request.AggregateGroupByDurationRequest
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
 
 class TimeRangeReader(
-    private val source: RecordClient,
+    private val source: HealthConnectClient,
     private val filter: Set<DataOrigin>,
 ) : RecordSource {
     companion object {
         /**
          * Equal start and end times are rejected as well, with an IllegalArgumentException.
          */
-        fun toTimeRange(start: Long, end: Long): TimeRange = Instant.ofEpochMilli(start).let { startTime ->
+        fun toTimeRange(start: Long, end: Long): TimeRangeFilter = Instant.ofEpochMilli(start).let { startTime ->
             Instant.ofEpochMilli(end).let { endTime ->
                 if (startTime.isBefore(endTime)) {
-                    TimeRange(startTime, endTime, null)
+                    TimeRangeFilter(startTime, endTime, null)
                 } else {
                     ErrorLog.illegalArgument("end time needs be after start time")
                 }
@@ -33,9 +36,9 @@ class TimeRangeReader(
         cursor: String?
     ): RecordsResult = with(
         source.readRecords(
-            RecordRequest(
-                recordType = RecordEntry::class,
-                timeRange = toTimeRange(begin, limit),
+            ReadRecordsRequest(
+                recordType = HeartRateRecord::class,
+                timeRangeFilter = toTimeRange(begin, limit),
                 dataOriginFilter = filter,
                 pageSize = size,
                 pageToken = cursor
@@ -50,15 +53,15 @@ class TimeRangeReader(
         begin: Long,
         limit: Long,
         interval: Long
-    ): SampleCounts = ((limit - begin + interval - 1) / interval).toInt().let {
+    ): List<Long> = ((limit - begin + interval - 1) / interval).toInt().let {
         // Slots use ceiling division, so begin 0, limit 25, interval 10 gives 3. The query starts
         // one interval earlier when begin is at least interval.
         LongArray(it) }.also { counts ->
-            source.aggregate(
-                AggregateByDuration(
-                    aggregateMetrics = CoreFunctions.singleSet(RecordEntry.SampleAggregationKey),
-                    timeRange = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
-                    duration = Duration.ofMillis(interval),
+            source.aggregateGroupByDuration(
+                AggregateGroupByDurationRequest(
+                    metrics = setOf(HeartRateRecord.MEASUREMENTS_COUNT),
+                    timeRangeFilter = toTimeRange(begin - (if (begin < interval) 0L else interval),  limit),
+                    timeRangeSlicer = Duration.ofMillis(interval),
                     dataOriginFilter = filter,
                 )
             ).forEach {
@@ -68,11 +71,11 @@ class TimeRangeReader(
                     if (slot >= 0 && slot < counts.size) {
                         // A missing metric counts as zero. A later bucket landing in the same slot
                         // overwrites the earlier one.
-                        counts[slot] = (it.result[RecordEntry.SampleAggregationKey] as Long?) ?: 0L
+                        counts[slot] = (it.result[HeartRateRecord.MEASUREMENTS_COUNT] as Long?) ?: 0L
                     }
                 }
             }
-        }.let { SampleCounts(it) }
+        }.asList()
 
     /**
      * This asks for ascending order with one record per page. It returns that record's start time
@@ -81,24 +84,24 @@ class TimeRangeReader(
     override suspend fun nextRecordTime(
         begin: Long,
         limit: Long
-    ): Long? = (source.latest(
-        RecordRequest(
-            recordType = RecordEntry::class,
-            timeRange = toTimeRange(begin, limit),
+    ): Long? = (source.readRecords(
+        ReadRecordsRequest(
+            recordType = HeartRateRecord::class,
+            timeRangeFilter = toTimeRange(begin, limit),
             dataOriginFilter = filter,
-            ascending = true,
+            ascendingOrder = true,
             pageSize = 1,
         )
-    ).records.firstOrNull() as RecordEntry?)?.startTime?.toEpochMilli()
+    ).records.firstOrNull() as HeartRateRecord?)?.startTime?.toEpochMilli()
 
     override suspend fun readSummary(
         begin: Long,
         end: Long
-    ): Long = RecordEntry.SampleAggregationKey.let {
-        (source.total(
+    ): Long = HeartRateRecord.MEASUREMENTS_COUNT.let {
+        (source.aggregate(
             AggregateRequest(
-                aggregateMetrics = CoreFunctions.singleSet(it),
-                timeRange = toTimeRange(begin, end),
+                metrics = setOf(it),
+                timeRangeFilter = toTimeRange(begin, end),
                 dataOriginFilter = filter
             )
         )[it] as Long?) ?: 0L

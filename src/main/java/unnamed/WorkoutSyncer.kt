@@ -6,7 +6,7 @@ import androidx.health.connect.client.HealthConnectClient as HealthClient
 import androidx.health.connect.client.records.ExerciseSessionRecord as WorkoutSession
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.DataOrigin
-import androidx.health.connect.client.request.ReadRecordsRequest as RecordRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import kotlinx.coroutines.CoroutineScope as SyncScope
 import java.time.Instant
@@ -79,7 +79,7 @@ class WorkoutSyncer(
             // Checked on each page; equal instants also throw IllegalArgumentException.
             require(start.isBefore(end)) { "end time needs be after start time" }
             val req =
-                RecordRequest(
+                ReadRecordsRequest(
                     recordType = key,
                     timeRangeFilter = TimeRange(start, end, null),
                     dataOriginFilter = perms,
@@ -112,7 +112,7 @@ class WorkoutSyncer(
         val records = ArrayList<Any?>()
         var token: String? = null
         do {
-            val req = RecordRequest(key, TimeRange(start, end, null), perms, false, minOf(limit - records.size, 5000), token)
+            val req = ReadRecordsRequest(key, TimeRange(start, end, null), perms, false, minOf(limit - records.size, 5000), token)
             val result = client.readRecordsWithRetry(req, sdkVersion, true)
             records.addAll(result.records.take(limit - records.size))
             token = result.pageToken

@@ -69,7 +69,7 @@ class HealthPlugin {
             val exercise = record as ExerciseSessionRecord
             val routeResult = exercise.exerciseRouteResult
             if (routeResult is ExerciseRouteResult.Data) {
-                val map = WorkoutMapper.toRouteMap(exercise, ExerciseRoute2(routeResult.exerciseRoute))
+                val map = WorkoutMapper.toRouteMap(exercise, routeResult.exerciseRoute)
                 if (map != null) {
                     result.add(map)
                 }

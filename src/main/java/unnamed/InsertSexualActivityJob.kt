@@ -2,14 +2,14 @@ package unnamed
 
 import android.util.Log
 import androidx.health.connect.client.records.SexualActivityRecord as SexualActivityEntry
-import androidx.health.connect.client.records.metadata.Metadata as Metadata2
+import androidx.health.connect.client.records.metadata.Metadata
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 class InsertSexualActivityJob(
     private val selection: Boolean?,
     private val timeMillis: Long,
-    private val metadata: Metadata2,
+    private val metadata: Metadata,
     private val repository: HealthConnectRepository,
     private val result: MethodResult,
 ) {

@@ -1,8 +1,10 @@
 package unnamed;
 
+import androidx.health.connect.client.records.ExerciseRoute;
 import androidx.health.connect.client.records.ExerciseRouteResult;
 import androidx.health.connect.client.records.ExerciseSessionRecord;
 import androidx.health.connect.client.records.Record;
+import androidx.health.connect.client.records.metadata.Metadata;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,9 +22,9 @@ public class WorkoutMapper {
      * route_requires_consent is always true here.
      */
     public static Map toWorkoutMap(ExerciseSessionRecord summary) {
-        Metadata2 meta = new Metadata2(summary.getMetadata());
+        Metadata meta = summary.getMetadata();
         Map metadataMap = CapacityHelper.mapOf(
-                new ResultPair("workout_uuid", meta.uuid),
+                new ResultPair("workout_uuid", meta.getId()),
                 new ResultPair("route_requires_consent", true),
                 new ResultPair("workout_activity_type", ActivityTypeMapper.toName(summary.getExerciseType())),
                 new ResultPair("workout_start_time", summary.getStartTime().toEpochMilli()),
@@ -31,14 +33,14 @@ public class WorkoutMapper {
         // source_id and source_name both carry the origin package name. device_model is null when
         // the record has no device.
         return CapacityHelper.mapOf(
-                new ResultPair("uuid", meta.uuid),
+                new ResultPair("uuid", meta.getId()),
                 new ResultPair("route", ListConstants.EMPTY),
                 new ResultPair("date_from", summary.getStartTime().toEpochMilli()),
                 new ResultPair("date_to", summary.getEndTime().toEpochMilli()),
-                new ResultPair("source_id", meta.origin.packageName),
-                new ResultPair("source_name", meta.origin.packageName),
-                new ResultPair("device_model", meta.device != null ? meta.device.model : null),
-                new ResultPair("recording_method", meta.recordingMethod),
+                new ResultPair("source_id", meta.getDataOrigin().getPackageName()),
+                new ResultPair("source_name", meta.getDataOrigin().getPackageName()),
+                new ResultPair("device_model", meta.getDevice() != null ? meta.getDevice().getModel() : null),
+                new ResultPair("recording_method", meta.getRecordingMethod()),
                 new ResultPair("metadata", metadataMap)
         );
     }
@@ -47,34 +49,34 @@ public class WorkoutMapper {
      * Returns null when the route is null or has no points, so callers must skip a null result.
      * Keys keep insertion order.
      */
-    public static LinkedHashMap toRouteMap(ExerciseSessionRecord record, ExerciseRoute2 route) {
-        if (route != null && !route.points.isEmpty()) {
+    public static LinkedHashMap toRouteMap(ExerciseSessionRecord record, ExerciseRoute route) {
+        if (route != null && !route.getRoute().isEmpty()) {
             Instant start = record.getStartTime();
             Instant end = record.getEndTime();
-            Metadata2 meta = new Metadata2(record.getMetadata());
+            Metadata meta = record.getMetadata();
             long dateFrom = start.toEpochMilli();
             long dateTo = end.toEpochMilli();
 
-            List pts = route.points;
+            List pts = route.getRoute();
             ArrayList routeMaps = new ArrayList(IterableSizes.sizeOf(pts));
             Iterator it = pts.iterator();
 
             while (it.hasNext()) {
-                RoutePoint point = (RoutePoint) it.next();
+                ExerciseRoute.Location point = (ExerciseRoute.Location) it.next();
                 LinkedHashMap pointMap = CapacityHelper.linkedMapOf(
-                        new ResultPair("latitude", point.latitude),
-                        new ResultPair("longitude", point.longitude),
-                        new ResultPair("timestamp", point.time.toEpochMilli())
+                        new ResultPair("latitude", point.getLatitude()),
+                        new ResultPair("longitude", point.getLongitude()),
+                        new ResultPair("timestamp", point.getTime().toEpochMilli())
                 );
                 // Optional point fields are left out when absent, not stored as null.
-                if (point.altitude != null) {
-                    pointMap.put("altitude", point.altitude.getValue());
+                if (point.getAltitude() != null) {
+                    pointMap.put("altitude", point.getAltitude().getMeters());
                 }
-                if (point.horizontalAccuracy != null) {
-                    pointMap.put("horizontalAccuracy", point.horizontalAccuracy.getValue());
+                if (point.getHorizontalAccuracy() != null) {
+                    pointMap.put("horizontalAccuracy", point.getHorizontalAccuracy().getMeters());
                 }
-                if (point.verticalAccuracy != null) {
-                    pointMap.put("verticalAccuracy", point.verticalAccuracy.getValue());
+                if (point.getVerticalAccuracy() != null) {
+                    pointMap.put("verticalAccuracy", point.getVerticalAccuracy().getMeters());
                 }
                 routeMaps.add(pointMap);
             }
@@ -93,7 +95,7 @@ public class WorkoutMapper {
             long routeDateTo = lastTimestamp != null ? lastTimestamp : dateTo;
 
             LinkedHashMap metadataMap = CapacityHelper.linkedMapOf(
-                    new ResultPair("workout_uuid", meta.uuid),
+                    new ResultPair("workout_uuid", meta.getId()),
                     new ResultPair("workout_activity_type", ActivityTypeMapper.toName(record.getExerciseType())),
                     new ResultPair("workout_start_time", start.toEpochMilli()),
                     new ResultPair("workout_end_time", end.toEpochMilli()),
@@ -101,14 +103,14 @@ public class WorkoutMapper {
             );
 
             return CapacityHelper.linkedMapOf(
-                    new ResultPair("uuid", meta.uuid),
+                    new ResultPair("uuid", meta.getId()),
                     new ResultPair("route", routeMaps),
                     new ResultPair("date_from", routeDateFrom),
                     new ResultPair("date_to", routeDateTo),
-                    new ResultPair("source_id", meta.origin.packageName),
-                    new ResultPair("source_name", meta.origin.packageName),
-                    new ResultPair("device_model", meta.device != null ? meta.device.model : null),
-                    new ResultPair("recording_method", meta.recordingMethod),
+                    new ResultPair("source_id", meta.getDataOrigin().getPackageName()),
+                    new ResultPair("source_name", meta.getDataOrigin().getPackageName()),
+                    new ResultPair("device_model", meta.getDevice() != null ? meta.getDevice().getModel() : null),
+                    new ResultPair("recording_method", meta.getRecordingMethod()),
                     new ResultPair("metadata", metadataMap)
             );
         } else {
@@ -142,7 +144,7 @@ public class WorkoutMapper {
             ExerciseSessionRecord r = (ExerciseSessionRecord) element;
             ExerciseRouteResult kind = r.getExerciseRouteResult();
             if (kind instanceof ExerciseRouteResult.Data) {
-                LinkedHashMap mapped = toRouteMap(r, new ExerciseRoute2(((ExerciseRouteResult.Data) kind).getExerciseRoute()));
+                LinkedHashMap mapped = toRouteMap(r, ((ExerciseRouteResult.Data) kind).getExerciseRoute());
                 if (mapped != null) {
                     results.add(mapped);
                 }

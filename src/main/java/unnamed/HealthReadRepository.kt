@@ -9,7 +9,7 @@ import androidx.health.connect.client.records.SleepSessionRecord as LargeRecord
 import androidx.health.connect.client.request.ReadRecordsRequest as RecordsQuery
 import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import kotlinx.coroutines.CoroutineScope as HealthScope
-import kotlinx.coroutines.sync.Semaphore as PermitPool
+import kotlinx.coroutines.sync.Semaphore
 
 class HealthReadRepository constructor(
     val healthClient: HealthClient,
@@ -23,7 +23,7 @@ class HealthReadRepository constructor(
     val packageName: String,
 ) {
     val sdkLevel: Int = Build.VERSION.SDK_INT
-    val permits: PermitPool = PermitPool(2)
+    val permits: Semaphore = Semaphore(2)
     val modernApi = HistogramPager(histogramPager.source.filterByName(packageName), histogramPager.apiLevel, useSampling = true)
 
     companion object {

@@ -1,7 +1,7 @@
 package unnamed
 
 import android.util.Log
-import androidx.health.connect.client.records.SexualActivityRecord as SexualActivityEntry
+import androidx.health.connect.client.records.SexualActivityRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
@@ -16,7 +16,7 @@ class InsertSexualActivityJob(
     suspend fun invokeSuspend() {
         try {
             // Null selection maps to 0, true to 1, false to 2.
-            val record = SexualActivityEntry(
+            val record = SexualActivityRecord(
                 protectionUsed = if (selection == true) 1 else if (selection == false) 2 else 0,
                 metadata = metadata,
                 time = Instant.ofEpochMilli(timeMillis), zoneOffset = null,

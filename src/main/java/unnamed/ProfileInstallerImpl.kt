@@ -4,14 +4,14 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.util.Base64
 import android.util.Log
-import androidx.datastore.core.CorruptionException as CorruptDataException
-import androidx.datastore.preferences.PreferencesProto.PreferenceMap as PreferenceMapProto
-import androidx.datastore.preferences.PreferencesProto.StringSet as StringSetValue
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.preferences.PreferencesProto.PreferenceMap
+import androidx.datastore.preferences.PreferencesProto.StringSet
 import androidx.datastore.preferences.PreferencesProto.Value as PreferenceValue
-import androidx.datastore.preferences.protobuf.ByteString as ByteSequence
-import androidx.datastore.preferences.protobuf.CodedOutputStream as OutputWriter
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.CodedOutputStream
 import androidx.datastore.preferences.protobuf.Internal
-import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException as InvalidProtoException
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -19,7 +19,7 @@ import io.flutter.plugin.common.StandardMethodCodec
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.ObjectOutputStream
-import java.io.OutputStream as OutputSink
+import java.io.OutputStream
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -74,12 +74,12 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
 
         @JvmStatic
         fun readPreferences(fileInputStream: FileInputStream): PreferencesSnapshot {
-            // Any parse failure becomes CorruptDataException, so callers see one error type for
+            // Any parse failure becomes CorruptionException, so callers see one error type for
             // unreadable files.
             val preferencesProto = try {
-                PreferenceMapProto.parseFrom(fileInputStream)
-            } catch (e: InvalidProtoException) {
-                throw CorruptDataException("Unable to parse preferences proto.", e)
+                PreferenceMap.parseFrom(fileInputStream)
+            } catch (e: InvalidProtocolBufferException) {
+                throw CorruptionException("Unable to parse preferences proto.", e)
             }
             val mutablePreferences = PreferencesSnapshot(false)
             mutablePreferences.ensureWritable()
@@ -93,7 +93,7 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                 // A null value case means the case itself is missing
                 when (if (valueCase == null) -1 else ValueCaseMappings.table[valueCase.ordinal]) {
                     -1 -> {
-                        throw CorruptDataException("Value case is null.", null)
+                        throw CorruptionException("Value case is null.", null)
                     }
                     1 -> {
                         mutablePreferences.put(PreferenceKey(name), value.getBoolean())
@@ -134,7 +134,7 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                         mutablePreferences.put(prefKey, array)
                     }
                     9 -> {
-                        throw CorruptDataException("Value not set.", null)
+                        throw CorruptionException("Value not set.", null)
                     }
                     else -> {
                         throw NoWhenBranchMatchedException()
@@ -147,9 +147,9 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
         }
 
         @JvmStatic
-        fun writePreferences(obj: Any?, output: OutputSink): Unit {
+        fun writePreferences(obj: Any?, output: OutputStream): Unit {
             val preferencesMap = (obj as PreferencesSnapshot).asMap()
-            val preferencesBuilder = PreferenceMapProto.newBuilder()
+            val preferencesBuilder = PreferenceMap.newBuilder()
             // Type checks run in a fixed order; any value that is not Boolean, Float, Double, Int,
             // Long, String, Set or ByteArray ends in IllegalStateException naming its class.
             for ((key, value) in preferencesMap) {
@@ -181,9 +181,9 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                     preferenceValue = newBuilder8.build() as PreferenceValue
                 } else if (value is Set<*>) {
                     val newBuilder6 = PreferenceValue.newBuilder()
-                    val newBuilder7 = StringSetValue.newBuilder()
+                    val newBuilder7 = StringSet.newBuilder()
                     newBuilder7.addAllStrings(value.map { it as String })
-                    newBuilder6.setStringSet(newBuilder7.build() as StringSetValue)
+                    newBuilder6.setStringSet(newBuilder7.build() as StringSet)
                     preferenceValue = newBuilder6.build() as PreferenceValue
                 } else {
                     if (value !is ByteArray) {
@@ -192,23 +192,23 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                         )
                     }
                     val newBuilder9 = PreferenceValue.newBuilder()
-                    val bytes = ByteSequence.copyFrom(value, 0, value.size)
+                    val bytes = ByteString.copyFrom(value, 0, value.size)
                     newBuilder9.setBytes(bytes)
                     preferenceValue = newBuilder9.build() as PreferenceValue
                 }
                 preferencesBuilder.putPreferences(name, preferenceValue)
             }
-            val it = preferencesBuilder.build() as PreferenceMapProto
-            val it2: Int = it.getSerializedSize()
-            val it3: Int
+            val it = preferencesBuilder.build() as PreferenceMap
+            val serializedSize: Int = it.getSerializedSize()
+            val bufferSize: Int
             // The write buffer is the serialized size capped at 4096: a 300-byte message gets a
             // 300-byte buffer, a 10000-byte one gets 4096.
-            if (it2 > 4096) {
-                it3 = 4096
+            if (serializedSize > 4096) {
+                bufferSize = 4096
             } else {
-                it3 = it2
+                bufferSize = serializedSize
             }
-            val up = OutputWriter.newInstance(output, it3)
+            val up = CodedOutputStream.newInstance(output, bufferSize)
             it.writeTo(up)
             // flush() writes only the bytes still buffered after writeTo.
             up.flush()
@@ -219,9 +219,9 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             start: Long,
             end: Long,
             maxChunkSize: Long,
-            maxBytes: Int,
-            puzzle: suspend (Long, Long, Long) -> List<Long>,
-            assignedGas: Int = 0,
+            sampleBudget: Int,
+            readHistogram: suspend (Long, Long, Long) -> List<Long>,
+            retryDepth: Int = 0,
             skipLarge: Boolean = true,
         ): ChunkPlan? {
             // Windows below 1000 are raised to 1000, so a caller's maxChunkSize is only an upper
@@ -237,7 +237,7 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             var bucketWidth: Long = (rangeEnd - start + 63L) / 64L
             if (bucketWidth < 1000L) bucketWidth = 1000L
 
-            val histogram = puzzle(start, rangeEnd, bucketWidth)
+            val histogram = readHistogram(start, rangeEnd, bucketWidth)
             var totalCount: Long = 0L
             for (histogramValue in histogram) {
                 totalCount += (histogramValue as Number).toLong()
@@ -246,10 +246,10 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             if (totalCount == 0L) return null
 
             val range: Long = rangeEnd - start
-            // Scales maxBytes to the window's density. Example: maxBytes 100, range 50000, total 2500
+            // Scales sampleBudget to the window's density. Example: sampleBudget 100, range 50000, total 2500
             // gives 2000; results below 1000 are clamped to 1000.
-            val compressionRatio: Double = (maxBytes.toDouble() * range.toDouble()) / totalCount.toDouble()
-            val maxCompressedSize: Long = if (compressionRatio < 1000.0) 1000L else compressionRatio.toLong()
+            val estimatedSpan: Double = (sampleBudget.toDouble() * range.toDouble()) / totalCount.toDouble()
+            val chunkSpanMs: Long = if (estimatedSpan < 1000.0) 1000L else estimatedSpan.toLong()
 
             val chunkPoints = ArrayList<Long>()
             val chunkSizes = ArrayList<Long>()
@@ -266,7 +266,7 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                 chunkIndex++
 
                 // If block too large and skipping allowed
-                if (blockSize > maxBytes && skipLarge) {
+                if (blockSize > sampleBudget && skipLarge) {
                     // A large bucket past the first one ends the plan at its start, keeping only the
                     // groups that fit before it.
                     if (blockStart > start) {
@@ -274,33 +274,33 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                             chunkPoints.add(blockStart)
                             chunkSizes.add(currentSize)
                         }
-                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                        return ChunkPlan(chunkPoints, chunkSizes, chunkSpanMs)
                     }
                     // The first bucket alone is too large: retry on a narrower window, at most three times
-                    if (assignedGas < 3) {
+                    if (retryDepth < 3) {
                         val blockSpan: Long = blockEnd - blockStart
                         if (blockSpan > 1000L) {
                             // The retry narrows the window to this one bucket's span and always uses
                             // skipLarge = true. If it finds nothing, the oversized bucket is returned
                             // alone.
-                            val retried = splitIntoChunks(start, end, blockSpan, maxBytes, puzzle, assignedGas = assignedGas + 1)
+                            val retried = splitIntoChunks(start, end, blockSpan, sampleBudget, readHistogram, retryDepth = retryDepth + 1)
                             if (retried != null) {
                                 return retried
                             }
-                            return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
+                            return ChunkPlan(listOf(blockEnd), listOf(blockSize), chunkSpanMs)
                         }
                     }
-                    return ChunkPlan(listOf(blockEnd), listOf(blockSize), maxCompressedSize)
+                    return ChunkPlan(listOf(blockEnd), listOf(blockSize), chunkSpanMs)
                 }
 
                 // Space check: if adding exceeds max, flush current group
-                if (currentSize > 0L && currentSize + blockSize > maxBytes) {
+                if (currentSize > 0L && currentSize + blockSize > sampleBudget) {
                     chunkPoints.add(blockStart)
                     chunkSizes.add(currentSize)
                     // A plan holds at most 16 split points; reaching 16 returns early, and the rest of
                     // the window is left for a later call.
                     if (chunkPoints.size == 16) {
-                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                        return ChunkPlan(chunkPoints, chunkSizes, chunkSpanMs)
                     }
                     currentSize = 0L
                     chunkStart = blockStart
@@ -309,11 +309,11 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
                 currentSize += blockSize
 
                 // If still too large: split at block boundaries
-                if (currentSize > maxBytes) {
+                if (currentSize > sampleBudget) {
                     chunkPoints.add(blockEnd)
                     chunkSizes.add(currentSize)
                     if (chunkPoints.size == 16 || blockEnd == rangeEnd) {
-                        return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+                        return ChunkPlan(chunkPoints, chunkSizes, chunkSpanMs)
                     }
                     currentSize = 0L
                     chunkStart = blockEnd
@@ -323,7 +323,7 @@ class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
             // Add the last group
             chunkPoints.add(rangeEnd)
             chunkSizes.add(currentSize)
-            return ChunkPlan(chunkPoints, chunkSizes, maxCompressedSize)
+            return ChunkPlan(chunkPoints, chunkSizes, chunkSpanMs)
         }
     }
 

@@ -1,9 +1,9 @@
 package unnamed
 
-import kotlinx.coroutines.sync.Mutex as SuspendLock
+import kotlinx.coroutines.sync.Mutex
 
 suspend fun collectResults(s: StateStore, q: PendingActions): StateSnapshot {
-    val pauseLock = SuspendLock()
+    val pauseLock = Mutex()
     val completedFlag = CompletionFlag()
     val collectorState = CollectorState()
 

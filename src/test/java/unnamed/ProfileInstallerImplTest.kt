@@ -65,7 +65,7 @@ class ProfileInstallerImplTest {
     fun splitIntoChunks() = runBlocking {
         fun histogram(counts: (Long, Long) -> List<Long>): suspend (Long, Long, Long) -> List<Long> = { start, end, _ -> counts(start, end) }
 
-        // 1000 ms buckets: a group is flushed where the next bucket would pass maxBytes.
+        // 1000 ms buckets: a group is flushed where the next bucket would pass sampleBudget.
         val grouped = ProfileInstallerImpl.splitIntoChunks(0, 10_000, 10_000, 5, histogram { _, _ -> listOf(3L, 3L, 3L, 3L) + List(6) { 0L } })!!
         assertEquals(listOf(listOf(1000L, 2000L, 3000L, 10_000L), listOf(3L, 3L, 3L, 3L), 4166L), listOf(grouped.boundaries, grouped.counts, grouped.spanMs))
 

@@ -26,6 +26,6 @@ fun interface FocusListener {
 }
 
 /** Told when focus is lost, for a while ([transient]) or for good; the player implements it. */
-fun interface AudioStore {
+fun interface FocusLossListener {
     fun onFocusLost(transient: Boolean)
 }

@@ -9,7 +9,7 @@ class ClosableScope(val context: CoroutineContext) {
 }
 
 /** The block that ScopeShutdown runs in a scope's context; kind 1 marks the scope closed. */
-class ReScope(private val scope: ClosableScope, extra: Any?, kind: Int) : suspend (Any?) -> Any? {
+class MarkScopeClosed(private val scope: ClosableScope, extra: Any?, kind: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         scope.closed.set(true)
         return Unit

@@ -14,7 +14,7 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
     public GenericArrayTypeImpl(Type type) {
         // A null component type throws NullPointerException here.
         Objects.requireNonNull(type);
-        this.componentType = AbstractSqlCall.canonicalizeType(type);
+        this.componentType = GsonTypes.canonicalizeType(type);
     }
 
     @Override // java.lang.reflect.GenericArrayType
@@ -27,11 +27,11 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
     }
 
     public String toString() {
-        return AbstractSqlCall.typeName(this.componentType) + "[]";
+        return GsonTypes.typeName(this.componentType) + "[]";
     }
 
     public boolean equals(Object o) {
         // Can equal any GenericArrayType that typesEqual accepts, not only this class.
-        return (o instanceof GenericArrayType) && AbstractSqlCall.typesEqual(this, (GenericArrayType) o);
+        return (o instanceof GenericArrayType) && GsonTypes.typesEqual(this, (GenericArrayType) o);
     }
 }

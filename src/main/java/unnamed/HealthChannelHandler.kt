@@ -42,7 +42,7 @@ import org.json.JSONTokener
 
 class HealthChannelHandler(
     val kind: Int
-) : MessageCodec<Any>, MethodCallHandler, ReplyCodec, StreamHandler, ChannelCodec {
+) : MessageCodec<Any>, MethodCallHandler, ReplyCodec, StreamHandler, ChannelServer {
 
     constructor(kind: Int, extra: Any?) : this(kind)
 
@@ -369,9 +369,9 @@ class HealthChannelHandler(
             val message = JsonConverter.toJsonValue(envelope)
             // A bare string result is quoted so the encoded text is still valid JSON.
             if (message is String) {
-                StandardCodec.encodeString(JSONObject.quote(message))
+                StringCodec.encodeString(JSONObject.quote(message))
             } else {
-                StandardCodec.encodeString(message.toString())
+                StringCodec.encodeString(message.toString())
             }
         } catch (e: JSONException) {
             throw IllegalArgumentException("Invalid JSON", e)
@@ -383,9 +383,9 @@ class HealthChannelHandler(
         val envelope = JSONArray().put(JsonConverter.toJsonValue(result))
         val message = JsonConverter.toJsonValue(envelope)
         return if (message is String) {
-            StandardCodec.encodeString(JSONObject.quote(message))
+            StringCodec.encodeString(JSONObject.quote(message))
         } else {
-            StandardCodec.encodeString(message.toString())
+            StringCodec.encodeString(message.toString())
         }
     }
 
@@ -399,9 +399,9 @@ class HealthChannelHandler(
 
         val serialized = JsonConverter.toJsonValue(envelope)
         return if (serialized is String) {
-            StandardCodec.encodeString(JSONObject.quote(serialized))
+            StringCodec.encodeString(JSONObject.quote(serialized))
         } else {
-            StandardCodec.encodeString(serialized.toString())
+            StringCodec.encodeString(serialized.toString())
         }
     }
 
@@ -414,9 +414,9 @@ class HealthChannelHandler(
 
         val json = JsonConverter.toJsonValue(envelope)
         return if (json is String) {
-            StandardCodec.encodeString(JSONObject.quote(json))
+            StringCodec.encodeString(JSONObject.quote(json))
         } else {
-            StandardCodec.encodeString(json.toString())
+            StringCodec.encodeString(json.toString())
         }
     }
 
@@ -429,7 +429,7 @@ class HealthChannelHandler(
             val parsed: Any? = if (buffer == null) {
                 null
             } else {
-                val text = StandardCodec.decodeString(buffer)
+                val text = StringCodec.decodeString(buffer)
                 val tokenizer = JSONTokener(text)
                 val element = tokenizer.nextValue()
 
@@ -464,7 +464,7 @@ class HealthChannelHandler(
 
     override fun decodeEnvelope(buffer: ByteBuffer?): Any? {
         return try {
-            val text = StandardCodec.decodeString(buffer)
+            val text = StringCodec.decodeString(buffer)
             val tokenizer = JSONTokener(text)
             val parsed = tokenizer.nextValue()
 
@@ -521,13 +521,13 @@ class HealthChannelHandler(
     }
 
     override fun onMessage(buffer: ByteBuffer?, reply: BinaryReply?) {
-        StandardCodec.decodeString(buffer)
+        StringCodec.decodeString(buffer)
     }
 
-    suspend fun forEachCollected(items: List<Any?>, producer: ChunkProducer) {
-        val handlers = ArrayList<ChunkHandler>()
+    suspend fun forEachCollected(items: List<Any?>, producer: StoreInitializer) {
+        val handlers = ArrayList<MigrationCleanUp>()
         // The producer registers its handlers through the collector before any of them runs.
-        producer.produce(ChunkCollector(items, handlers, null, 0))
+        producer.produce(MigrationTransform(items, handlers, null, 0))
 
         var failure: Throwable? = null
         for (handler in handlers) {

@@ -27,7 +27,7 @@ class HealthConnectPlugin(private val client: HealthConnectClient? = null) : Flu
         val context = binding.applicationContext
         healthConnect = client ?: HealthChannelHandler.createClient(context)!!
         plugin = HealthPlugin(healthConnect, scope, context, RecordTypeRegistry())
-        (plugin.session as ValueHolder).packageName = context.packageName
+        (plugin.session as ChangesAndAggregatesHandler).packageName = context.packageName
         channel = MethodChannel(binding.binaryMessenger, "flutter_health").also { it.setMethodCallHandler(this) }
     }
 
@@ -123,7 +123,7 @@ class HealthConnectPlugin(private val client: HealthConnectClient? = null) : Flu
                         val types = call.argument<List<String>>("dataTypeKeys").orEmpty().mapTo(LinkedHashSet()) { it.toRecordClass() }
                         HealthSuspendLambda(plugin.session, types, result, 5).invoke(this)
                     }
-                    "getChanges" -> HealthSuspendLambda(call, result, plugin.session as ValueHolder).invoke(this)
+                    "getChanges" -> HealthSuspendLambda(call, result, plugin.session as ChangesAndAggregatesHandler).invoke(this)
                     // A feature check, despite its name: feature is one of HealthConnectFeatures.FEATURE_*.
                     "checkPermissionAsync" -> repository.checkPermissionAsync(call.argument<Int>("feature")!!, call.method, result)
                     "checkPermissions" -> scope.launchWithResult(result, call.method, HealthPermissionJob(0, PermissionCheck(healthConnect, permissions(call))))

@@ -92,8 +92,8 @@ public abstract class HealthConnectRecordFactory {
     }
 
     /**
-     * The platform floors record takes no zone offsets here, unlike FloorsClimbedRecord2. Floors
-     * and times are passed through without the checks that FloorsClimbedRecord2 makes.
+     * The platform floors record takes no zone offsets here, unlike FloorsClimbedInterval. Floors
+     * and times are passed through without the checks that FloorsClimbedInterval makes.
      */
     public static FloorsClimbedRecord.Builder newFloorsClimbedRecordBuilder(Metadata metadata, Instant startTime, Instant endTime, double floors) {
         return new FloorsClimbedRecord.Builder(metadata, startTime, endTime, floors);

@@ -35,7 +35,7 @@ class HealthPlugin {
         val sdkSupport = HistogramPager(TimeRangeReader(client, emptySet()), Build.VERSION.SDK_INT, false)
         handler = HealthReadRepository(client, scope, registry, recordHandler, workoutMapper, reader, adapter, sdkSupport, context.packageName)
         store = HealthPlugin(client, scope, registry, permissions, dataMapper, workoutMapper)
-        session = ValueHolder(client, scope, HealthDataReader(client, converter), 2)
+        session = ChangesAndAggregatesHandler(client, scope, HealthDataReader(client, converter), 2)
         focusRequest = HealthConnectRepository(client, scope, converter)
     }
 
@@ -98,7 +98,7 @@ class HealthPlugin {
         return map ?: emptyMap<Any?, Any?>()
     }
 
-    constructor(holder: AudioHolder, listener: FocusListener, audioStore: AudioStore) {
+    constructor(holder: AudioHolder, listener: FocusListener, audioStore: FocusLossListener) {
         client = holder
         handler = listener
         store = audioStore
@@ -108,7 +108,7 @@ class HealthPlugin {
     }
 
     fun onAudioFocusChange(focusChange: Int) {
-        val audioStore: AudioStore = store as AudioStore
+        val audioStore: FocusLossListener = store as FocusLossListener
         // -2: transient loss, -1: loss, 1: gain
         if (focusChange == -2) {
             audioStore.onFocusLost(true)

@@ -49,7 +49,7 @@ class HealthSuspendLambda {
     constructor(
         input1: MethodCall,
         input3: Result,
-        input2: ValueHolder,
+        input2: ChangesAndAggregatesHandler,
     ) : this(4) {
         this.input1 = input1
         this.input3 = input3
@@ -81,7 +81,7 @@ class HealthSuspendLambda {
         // Any taskId not listed, 9 included, runs the last branch.
         return when (taskId) {
             0 -> {
-                val handler = input2 as ValueHolder
+                val handler = input2 as ChangesAndAggregatesHandler
                 val result = input3 as Result
                 val call = input1 as MethodCall
                 try {
@@ -145,7 +145,7 @@ class HealthSuspendLambda {
                     }
                     // A null or empty token answers null without asking for changes.
                     if (token != null && token.isNotEmpty()) {
-                        (input2 as ValueHolder).getChanges(token, includeSelf, result)
+                        (input2 as ChangesAndAggregatesHandler).getChanges(token, includeSelf, result)
                     } else {
                         result.success(null)
                     }
@@ -158,7 +158,7 @@ class HealthSuspendLambda {
             5 -> {
                 val tag = input3 as Result
                 try {
-                    val client = (input1 as ValueHolder).client
+                    val client = (input1 as ChangesAndAggregatesHandler).client
                     val request = ChangesTokenRequest(input2 as LinkedHashSet<KClass<out Record>>)
                     val value = client.getChangesToken(request)
                     tag.success(value)
@@ -169,7 +169,7 @@ class HealthSuspendLambda {
             }
 
             6 -> {
-                val prefs = input1 as SyncRequest
+                val prefs = input1 as AsyncPreferencesStore
                 // The encoded list gets a fixed prefix and is stored under the key in input3.
                 val accepted = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + prefs.listCodec.serializeToBase64(input2 as List<Any?>)
                 prefs.putString(input3 as String, accepted)

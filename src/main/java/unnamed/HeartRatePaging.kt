@@ -10,7 +10,7 @@ class ReadFailure : RuntimeException()
 class BucketResult(val start: Long, val slice: ChunkPlan)
 
 /** One page of a sliced heart-rate read and the token of the next, null after the last. */
-class PageResult2(val records: List<HeartRateRecord>, val nextToken: SliceToken?)
+class HeartRatePage(val records: List<HeartRateRecord>, val nextToken: SliceToken?)
 
 /** Number of samples of [records] whose time is in [from, to). */
 fun countInRange(records: List<HeartRateRecord>, from: Long, to: Long): Long =

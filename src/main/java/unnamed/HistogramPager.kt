@@ -68,7 +68,7 @@ class HistogramPager(
     }
 
     /** Read one page. Without a server page token in [token] the bucket plan is used (and built first if empty). */
-    suspend fun readPage(start: Instant, end: Instant, pageSize: Int, token: SliceToken?): PageResult2 {
+    suspend fun readPage(start: Instant, end: Instant, pageSize: Int, token: SliceToken?): HeartRatePage {
         val rangeStart = start.toEpochMilli()
         val rangeEnd = end.toEpochMilli()
         val pageToken = token?.pageToken
@@ -105,13 +105,13 @@ class HistogramPager(
                 val buckets = collectBuckets(sliceStart, rangeEnd, bucketMs, pageSize)
                 if (buckets == null) {
                     // No bucket plan: only the helper's records are returned, without a next token.
-                    if (token != null) return PageResult2(emptyList(), null)
+                    if (token != null) return HeartRatePage(emptyList(), null)
                     if (modernApi) {
-                        if (bucketMs >= rangeEnd - rangeStart) return PageResult2(emptyList(), null)
+                        if (bucketMs >= rangeEnd - rangeStart) return HeartRatePage(emptyList(), null)
                         val total = source.countRecords(rangeStart, rangeEnd)
-                        return PageResult2(histogramHelper.read(rangeStart, pageSize, total, rangeEnd), null)
+                        return HeartRatePage(histogramHelper.read(rangeStart, pageSize, total, rangeEnd), null)
                     }
-                    return PageResult2(histogramHelper.read(rangeStart, pageSize, null, rangeEnd), null)
+                    return HeartRatePage(histogramHelper.read(rangeStart, pageSize, null, rangeEnd), null)
                 }
                 sliceStart = buckets.start
                 plans = buckets.slice.bucketEnds
@@ -181,6 +181,6 @@ class HistogramPager(
             }
         }
 
-        return PageResult2(records + extra, next)
+        return HeartRatePage(records + extra, next)
     }
 }

@@ -1,4 +1,4 @@
 package unnamed
 
 /** Initialization actions a store runs once, before its data is first read; null once they ran. */
-class PendingActions(var actions: List<suspend (ChunkProducer) -> Unit>?)
+class PendingActions(var actions: List<suspend (StoreInitializer) -> Unit>?)

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap
  * Every instance carries a mode; mapResult only checks it for 3, and the companion keeps one
  * shared instance per mode.
  */
-class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelCodec {
+class ProfileInstallerImpl : MessageEncoder, ResultReporter, ChannelServer {
     @JvmField
     val mode: Int
 

@@ -9,7 +9,7 @@ suspend fun collectResults(s: StateStore, q: PendingActions): StateSnapshot {
 
     val provider = s.snapshot(true)
     collectorState.value = provider.state
-    val chunkProducer = ChunkProducer(pauseLock, completedFlag, collectorState, s)
+    val chunkProducer = StoreInitializer(pauseLock, completedFlag, collectorState, s)
 
     q.actions?.forEach { it(chunkProducer) }
     // Actions are cleared after running, so a later call does not replay them.

@@ -34,7 +34,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
                 if (scope.closed.get()) {
                     ErrorLog.illegalState("This scope has already been closed.")
                     null
-                } else withContext(scope.context, ReScope(scope, null, 1))
+                } else withContext(scope.context, MarkScopeClosed(scope, null, 1))
             }
         }
     }

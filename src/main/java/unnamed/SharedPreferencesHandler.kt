@@ -26,7 +26,7 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
     // then stays attached but unregistered.
     try {
       SharedPreferencesApiRegistrar().register(this, binding)
-      SharedPreferencesAsyncApiRegistrar(SyncRequest(binding.applicationContext)).register(binding.binaryMessenger)
+      SharedPreferencesAsyncApiRegistrar(AsyncPreferencesStore(binding.applicationContext)).register(binding.binaryMessenger)
     } catch (ex: Exception) {
       Log.e("SharedPreferencesPlugin", "Received exception while setting up SharedPreferencesPlugin", ex)
     }
@@ -35,7 +35,7 @@ internal class SharedPreferencesHandler : FlutterPlugin, SharedPreferencesApi {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Unlike registration, an exception thrown here is not caught.
     SharedPreferencesApiRegistrar().unregister(this, binding)
-    SharedPreferencesAsyncApiRegistrar(SyncRequest(binding.applicationContext)).unregister(binding.binaryMessenger)
+    SharedPreferencesAsyncApiRegistrar(AsyncPreferencesStore(binding.applicationContext)).unregister(binding.binaryMessenger)
   }
 
   /**

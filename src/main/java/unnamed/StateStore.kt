@@ -1,6 +1,6 @@
 package unnamed
 
-/** The store whose data ChunkProducer updates during initialization (DataStore's role). */
+/** The store whose data StoreInitializer updates during initialization (DataStore's role). */
 interface StateStore {
     /** Reads the store's data (DataStore's readDataOrHandleCorruption); [locked] when the caller holds the store's lock. */
     suspend fun snapshot(locked: Boolean): StateSnapshot

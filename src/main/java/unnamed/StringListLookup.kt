@@ -5,7 +5,7 @@ import io.flutter.plugins.sharedpreferences.StringListLookupResultType
 import io.flutter.plugins.sharedpreferences.StringListResult
 
 class StringListLookup(
-    private val store: SyncRequest,
+    private val store: AsyncPreferencesStore,
     private val key: String,
     private val options: SharedPreferencesPigeonOptions,
     private val kind: Int

@@ -7,7 +7,7 @@ final class VersionGuard {
     private VersionGuard() {
     }
 
-    static void validate(FloorsClimbedRecord2 record) {
+    static void validate(FloorsClimbedInterval record) {
         HealthConnectRecordFactory.newFloorsClimbedRecordBuilder(new Metadata.Builder().build(), record.startTime, record.endTime, record.floors).build();
     }
 }

@@ -77,8 +77,8 @@ class FlowPiecesTest {
 
     @Test
     fun collectResultsRunsThePendingActionsOnce() = runBlocking {
-        val producers = ArrayList<ChunkProducer>()
-        val append: suspend (ChunkProducer) -> Unit = { producer -> producers.add(producer); producer.produce { "$it+" } }
+        val producers = ArrayList<StoreInitializer>()
+        val append: suspend (StoreInitializer) -> Unit = { producer -> producers.add(producer); producer.produce { "$it+" } }
         val pending = PendingActions(listOf(append, append))
         val store = FixedStateStore("data", 7)
         val first = collectResults(store, pending)

@@ -43,7 +43,7 @@ class HealthChannelHandlerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val codec = HealthChannelHandler(0)
 
-    private fun text(buffer: java.nio.ByteBuffer?) = StandardCodec.decodeString(buffer)
+    private fun text(buffer: java.nio.ByteBuffer?) = StringCodec.decodeString(buffer)
 
     private fun heartRate(samples: Int, id: String = "") = HeartRateRecord(
         Instant.EPOCH, null, Instant.EPOCH.plusSeconds(3600), null,
@@ -64,7 +64,7 @@ class HealthChannelHandlerTest {
         assertEquals("[\"topic\",\"event\",{\"k\":1}]", text(codec.encodeEventEnvelope("topic", "event", mapOf("k" to 1))))
 
         for (bad in listOf("{\"method\":\"m\"} x", "{\"args\":1}", "{\"method\":5}", "[\"m\"]")) {
-            assertThrows(IllegalArgumentException::class.java) { codec.decodeMethodCall(StandardCodec.encodeString(bad)) }
+            assertThrows(IllegalArgumentException::class.java) { codec.decodeMethodCall(StringCodec.encodeString(bad)) }
         }
     }
 
@@ -146,7 +146,7 @@ class HealthChannelHandlerTest {
     fun forEachCollectedRunsEveryHandlerAndThrowsTheFirstFailure() {
         val ran = ArrayList<String>()
         val state = CollectorState()
-        val producer = ChunkProducer(Mutex(), CompletionFlag(), state, FixedStateStore(null, 0))
+        val producer = StoreInitializer(Mutex(), CompletionFlag(), state, FixedStateStore(null, 0))
         val items = listOf(Migration(ran, "A", true), Migration(ran, "B", false), Migration(ran, "C", true))
         val thrown = assertThrows(IllegalStateException::class.java) { runBlocking { codec.forEachCollected(items, producer) } }
         assertEquals("A", thrown.message)

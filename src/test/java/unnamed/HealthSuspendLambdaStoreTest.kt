@@ -28,7 +28,7 @@ class HealthSuspendLambdaStoreTest {
         assertEquals(listOf<Any?>(1, 2, 3), seen)
 
         // Task 3 updates the store with a transform; task 2 emits the store's data.
-        val store = SyncRequest(RuntimeEnvironment.getApplication()).store
+        val store = AsyncPreferencesStore(RuntimeEnvironment.getApplication()).store
         val key = PreferenceKey<String>("name")
         val transform = PreferencesTransaction(PreferencesTransaction({ it.put(key, "Ada") }, 1), 0)
         val updated = HealthSuspendLambda(null, store, transform, 3).invoke(this) as PreferencesSnapshot

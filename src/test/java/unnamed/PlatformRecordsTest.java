@@ -59,20 +59,20 @@ public class PlatformRecordsTest {
 
     @Test
     public void floorsRecordIsValidatedOnEitherPlatformPath() {
-        FloorsClimbedRecord2 record = new FloorsClimbedRecord2(T0, ZoneOffset.UTC, at("01:00"), null, 3, META);
-        FloorsClimbedRecord2 same = new FloorsClimbedRecord2(T0, ZoneOffset.UTC, at("01:00"), null, 3, META);
+        FloorsClimbedInterval record = new FloorsClimbedInterval(T0, ZoneOffset.UTC, at("01:00"), null, 3, META);
+        FloorsClimbedInterval same = new FloorsClimbedInterval(T0, ZoneOffset.UTC, at("01:00"), null, 3, META);
         assertEquals(record, same);
         assertEquals(record.hashCode(), same.hashCode());
-        assertNotEquals(record, new FloorsClimbedRecord2(T0, ZoneOffset.UTC, at("01:00"), null, 4, META));
+        assertNotEquals(record, new FloorsClimbedInterval(T0, ZoneOffset.UTC, at("01:00"), null, 4, META));
         // From API 34 the platform builder refuses the values.
-        assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedRecord2(at("01:00"), null, T0, null, 3, META));
-        assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedRecord2(T0, null, at("01:00"), null, 2e6, META));
+        assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedInterval(at("01:00"), null, T0, null, 3, META));
+        assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedInterval(T0, null, at("01:00"), null, 2e6, META));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
         try {
-            assertEquals("startTime must be before endTime.", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedRecord2(T0, null, T0, null, 3, META)).getMessage());
-            assertEquals("floors must not be negative", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedRecord2(T0, null, at("01:00"), null, -1, META)).getMessage());
-            assertEquals("floors must not be more than 1000000.0, currently 2000000.0.", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedRecord2(T0, null, at("01:00"), null, 2e6, META)).getMessage());
+            assertEquals("startTime must be before endTime.", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedInterval(T0, null, T0, null, 3, META)).getMessage());
+            assertEquals("floors must not be negative", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedInterval(T0, null, at("01:00"), null, -1, META)).getMessage());
+            assertEquals("floors must not be more than 1000000.0, currently 2000000.0.", assertThrows(IllegalArgumentException.class, () -> new FloorsClimbedInterval(T0, null, at("01:00"), null, 2e6, META)).getMessage());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -92,11 +92,11 @@ public class PlatformRecordsTest {
             }
         };
         TimeWindowAggregator aggregator = new TimeWindowAggregator(new TimeRange(T0, at("10:30")), Duration.ofHours(1), counter);
-        aggregator.add(new FloorsClimbedRecord2(at("01:30"), ZoneOffset.ofHours(2), at("03:15"), null, 1, META));
-        aggregator.add(new FloorsClimbedRecord2(at("02:10"), null, at("02:20"), null, 1, META));
-        aggregator.add(new FloorsClimbedRecord2(at("09:50"), ZoneOffset.UTC, at("10:50"), null, 1, META));
-        aggregator.add(new FloorsClimbedRecord2(at("10:40"), null, at("10:50"), null, 1, META));
-        aggregator.add(new FloorsClimbedRecord2(at("00:10"), ZoneOffset.ofHours(1), at("00:20"), null, 1, META));
+        aggregator.add(new FloorsClimbedInterval(at("01:30"), ZoneOffset.ofHours(2), at("03:15"), null, 1, META));
+        aggregator.add(new FloorsClimbedInterval(at("02:10"), null, at("02:20"), null, 1, META));
+        aggregator.add(new FloorsClimbedInterval(at("09:50"), ZoneOffset.UTC, at("10:50"), null, 1, META));
+        aggregator.add(new FloorsClimbedInterval(at("10:40"), null, at("10:50"), null, 1, META));
+        aggregator.add(new FloorsClimbedInterval(at("00:10"), ZoneOffset.ofHours(1), at("00:20"), null, 1, META));
         List<String> windows = new ArrayList<>();
         for (Object result : (List<?>) aggregator.getValues()) {
             WindowValue value = ((WindowResult) result).value;

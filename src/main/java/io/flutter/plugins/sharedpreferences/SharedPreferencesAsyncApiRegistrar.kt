@@ -11,12 +11,12 @@ import unnamed.FlowCollectorAdapter
 import unnamed.HealthSuspendLambda
 import unnamed.PreferenceKey
 import unnamed.StringListLookup
-import unnamed.SyncRequest
+import unnamed.AsyncPreferencesStore
 import unnamed.readRecordsCoroutine
 import unnamed.transformPref
 
 /** The async SharedPreferences API over the preferences DataStore of [store]; register puts it on a messenger. */
-class SharedPreferencesAsyncApiRegistrar(private val store: SyncRequest) {
+class SharedPreferencesAsyncApiRegistrar(private val store: AsyncPreferencesStore) {
     fun register(messenger: BinaryMessenger) {
         setUpChannels(messenger, "SharedPreferencesAsyncApi", METHODS) { method, message -> runBlocking { AsyncApiHandler(this@SharedPreferencesAsyncApiRegistrar, method).execute(message) } }
     }

@@ -3,13 +3,13 @@ package unnamed
 import androidx.datastore.core.DataMigration
 
 /**
- * The transform DataStore's migration runner hands to [ChunkProducer.produce]: the data passes
+ * The transform DataStore's migration runner hands to [StoreInitializer.produce]: the data passes
  * through every DataMigration in [items] that asks to migrate it, and each of those adds its
  * clean-up to [handlers]. [completion] and [kind] are the lambda's continuation and kind; unused.
  */
-class ChunkCollector(
+class MigrationTransform(
     val items: List<Any?>,
-    val handlers: MutableList<ChunkHandler>,
+    val handlers: MutableList<MigrationCleanUp>,
     completion: Any?,
     kind: Int
 ) : suspend (Any?) -> Any? {
@@ -19,7 +19,7 @@ class ChunkCollector(
             @Suppress("UNCHECKED_CAST")
             val migration = item as DataMigration<Any?>
             if (migration.shouldMigrate(current)) {
-                handlers.add(ChunkHandler(migration))
+                handlers.add(MigrationCleanUp(migration))
                 current = migration.migrate(current)
             }
         }

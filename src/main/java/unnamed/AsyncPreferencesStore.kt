@@ -28,7 +28,7 @@ fun transformPref(value: Any?, codec: HealthChannelHandler): Any? {
 }
 
 /** The async API's store: the app's preferences DataStore, with the codec of lists encoded on the platform. */
-class SyncRequest(val context: Context) {
+class AsyncPreferencesStore(val context: Context) {
     val listCodec = HealthChannelHandler(24)
 
     val store: DataStore<PreferencesSnapshot>

@@ -3,7 +3,7 @@ package unnamed
 import java.nio.ByteBuffer
 
 /** Strings to and from UTF-8 bytes, as Flutter's StringCodec does; null stays null. */
-object StandardCodec {
+object StringCodec {
     fun encodeString(text: String): ByteBuffer {
         val bytes = text.toByteArray(Charsets.UTF_8)
         val buffer = ByteBuffer.allocateDirect(bytes.size)

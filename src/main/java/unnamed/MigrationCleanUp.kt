@@ -3,6 +3,6 @@ package unnamed
 import androidx.datastore.core.DataMigration
 
 /** The clean-up of one DataMigration that has run. */
-class ChunkHandler(val migration: DataMigration<*>) {
+class MigrationCleanUp(val migration: DataMigration<*>) {
     suspend fun handle() = migration.cleanUp()
 }

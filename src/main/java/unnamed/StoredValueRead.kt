@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.flow
  * Reads the value stored under [key]: mode 0 as a Boolean, 1 as a Long, 2 as a String (null when
  * the value has another type), 3 decoded by its prefix with [store]'s list codec.
  */
-class DaoAction(
+class StoredValueRead(
     private val dao: DataStore<PreferencesSnapshot>,
     private val key: PreferenceKey<Any>,
     private val mode: Int,
-    private val store: SyncRequest? = null,
+    private val store: AsyncPreferencesStore? = null,
 ) : suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? {
         val value = flow<Any?> { dao.data.collect(KeyedValueStep(this, key)) }.firstOrNull()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** DataStore's InitializerApi: updates the data while the store initializes, before anyone reads it. */
-class ChunkProducer(
+class StoreInitializer(
     private val lock: Mutex,
     private val completed: CompletionFlag,
     private val state: CollectorState,

@@ -13,7 +13,7 @@ import java.time.ZoneOffset;
  * Immutable record of floors climbed between two instants. Zone offsets may be null; equals and
  * hashCode allow for that.
  */
-public final class FloorsClimbedRecord2 implements IntervalRecord {
+public final class FloorsClimbedInterval implements IntervalRecord {
     /**
      * Aggregation key named "FloorsClimbed" that sums the "floors" field over the TOTAL scope.
      */
@@ -25,7 +25,7 @@ public final class FloorsClimbedRecord2 implements IntervalRecord {
     public final double floors;
     public final Metadata metadata;
 
-    public FloorsClimbedRecord2(Instant startTime, ZoneOffset startZoneOffset, Instant endTime, ZoneOffset endZoneOffset, double floors, Metadata metadata) {
+    public FloorsClimbedInterval(Instant startTime, ZoneOffset startZoneOffset, Instant endTime, ZoneOffset endZoneOffset, double floors, Metadata metadata) {
         this.startTime = startTime;
         this.startZoneOffset = startZoneOffset;
         this.endTime = endTime;
@@ -79,10 +79,10 @@ public final class FloorsClimbedRecord2 implements IntervalRecord {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof FloorsClimbedRecord2)) {
+        if (!(obj instanceof FloorsClimbedInterval)) {
             return false;
         }
-        FloorsClimbedRecord2 record = (FloorsClimbedRecord2) obj;
+        FloorsClimbedInterval record = (FloorsClimbedInterval) obj;
         return this.floors == record.floors && this.startTime.equals(record.startTime) && Checks.areEqual(this.startZoneOffset, record.startZoneOffset) && this.endTime.equals(record.endTime) && Checks.areEqual(this.endZoneOffset, record.endZoneOffset) && this.metadata.equals(record.metadata);
     }
 

@@ -1,4 +1,4 @@
 package unnamed
 
 /** Marks the classes that serve a channel (HealthChannelHandler, ProfileInstallerImpl); they share no member. */
-interface ChannelCodec
+interface ChannelServer

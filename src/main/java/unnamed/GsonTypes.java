@@ -4,8 +4,8 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 
 /** Type helpers on Gson's public TypeToken, which canonicalizes, names and compares types. */
-final class AbstractSqlCall {
-    private AbstractSqlCall() {
+final class GsonTypes {
+    private GsonTypes() {
     }
 
     static Type canonicalizeType(Type type) {

@@ -35,7 +35,7 @@ class AsyncPreferencesStore(val context: Context) {
         get() = PreferencesStoreProvider.get(context)
 
     /** The string stored under key, or null when there is none or the value is no string. */
-    suspend fun getString(key: String, options: SharedPreferencesPigeonOptions): String? = readRecordsCoroutine(key, this, 3) as String?
+    suspend fun getString(key: String, options: SharedPreferencesPigeonOptions): String? = readPreference(key, this, 3) as String?
 
     suspend fun putString(key: String, value: String) {
         edit { it.put(PreferenceKey(key), value) }

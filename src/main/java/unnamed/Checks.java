@@ -11,7 +11,7 @@ final class Checks {
     }
 
     /** Samples of the records in [from, to). */
-    static long coveredDuration(java.util.List<androidx.health.connect.client.records.HeartRateRecord> records, long from, long to) {
+    static long samplesInRange(java.util.List<androidx.health.connect.client.records.HeartRateRecord> records, long from, long to) {
         return HeartRatePagingKt.countInRange(records, from, to);
     }
 

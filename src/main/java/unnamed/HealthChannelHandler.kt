@@ -532,7 +532,7 @@ class HealthChannelHandler(
         var failure: Throwable? = null
         for (handler in handlers) {
             try {
-                handler.handle()
+                handler.cleanUp()
             } catch (error: Throwable) {
                 // Keep running the remaining handlers; later failures are attached as suppressed.
                 val first = failure

@@ -50,12 +50,12 @@ class HealthConnectRepository(
 
     fun checkPermissionAsync(
         value: Int,
-        callbackId: String,
-        reporter: MethodResult
+        methodName: String,
+        methodResult: MethodResult
     ) {
         scope.launchWithResult(
-            reporter,
-            callbackId,
+            methodResult,
+            methodName,
             HealthPermissionJob(this, value)
         )
     }

@@ -30,10 +30,10 @@ class HealthPlugin {
         // One ClientReader, one ClientAdapter and one recordHandler are shared by the reader and
         // the writer.
         val reader = HealthDataReader(client)
-        val adapter = SessionReader(client)
-        this.client = WorkoutSyncer(client, scope, recordHandler, workoutMapper, reader, adapter, context.packageName)
-        val sdkSupport = HistogramPager(TimeRangeReader(client, emptySet()), Build.VERSION.SDK_INT, false)
-        handler = HealthReadRepository(client, scope, registry, recordHandler, workoutMapper, reader, adapter, sdkSupport, context.packageName)
+        val sessionReader = SessionReader(client)
+        this.client = WorkoutSyncer(client, scope, recordHandler, workoutMapper, reader, sessionReader, context.packageName)
+        val histogramPager = HistogramPager(TimeRangeReader(client, emptySet()), Build.VERSION.SDK_INT, false)
+        handler = HealthReadRepository(client, scope, registry, recordHandler, workoutMapper, reader, sessionReader, histogramPager, context.packageName)
         store = HealthPlugin(client, scope, registry, permissions, dataMapper, workoutMapper)
         session = ChangesAndAggregatesHandler(client, scope, HealthDataReader(client, converter), 2)
         focusRequest = HealthConnectRepository(client, scope, converter)
@@ -86,9 +86,9 @@ class HealthPlugin {
             val granted = (client as HealthConnectClient).permissionController.getGrantedPermissions() as Set<*>
             checker.mapWithPermissions(records, none, result, granted)
         } else {
-            // Names in SupportedTypes go through the DataMapper; any other name falls back to the
+            // Names in SleepStageTypes go through the DataMapper; any other name falls back to the
             // registry.
-            if (SupportedTypes.TYPES.contains(type)) {
+            if (SleepStageTypes.NAMES.contains(type)) {
                 (focusRequest as DataMapper).mapRecords(listOf(record), none, type, result, null, null)
             } else {
                 result.addAll(RecordTypeRegistry.readRecords(store as RecordTypeRegistry, record, type))

@@ -16,7 +16,7 @@ class HeartRatePage(val records: List<HeartRateRecord>, val nextToken: SliceToke
 fun countInRange(records: List<HeartRateRecord>, from: Long, to: Long): Long =
     records.sumOf { record -> record.samples.count { it.time.toEpochMilli() in from until to }.toLong() }
 
-object SyncWindow {
+object HeartRateLookBack {
     /** How far before a heart-rate read's start records that began earlier and reach into it are sought. */
     val maxHistory: Duration = Duration.ofDays(1)
 }

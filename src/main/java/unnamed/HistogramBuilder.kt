@@ -48,15 +48,15 @@ class HistogramBuilder(
         }
     }
 
-    private suspend fun histogram2(startTime: Long, endTime: Long, pageSize: Int) {
-        var initPageSize = pageSize
+    private suspend fun readRecordsBetween(startTime: Long, endTime: Long, pageSize: Int) {
+        var currentPageSize = pageSize
         var pageToken: String? = null
         while (true) {
             val rs =
                 readRecordSource.readRecords(
                     endTime = endTime,
                     startTime = startTime,
-                    pageSize = initPageSize,
+                    pageSize = currentPageSize,
                     pageToken = pageToken,
                 )
 
@@ -67,7 +67,7 @@ class HistogramBuilder(
 
                 if (!(r.endTime.toEpochMilli() >= this.startTime)) continue
                 buckets.add(r)
-                total += Checks.coveredDuration(listOf(r), this.startTime, stepMillis)
+                total += Checks.samplesInRange(listOf(r), this.startTime, stepMillis)
             }
 
             val maxSamples = rs.records.maxOfOrNull { it.samples.size } ?: 0
@@ -76,10 +76,10 @@ class HistogramBuilder(
             if (this.source.pageSize >= 34) {
                 // Page size grows 4x, bounded by the sample budget, e.g. page 10, limit 20000 and
                 // 50 samples give min(40, 400, 5000) = 40.
-                initPageSize = minOf(initPageSize.toLong() * 4, minOf(limit.toLong() / maxOf(1, maxSamples), 5000L)).toInt()
+                currentPageSize = minOf(currentPageSize.toLong() * 4, minOf(limit.toLong() / maxOf(1, maxSamples), 5000L)).toInt()
                 // limit / maxSamples can be 0 when one record holds more samples than limit.
-                if (initPageSize < 1) {
-                    initPageSize = 1
+                if (currentPageSize < 1) {
+                    currentPageSize = 1
                 }
             }
             pageToken = rs.pageToken
@@ -91,7 +91,7 @@ class HistogramBuilder(
 
     suspend fun fetchAll() {
         // Caps how far back to read so absolute times never go below zero.
-        val boundaries = startTime - maxOf(startTime - SyncWindow.maxHistory.toMillis(), 0L)
+        val boundaries = startTime - maxOf(startTime - HeartRateLookBack.maxHistory.toMillis(), 0L)
         var cursor = 0L
         while (cursor < boundaries) {
             if (isFinished) break
@@ -129,7 +129,7 @@ class HistogramBuilder(
                     }
                 // Converts offsets back to absolute times, walking backwards from startTime chunk
                 // by chunk.
-                histogram2(this.startTime - chunkStartTime, this.startTime - previousChunk, pageSize)
+                readRecordsBetween(this.startTime - chunkStartTime, this.startTime - previousChunk, pageSize)
                 previousChunk = chunkStartTime
                 if (isFinished) return
             }

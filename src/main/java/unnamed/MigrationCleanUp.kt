@@ -4,5 +4,5 @@ import androidx.datastore.core.DataMigration
 
 /** The clean-up of one DataMigration that has run. */
 class MigrationCleanUp(val migration: DataMigration<*>) {
-    suspend fun handle() = migration.cleanUp()
+    suspend fun cleanUp() = migration.cleanUp()
 }

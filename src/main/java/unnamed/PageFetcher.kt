@@ -28,7 +28,7 @@ class PageFetcher(
     ) {
         if (type == "WORKOUT") {
             permissions.mapWithPermissions(records, filters, result, granted)
-        } else if (SupportedTypes.TYPES.contains(type)) {
+        } else if (SleepStageTypes.NAMES.contains(type)) {
             dataMapper.mapRecords(records, filters, type, result, start, end)
         } else {
             for (record in HealthChannelHandler.excludeListed(filters, records)) {

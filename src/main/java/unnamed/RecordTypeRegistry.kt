@@ -68,8 +68,8 @@ object HealthDataTypes {
 }
 
 /** Sleep stage types: their maps are the stages of sleep sessions, which [DataMapper] gives. */
-object SupportedTypes {
-    val TYPES: Set<String> = AggregateTypes.sleepStages.keys
+object SleepStageTypes {
+    val NAMES: Set<String> = AggregateTypes.sleepStages.keys
 }
 
 /** Types whose first page also gets the sessions that began before the read and reach into it. */

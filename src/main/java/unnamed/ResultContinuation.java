@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Stores the resumed result and sets the resumed flag, then re-enters the owner's dispatch to
+ * Stores the resumed result and sets the resumed flag, then re-enters the owner's readRecord to
  * continue.
  */
 public final class ResultContinuation extends ContinuationImpl {
@@ -21,6 +21,6 @@ public final class ResultContinuation extends ContinuationImpl {
         this.result = result;
         // Mark this continuation as resumed before re-entering the dispatcher
         this.state |= 0x80000000;
-        return this.owner.dispatch(null, null, this);
+        return this.owner.readRecord(null, null, this);
     }
 }

@@ -22,7 +22,7 @@ class ResultDispatcher(
     }
 
     /** Reads the record of the type with the id. */
-    suspend fun dispatch(recordType: KClass<out Record>, recordId: String): android.health.connect.datatypes.Record =
+    suspend fun readRecord(recordType: KClass<out Record>, recordId: String): android.health.connect.datatypes.Record =
         suspendCancellableCoroutine {
             healthConnectManager.readRecords(
                 ReadRecordsRequestUsingIds.Builder(RecordTypes.toPlatformClass(recordType)).addId(recordId).build(),

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.flow
  * the value has another type), 3 decoded by its prefix with [store]'s list codec.
  */
 class StoredValueRead(
-    private val dao: DataStore<PreferencesSnapshot>,
+    private val dataStore: DataStore<PreferencesSnapshot>,
     private val key: PreferenceKey<Any>,
     private val mode: Int,
     private val store: AsyncPreferencesStore? = null,
 ) : suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? {
-        val value = flow<Any?> { dao.data.collect(KeyedValueStep(this, key)) }.firstOrNull()
+        val value = flow<Any?> { dataStore.data.collect(KeyedValueStep(this, key)) }.firstOrNull()
         return when (mode) {
             0 -> value as? Boolean
             1 -> value as? Long

@@ -28,9 +28,9 @@ public final class TimeWindowAggregator implements Aggregator {
         this.source = source;
         this.window = window;
         this.aggregator = aggregator;
-        TimeRange tmp;
+        TimeRange resolvedRange;
         if (source instanceof TimeRange) {
-            tmp = (TimeRange) source;
+            resolvedRange = (TimeRange) source;
         } else {
             if (!(source instanceof LocalRange)) {
                 // Any source other than a TimeRange or LocalRange is rejected.
@@ -42,10 +42,10 @@ public final class TimeWindowAggregator implements Aggregator {
             // range in every zone.
             Instant start = localRange.start.toInstant(ZoneOffset.MAX);
             Instant end = localRange.end.toInstant(ZoneOffset.MIN);
-            tmp = new TimeRange(start, end);
+            resolvedRange = new TimeRange(start, end);
         }
 
-        this.range = tmp;
+        this.range = resolvedRange;
         this.windows = new LinkedHashMap<>();
     }
 

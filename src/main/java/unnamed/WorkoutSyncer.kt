@@ -17,8 +17,8 @@ class WorkoutSyncer(
     private val scope: SyncScope,
     private val permissions: PageFetcher,
     private val writer: WorkoutMapper,
-    private val mapper: HealthDataReader,
-    private val dataTypes: SessionReader,
+    private val healthDataReader: HealthDataReader,
+    private val sessionReader: SessionReader,
     private val packageName: String,
 ) {
     /**
@@ -29,8 +29,8 @@ class WorkoutSyncer(
     suspend fun syncWorkouts(
         start: Instant,
         end: Instant,
-        mappers: List<Any?>,
-        mps: ArrayList<Any?>,
+        excludedUuids: List<Any?>,
+        workouts: ArrayList<Any?>,
         permissions: Set<Any?>,
         limit: Int?,
     ) {
@@ -58,8 +58,8 @@ class WorkoutSyncer(
 
         writer.appendRecords(
             ArrayList(exercises),
-            mappers,
-            mps,
+            excludedUuids,
+            workouts,
         )
     }
 
@@ -68,10 +68,10 @@ class WorkoutSyncer(
         start: Instant,
         end: Instant,
         limit: Int?,
-        perms: Set<DataOrigin>,
+        originFilter: Set<DataOrigin>,
     ): List<Any?> {
         // A limit takes a separate read path; the paging loop below runs only when limit is null.
-        if (limit != null) return readLimited(client, key, start, end, limit, perms, sdkVersion)
+        if (limit != null) return readLimited(client, key, start, end, limit, originFilter, sdkVersion)
 
         val filtered = mutableListOf<Any?>()
         var token: String? = null
@@ -82,7 +82,7 @@ class WorkoutSyncer(
                 ReadRecordsRequest(
                     recordType = key,
                     timeRangeFilter = TimeRange(start, end, null),
-                    dataOriginFilter = perms,
+                    dataOriginFilter = originFilter,
                     pageSize = 5000,
                     pageToken = token,
                 )
@@ -105,14 +105,14 @@ class WorkoutSyncer(
         start: Instant,
         end: Instant,
         limit: Int,
-        perms: Set<DataOrigin>,
+        originFilter: Set<DataOrigin>,
         sdkVersion: Int,
     ): List<Any?> {
         require(start.isBefore(end)) { "end time needs be after start time" }
         val records = ArrayList<Any?>()
         var token: String? = null
         do {
-            val req = ReadRecordsRequest(key, TimeRange(start, end, null), perms, false, minOf(limit - records.size, 5000), token)
+            val req = ReadRecordsRequest(key, TimeRange(start, end, null), originFilter, false, minOf(limit - records.size, 5000), token)
             val result = client.readRecordsWithRetry(req, sdkVersion, true)
             records.addAll(result.records.take(limit - records.size))
             token = result.pageToken

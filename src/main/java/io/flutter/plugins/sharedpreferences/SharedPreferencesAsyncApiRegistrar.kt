@@ -12,7 +12,7 @@ import unnamed.HealthSuspendLambda
 import unnamed.PreferenceKey
 import unnamed.StringListLookup
 import unnamed.AsyncPreferencesStore
-import unnamed.readRecordsCoroutine
+import unnamed.readPreference
 import unnamed.transformPref
 
 /** The async SharedPreferences API over the preferences DataStore of [store]; register puts it on a messenger. */
@@ -52,11 +52,11 @@ class SharedPreferencesAsyncApiRegistrar(private val store: AsyncPreferencesStor
 
     suspend fun getString(key: String, options: SharedPreferencesPigeonOptions): String? = store.getString(key, options)
 
-    suspend fun getBool(key: String): Boolean? = readRecordsCoroutine(key, store, 0) as Boolean?
+    suspend fun getBool(key: String): Boolean? = readPreference(key, store, 0) as Boolean?
 
-    suspend fun getDouble(key: String): Double? = readRecordsCoroutine(key, store, 1) as Double?
+    suspend fun getDouble(key: String): Double? = readPreference(key, store, 1) as Double?
 
-    suspend fun getInt(key: String): Long? = readRecordsCoroutine(key, store, 2) as Long?
+    suspend fun getInt(key: String): Long? = readPreference(key, store, 2) as Long?
 
     @Suppress("UNCHECKED_CAST")
     suspend fun getStringList(key: String, options: SharedPreferencesPigeonOptions): List<String>? =

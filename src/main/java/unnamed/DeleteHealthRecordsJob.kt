@@ -10,7 +10,7 @@ class DeleteHealthRecordsJob(
     private val owner: ResultDispatcher,
     private val recordIds: List<String>,
     private val clientRecordIds: List<String>,
-    private val manager: KClass<out Record>,
+    private val deletedRecordType: KClass<out Record>,
 ) {
     suspend fun invokeSuspend(): Any? = suspendCancellableCoroutine<Any?> { cont ->
         val holder = owner
@@ -18,8 +18,8 @@ class DeleteHealthRecordsJob(
         // Server ids and client ids for the same record type go into one list and one delete call;
         // the coroutine resumes only when HealthCallback reports.
         val filters = buildList<RecordIdFilter>(10) {
-            for (id in recordIds) { add(RecordIdFilter.fromId(RecordTypes.toPlatformClass(manager), id)) }
-            for (clientId in clientRecordIds) { add(RecordIdFilter.fromClientRecordId(RecordTypes.toPlatformClass(manager), clientId)) }
+            for (id in recordIds) { add(RecordIdFilter.fromId(RecordTypes.toPlatformClass(deletedRecordType), id)) }
+            for (clientId in clientRecordIds) { add(RecordIdFilter.fromClientRecordId(RecordTypes.toPlatformClass(deletedRecordType), clientId)) }
         }
         connectManager.deleteRecords(filters, holder.executor, HealthCallback(cont))
     }

@@ -17,7 +17,7 @@ public final class FloorsClimbedInterval implements IntervalRecord {
     /**
      * Aggregation key named "FloorsClimbed" that sums the "floors" field over the TOTAL scope.
      */
-    public static final AggregateMetric<Double> FLOORS_CLIMBED_TYPE = FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL;
+    public static final AggregateMetric<Double> FLOORS_CLIMBED_TOTAL = FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL;
     public final Instant startTime;
     public final ZoneOffset startZoneOffset;
     public final Instant endTime;
@@ -91,10 +91,10 @@ public final class FloorsClimbedInterval implements IntervalRecord {
         // also compared in equals.
         int hashCode = Double.hashCode(this.floors) * 31;
         ZoneOffset zoneOffset = this.startZoneOffset;
-        int hashCode2 = (hashCode + (zoneOffset != null ? zoneOffset.hashCode() : 0)) * 31;
-        int result = StringHelper.mixHash(this.endTime, hashCode2, 31);
-        ZoneOffset zoneOffset2 = this.endZoneOffset;
-        return ((result + (zoneOffset2 != null ? zoneOffset2.hashCode() : 0)) * 31) + this.metadata.hashCode();
+        int startZoneHash = (hashCode + (zoneOffset != null ? zoneOffset.hashCode() : 0)) * 31;
+        int result = StringHelper.mixHash(this.endTime, startZoneHash, 31);
+        ZoneOffset endZone = this.endZoneOffset;
+        return ((result + (endZone != null ? endZone.hashCode() : 0)) * 31) + this.metadata.hashCode();
     }
 
     public String toString() {

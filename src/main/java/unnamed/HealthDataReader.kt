@@ -28,7 +28,7 @@ class HealthDataReader(
         start: Instant,
         end: Instant,
         interval: Duration,
-        excludedPackages: List<String>,
+        excludedIds: List<String>,
     ): List<Any> {
         // A zero interval would divide by zero when bucketing below.
         require(!interval.isNegative && !interval.isZero) {
@@ -63,7 +63,7 @@ class HealthDataReader(
                     pageToken = pageToken,
                 )
             val page = healthClient.readRecords(request)
-            val filtered = HealthChannelHandler.excludeListed(excludedPackages, page.records)
+            val filtered = HealthChannelHandler.excludeListed(excludedIds, page.records)
             for (record in filtered) {
                 if (record is SleepSessionRecord) {
                     record
@@ -98,11 +98,11 @@ class HealthDataReader(
         val sessions =
             fetchedSessions
                 .mapNotNull { s ->
-                    val cs = (s.start.toEpochMilli()).coerceAtLeast(startMs)
-                    val ce = (s.end.toEpochMilli()).coerceAtMost(endMs)
+                    val clippedStart = (s.start.toEpochMilli()).coerceAtLeast(startMs)
+                    val clippedEnd = (s.end.toEpochMilli()).coerceAtMost(endMs)
                     // Sessions entirely outside the window, including those only in the lookback,
                     // are dropped.
-                    if (cs < ce) ClippedRange(cs, ce, s.appName) else null
+                    if (clippedStart < clippedEnd) ClippedRange(clippedStart, clippedEnd, s.appName) else null
                 }.sortedBy { it.start }
 
         // Per-bucket accumulators, kept in chronological order by bucket index.

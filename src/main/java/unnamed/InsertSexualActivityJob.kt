@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 class InsertSexualActivityJob(
-    private val selection: Boolean?,
+    private val protectionUsedChoice: Boolean?,
     private val timeMillis: Long,
     private val metadata: Metadata,
     private val repository: HealthConnectRepository,
@@ -15,9 +15,9 @@ class InsertSexualActivityJob(
 ) {
     suspend fun invokeSuspend() {
         try {
-            // Null selection maps to 0, true to 1, false to 2.
+            // Null protectionUsedChoice maps to 0, true to 1, false to 2.
             val record = SexualActivityRecord(
-                protectionUsed = if (selection == true) 1 else if (selection == false) 2 else 0,
+                protectionUsed = if (protectionUsedChoice == true) 1 else if (protectionUsedChoice == false) 2 else 0,
                 metadata = metadata,
                 time = Instant.ofEpochMilli(timeMillis), zoneOffset = null,
             )

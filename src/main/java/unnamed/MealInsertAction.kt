@@ -54,9 +54,9 @@ class MealInsertAction(
     val value38: Double?,
     val value39: Double?,
     val value40: Double?,
-    val mealName: String,
+    val mealTypeName: String,
     val metadata: Metadata,
-    val note: String,
+    val foodName: String,
     val repository: HealthConnectRepository,
     val result: MethodResult
 ) {
@@ -112,7 +112,7 @@ class MealInsertAction(
             val mass39 = value40?.let { Mass.grams(it) }
 
             // A meal name not found in MealTypes.NAME_TO_TYPE maps to 0.
-            val mealType: Int = (MealTypes.NAME_TO_TYPE[mealName] as Int?) ?: 0
+            val mealType: Int = (MealTypes.NAME_TO_TYPE[mealTypeName] as Int?) ?: 0
 
             // Create a meal record
             val record = NutritionRecord(
@@ -163,7 +163,7 @@ class MealInsertAction(
                 mass16,
                 mass17,
                 mass39,
-                note,
+                foodName,
                 mealType
             )
             // The record is inserted as a one-element list. Any exception from validation,

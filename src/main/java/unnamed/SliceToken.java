@@ -16,16 +16,16 @@ public final class SliceToken {
     public final Integer recordCount;
     public final String pageToken;
     public final List<Long> plans;
-    public final boolean useO2Format;
+    public final boolean forOwnRecords;
 
-    public SliceToken(long sliceStart, long span, Long sliceEnd, Integer recordCount, String pageToken, List plans, boolean useO2Format) {
+    public SliceToken(long sliceStart, long span, Long sliceEnd, Integer recordCount, String pageToken, List plans, boolean forOwnRecords) {
         this.sliceStart = sliceStart;
         this.span = span;
         this.sliceEnd = sliceEnd;
         this.recordCount = recordCount;
         this.pageToken = pageToken;
         this.plans = plans;
-        this.useO2Format = useO2Format;
+        this.forOwnRecords = forOwnRecords;
         // Span must be at least 1; zero or negative throws.
         if (span <= 0) {
             throw new IllegalArgumentException(("Slice token span " + span + " is not positive").toString());
@@ -107,7 +107,7 @@ public final class SliceToken {
 
     /** Joins the fields with ':'; absent values are written as '-'. */
     public final String serialize() {
-        String format = this.useO2Format ? "o2" : "v2";
+        String format = this.forOwnRecords ? "o2" : "v2";
         Long start = Long.valueOf(this.sliceStart);
         Long spanValue = Long.valueOf(this.span);
         String planText = ListUtils.joinToString(this.plans, ",", null, null, null, 62);
@@ -123,10 +123,10 @@ public final class SliceToken {
         if (count == null) {
             count = "-";
         }
-        String str = this.pageToken;
-        if (str == null) {
-            str = "-";
+        String tokenText = this.pageToken;
+        if (tokenText == null) {
+            tokenText = "-";
         }
-        return ListUtils.joinToString(CollectionsKt.listOf(format, start, spanValue, planText, end, count, str), ":", null, null, null, 62);
+        return ListUtils.joinToString(CollectionsKt.listOf(format, start, spanValue, planText, end, count, tokenText), ":", null, null, null, 62);
     }
 }

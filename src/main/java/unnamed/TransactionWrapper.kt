@@ -6,18 +6,18 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class TransactionWrapper(
     val delegate: Flow<Any?>,
-    val errorHandler: ScopeShutdown
+    val completionAction: ScopeShutdown
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         try {
             delegate.collect(collector)
-        } catch (th1: Throwable) {
-            errorHandler(ThrowingCollector(th1), th1)
-            throw th1
+        } catch (upstreamFailure: Throwable) {
+            completionAction(ThrowingCollector(upstreamFailure), upstreamFailure)
+            throw upstreamFailure
         }
         val scoped = collector
         try {
-            errorHandler(scoped, null)
+            completionAction(scoped, null)
         } catch (th: Throwable) {
             throw th
         }

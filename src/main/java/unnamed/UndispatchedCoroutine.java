@@ -32,7 +32,7 @@ public final class UndispatchedCoroutine extends ScopeCoroutine {
     /**
      * Clears the saved state; returns `false` if a state had been saved and was already taken.
      */
-    public final boolean isStateRestored() {
+    public final boolean clearThreadContext() {
         boolean value = threadLocalIsSet && threadLocalContext.get() == null;
         threadLocalContext.remove();
         return !value;
@@ -64,7 +64,7 @@ public final class UndispatchedCoroutine extends ScopeCoroutine {
         Object oldValue = SetFactory.updateThreadContext(context, null);
         // This is null when the context has no thread elements. Otherwise it is the completion
         // whose saved state decides the restore below.
-        UndispatchedCoroutine newContext = oldValue != SetFactory.NO_THREAD_ELEMENTS ? CoroutineContextUtils.updateUndispatchedCompletion(callerCont, context, oldValue) : null;
+        UndispatchedCoroutine undispatchedCompletion = oldValue != SetFactory.NO_THREAD_ELEMENTS ? CoroutineContextUtils.updateUndispatchedCompletion(callerCont, context, oldValue) : null;
 
         try {
             callerCont.resumeWith(resultToApply);
@@ -72,7 +72,7 @@ public final class UndispatchedCoroutine extends ScopeCoroutine {
         } finally {
             // Restore here unless the completion's state was saved and already taken by its own
             // afterResume.
-            if (newContext == null || newContext.isStateRestored()) {
+            if (undispatchedCompletion == null || undispatchedCompletion.clearThreadContext()) {
                 SetFactory.restoreThreadContext(context, oldValue);
             }
 

@@ -67,7 +67,7 @@ public class UndispatchedCoroutineTest {
         local.set("inner"); // the undispatched block runs with the element installed
         coroutine.resumeWith("hello");
         assertEquals(Arrays.asList("hello", "outer"), seen);
-        assertFalse(coroutine.isStateRestored()); // the saved state was taken
+        assertFalse(coroutine.clearThreadContext()); // the saved state was taken
 
         seen.clear();
         IllegalStateException boom = new IllegalStateException("boom");

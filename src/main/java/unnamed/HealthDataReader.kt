@@ -11,7 +11,6 @@ import androidx.health.connect.client.records.StepsCadenceRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import java.time.Duration
 import java.time.Instant
 import java.util.TreeMap
@@ -185,7 +184,7 @@ class HealthDataReader(
             healthClient.readRecords(
                 ReadRecordsRequest(
                     recordType = recordType,
-                    timeRangeFilter = TimeRange(alignedStart, start, null),
+                    timeRangeFilter = TimeRangeFilter(alignedStart, start, null),
                     dataOriginFilter = apps,
                     ascendingOrder = false,
                     pageSize = pageSize,

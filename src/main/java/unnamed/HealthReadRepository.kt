@@ -7,7 +7,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord as SessionRe
 import androidx.health.connect.client.records.Record as HealthRecord
 import androidx.health.connect.client.records.SleepSessionRecord as LargeRecord
 import androidx.health.connect.client.request.ReadRecordsRequest as RecordsQuery
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope as HealthScope
 import kotlinx.coroutines.sync.Semaphore
 
@@ -211,7 +211,7 @@ class HealthReadRepository constructor(
         require(start.isBefore(end)) { "end time needs be after start time" }
         val query = RecordsQuery(
             request.recordClass,
-            TimeRange(start, end, null),
+            TimeRangeFilter(start, end, null),
             origins,
             request.recordLimit == null,
             pageSize,

@@ -27,7 +27,6 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.metadata.DataOrigin as AppDataOrigin
 import androidx.health.connect.client.records.metadata.Device as DeviceInfo
 import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
 import androidx.health.connect.client.units.Energy as HealthEnergy
 import androidx.health.connect.client.units.Length as HealthLength
 import androidx.health.connect.client.units.Mass as HealthMass
@@ -372,7 +371,7 @@ fun RecordMetadata.toPlatformMetadata(): Metadata {
 fun HealthPower.toPlatformPower(): Power = Power.fromWatts(inWatts)
 
 /** Uses a local time filter when a local start time is set, otherwise an instant filter. */
-fun TimeRange.toPlatformTimeRangeFilter(): TimeRangeFilter {
+fun androidx.health.connect.client.time.TimeRangeFilter.toPlatformTimeRangeFilter(): TimeRangeFilter {
     val localStart = localStartTime
     return if (localStart == null) {
         TimeInstantRangeFilter.Builder().setStartTime(startTime).setEndTime(endTime).build()

@@ -2,7 +2,7 @@ package unnamed
 
 import android.util.Log
 import androidx.health.connect.client.records.Record
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import androidx.health.connect.client.time.TimeRangeFilter
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 import kotlin.reflect.KClass
@@ -17,7 +17,7 @@ suspend fun HealthConnectRepository.deleteRecords(
     try {
         // Checked inside the try, so an invalid range reports false rather than throwing.
         require(start.isBefore(end)) { "end time needs be after start time" }
-        client.deleteRecords(recordType, TimeRange(start, end, null))
+        client.deleteRecords(recordType, TimeRangeFilter(start, end, null))
         result.success(true)
         Log.i(
             "FLUTTER_HEALTH::SUCCESS",

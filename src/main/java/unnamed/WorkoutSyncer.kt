@@ -7,7 +7,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord as WorkoutSe
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.time.TimeRangeFilter as TimeRange
+import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope as SyncScope
 import java.time.Instant
 import kotlin.reflect.KClass
@@ -81,7 +81,7 @@ class WorkoutSyncer(
             val req =
                 ReadRecordsRequest(
                     recordType = key,
-                    timeRangeFilter = TimeRange(start, end, null),
+                    timeRangeFilter = TimeRangeFilter(start, end, null),
                     dataOriginFilter = originFilter,
                     pageSize = 5000,
                     pageToken = token,
@@ -112,7 +112,7 @@ class WorkoutSyncer(
         val records = ArrayList<Any?>()
         var token: String? = null
         do {
-            val req = ReadRecordsRequest(key, TimeRange(start, end, null), originFilter, false, minOf(limit - records.size, 5000), token)
+            val req = ReadRecordsRequest(key, TimeRangeFilter(start, end, null), originFilter, false, minOf(limit - records.size, 5000), token)
             val result = client.readRecordsWithRetry(req, sdkVersion, true)
             records.addAll(result.records.take(limit - records.size))
             token = result.pageToken

@@ -235,7 +235,7 @@ public abstract class ExerciseSessionMapper {
         // The session keeps the client record id unchanged. Distance and energy add suffixes so
         // that the three ids stay distinct.
         Metadata metadata = createMetadata(recordingMethod, clientRecordId, clientRecordVersion, deviceType, "");
-        Record[] records = {new ExerciseSessionRecord(start, startOffset, end, endOffset, metadata, recordType, sessionTitle, (String) null, segments, sessionLaps, (ExerciseRoute) null, (String) null)};
+        Record[] records = {new ExerciseSessionRecord(start, startOffset, end, endOffset, metadata, recordType, sessionTitle, null, segments, sessionLaps, (ExerciseRoute) null, null)};
         List recordList = Arrays.asList(records);
         ArrayList result = new ArrayList<>(recordList);
 

@@ -490,7 +490,7 @@ class HealthChannelHandler(
                         // A three-element array raises ChannelException when the code is a string
                         // and the message is a string or null.
                         if (code is String && (message == null || message is String)) {
-                            throw FlutterException(code, message as String?, details)
+                            throw FlutterException(code, message, details)
                         }
                     }
                 }

@@ -83,7 +83,7 @@ class HealthPlugin {
         if (type == "WORKOUT") {
             val checker = session as PermissionChecker
             val records = listOf(record)
-            val granted = (client as HealthConnectClient).permissionController.getGrantedPermissions() as Set<*>
+            val granted = (client as HealthConnectClient).permissionController.getGrantedPermissions()
             checker.mapWithPermissions(records, none, result, granted)
         } else {
             // Names in SleepStageTypes go through the DataMapper; any other name falls back to the

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.health.connect.client.HealthConnectClient as HealthClient
 import androidx.health.connect.client.records.ExerciseSessionRecord as SessionRecord
 import androidx.health.connect.client.records.Record as HealthRecord
-import androidx.health.connect.client.records.SleepSessionRecord as LargeRecord
+import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.request.ReadRecordsRequest as RecordsQuery
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope as HealthScope
@@ -116,7 +116,7 @@ class HealthReadRepository constructor(
                     Math.min(limit, 5)
                 } else if (type == "WORKOUT") {
                     Math.min(limit, 20)
-                } else if (recordClass == LargeRecord::class) {
+                } else if (recordClass == SleepSessionRecord::class) {
                     Math.min(limit, 500)
                 } else {
                     Math.min(limit, 5000)

@@ -91,9 +91,9 @@ class HealthSuspendLambda {
                     val end = Instant.ofEpochMilli(MapHelper.requireLong(call, "endTime"))
                     // A type with neither a custom aggregate nor a record class gives an empty
                     // list, not an error.
-                    val recordClass = HealthDataTypes.recordClasses.get(type) as KClass<out Record>?
+                    val recordClass = HealthDataTypes.recordClasses.get(type)
                     val data = if (AggregateTypes.customTypes.contains(type)) {
-                        (handler.aggregateReader as HealthDataReader)
+                        handler.aggregateReader
                             .readAggregates(type, start, end, interval, MapHelper.stringList(call)) as List<*>
                     } else if (recordClass == null) {
                         emptyList<Any?>()

@@ -17,7 +17,7 @@ class InsertSexualActivityJob(
         try {
             // Null protectionUsedChoice maps to 0, true to 1, false to 2.
             val record = SexualActivityRecord(
-                protectionUsed = if (protectionUsedChoice == true) 1 else if (protectionUsedChoice == false) 2 else 0,
+                protectionUsed = if (protectionUsedChoice == true) SexualActivityRecord.PROTECTION_USED_PROTECTED else if (protectionUsedChoice == false) SexualActivityRecord.PROTECTION_USED_UNPROTECTED else SexualActivityRecord.PROTECTION_USED_UNKNOWN,
                 metadata = metadata,
                 time = Instant.ofEpochMilli(timeMillis), zoneOffset = null,
             )

@@ -78,7 +78,7 @@ object IntervalValidator {
             "FLIGHTS_CLIMBED" -> FloorsClimbedRecord(time, null, endTime, null, value, metadata)
             "WATER" -> HydrationRecord(time, null, endTime, null, Volume.liters(value), metadata)
             "MINDFULNESS" -> MindfulnessSessionRecord(
-                time, null, endTime, null, metadata, mindfulnessTypes[mindfulnessSessionType] ?: 0, title, notes,
+                time, null, endTime, null, metadata, mindfulnessTypes[mindfulnessSessionType] ?: MindfulnessSessionRecord.MINDFULNESS_SESSION_TYPE_UNKNOWN, title, notes,
             )
             else -> null
         }

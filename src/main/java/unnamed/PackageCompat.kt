@@ -4,13 +4,14 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.UserManager
+import androidx.health.connect.client.HealthConnectClient
 
 /** The package checks of the Health Connect availability status. */
 object PackageCompat {
-    /** Status on API 34 and later: 1 in a profile or without the platform service, else 3. */
+    /** Status on API 34 and later: SDK_UNAVAILABLE in a profile or without the platform service, else SDK_AVAILABLE. */
     fun platformSdkStatus(context: Context): Int {
         val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
-        return if (userManager.isProfile || context.getSystemService("healthconnect") == null) 1 else 3
+        return if (userManager.isProfile || context.getSystemService("healthconnect") == null) HealthConnectClient.SDK_UNAVAILABLE else HealthConnectClient.SDK_AVAILABLE
     }
 
     fun getPackageInfo(packageManager: PackageManager, packageName: String): PackageInfo? =

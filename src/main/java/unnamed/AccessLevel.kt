@@ -11,6 +11,6 @@ enum class AccessLevel {
     companion object {
         fun forPermissions(granted: Set<*>, recordKind: KClass<out Record>) = HealthChannelHandler.resolveAccess(granted, recordKind)
 
-        fun originsFor(packageName: String, ownRecordsOnly: Boolean) = HealthChannelHandler.buildPermissionSet(packageName, ownRecordsOnly)
+        fun originsFor(packageName: String, ownRecordsOnly: Boolean) = HealthChannelHandler.originFilterFor(packageName, ownRecordsOnly)
     }
 }

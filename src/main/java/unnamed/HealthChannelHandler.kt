@@ -252,8 +252,8 @@ class HealthChannelHandler(
         }
 
         @JvmStatic
-        fun buildPermissionSet(packageName: String, ownPermissionsOnly: Boolean): Set<DataOrigin> {
-            if (ownPermissionsOnly) {
+        fun originFilterFor(packageName: String, ownAppOnly: Boolean): Set<DataOrigin> {
+            if (ownAppOnly) {
                 return setOf(DataOrigin(packageName))
             }
             // A disabled permission yields the shared empty set rather than a new one.

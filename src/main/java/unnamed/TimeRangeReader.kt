@@ -110,5 +110,5 @@ class TimeRangeReader(
     /**
      * The client is shared, and only the origin filter is replaced.
      */
-    override fun filterByName(name: String): RecordSource = TimeRangeReader(source, HealthChannelHandler.buildPermissionSet(name, true))
+    override fun filterByName(name: String): RecordSource = TimeRangeReader(source, HealthChannelHandler.originFilterFor(name, true))
 }

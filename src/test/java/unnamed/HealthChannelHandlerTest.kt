@@ -91,8 +91,8 @@ class HealthChannelHandlerTest {
         assertEquals(AccessLevel.OWN, HealthChannelHandler.resolveAccess(setOf(write), HeartRateRecord::class))
         assertEquals(AccessLevel.NONE, HealthChannelHandler.resolveAccess(emptySet<String>(), HeartRateRecord::class))
 
-        assertEquals(setOf(DataOrigin("app")), HealthChannelHandler.buildPermissionSet("app", true))
-        assertTrue(HealthChannelHandler.buildPermissionSet("app", false).isEmpty())
+        assertEquals(setOf(DataOrigin("app")), HealthChannelHandler.originFilterFor("app", true))
+        assertTrue(HealthChannelHandler.originFilterFor("app", false).isEmpty())
 
         val records = listOf(heartRate(1, "a"), heartRate(1, "b"), heartRate(1, "c"))
         assertSame(records, HealthChannelHandler.excludeListed(emptyList<String>(), records))

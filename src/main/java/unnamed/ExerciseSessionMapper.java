@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ExerciseSessionMapper {
     /**
@@ -149,7 +150,7 @@ public abstract class ExerciseSessionMapper {
                     Integer strokeStyle;
                     // "unknown" gives the lap no style. Any other name must be in STROKE_STYLES,
                     // or the build fails.
-                    if (Checks.areEqual(strokeStyleName, "unknown")) {
+                    if (Intrinsics.areEqual(strokeStyleName, "unknown")) {
                         strokeStyle = null;
                     } else {
                         strokeStyle = (Integer) SwimStrokeMappings.STROKE_STYLES.get(strokeStyleName);

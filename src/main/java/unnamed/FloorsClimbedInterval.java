@@ -8,6 +8,7 @@ import androidx.health.connect.client.records.metadata.Metadata;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of floors climbed between two instants. Zone offsets may be null; equals and
@@ -83,7 +84,7 @@ public final class FloorsClimbedInterval implements IntervalRecord {
             return false;
         }
         FloorsClimbedInterval record = (FloorsClimbedInterval) obj;
-        return this.floors == record.floors && this.startTime.equals(record.startTime) && Checks.areEqual(this.startZoneOffset, record.startZoneOffset) && this.endTime.equals(record.endTime) && Checks.areEqual(this.endZoneOffset, record.endZoneOffset) && this.metadata.equals(record.metadata);
+        return this.floors == record.floors && this.startTime.equals(record.startTime) && Intrinsics.areEqual(this.startZoneOffset, record.startZoneOffset) && this.endTime.equals(record.endTime) && Intrinsics.areEqual(this.endZoneOffset, record.endZoneOffset) && this.metadata.equals(record.metadata);
     }
 
     public int hashCode() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Version pair of an optional APK version code and a platform version; equality compares both.
  */
@@ -23,10 +25,10 @@ public final class HealthConnectVersionInfo {
             return false;
         }
         HealthConnectVersionInfo healthConnectVersionInfo = (HealthConnectVersionInfo) obj;
-        if (!Checks.areEqual(this.apkVersionCode, healthConnectVersionInfo.apkVersionCode)) {
+        if (!Intrinsics.areEqual(this.apkVersionCode, healthConnectVersionInfo.apkVersionCode)) {
             return false;
         }
-        if (!Checks.areEqual(this.platformVersion, healthConnectVersionInfo.platformVersion)) {
+        if (!Intrinsics.areEqual(this.platformVersion, healthConnectVersionInfo.platformVersion)) {
             return false;
         }
         return true;

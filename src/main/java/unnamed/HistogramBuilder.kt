@@ -67,7 +67,7 @@ class HistogramBuilder(
 
                 if (!(r.endTime.toEpochMilli() >= this.startTime)) continue
                 buckets.add(r)
-                total += Checks.samplesInRange(listOf(r), this.startTime, stepMillis)
+                total += countInRange(listOf(r), this.startTime, stepMillis)
             }
 
             val maxSamples = rs.records.maxOfOrNull { it.samples.size } ?: 0

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ProviderSource implements Provider {
     public final int kind;
     public final DataHub hub;
@@ -19,7 +21,7 @@ public final class ProviderSource implements Provider {
             default:
                 DataOperations dataOperations = this.hub.dataOperations;
                 if (dataOperations != null) return dataOperations;
-                Checks.throwUninitialized("dataOperations");
+                Intrinsics.throwUninitializedPropertyAccessException("dataOperations");
                 throw null;
         }
     }

@@ -18,7 +18,7 @@ class WorkoutSyncer(
     private val permissions: PageFetcher,
     private val writer: WorkoutMapper,
     private val healthDataReader: HealthDataReader,
-    private val sessionReader: SessionReader,
+    private val dataTypes: SessionReader,
     private val packageName: String,
 ) {
     /**

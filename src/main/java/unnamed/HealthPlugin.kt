@@ -27,7 +27,7 @@ class HealthPlugin {
         val dataMapper = DataMapper(registry, converter)
         val workoutMapper = WorkoutMapper()
         val recordHandler = PageFetcher(registry, converter, permissions, dataMapper)
-        // One ClientReader, one ClientAdapter and one recordHandler are shared by the reader and
+        // One HealthDataReader, one SessionReader and one recordHandler are shared by the reader and
         // the writer.
         val reader = HealthDataReader(client)
         val sessionReader = SessionReader(client)
@@ -56,7 +56,7 @@ class HealthPlugin {
 
     /**
      * Casts session to PermissionChecker, focusRequest to DataMapper, store to RecordTypeRegistry
-     * and client to su.
+     * and client to HealthConnectClient.
      */
     suspend fun readRecords(
         record: Record?,
@@ -64,8 +64,8 @@ class HealthPlugin {
     ): Any? {
         val result = ArrayList<Any>()
         if (type == "WORKOUT_ROUTE") {
-            // record must be a non-null tk here, or the cast throws. A route that is neither pk
-            // nor ok adds nothing to result.
+            // record must be a non-null ExerciseSessionRecord here, or the cast throws. A route that is neither Data
+            // nor ConsentRequired adds nothing to result.
             val exercise = record as ExerciseSessionRecord
             val routeResult = exercise.exerciseRouteResult
             if (routeResult is ExerciseRouteResult.Data) {

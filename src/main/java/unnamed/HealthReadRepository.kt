@@ -6,14 +6,14 @@ import androidx.health.connect.client.HealthConnectClient as HealthClient
 import androidx.health.connect.client.records.ExerciseSessionRecord as SessionRecord
 import androidx.health.connect.client.records.Record as HealthRecord
 import androidx.health.connect.client.records.SleepSessionRecord
-import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.request.ReadRecordsRequest as RecordsQuery
 import androidx.health.connect.client.time.TimeRangeFilter
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineScope as HealthScope
 import kotlinx.coroutines.sync.Semaphore
 
 class HealthReadRepository constructor(
     val healthClient: HealthClient,
-    val scope: CoroutineScope,
+    val scope: HealthScope,
     val recordTypeRegistry: RecordTypeRegistry,
     val pageFetcher: PageFetcher,
     val routeRecordLoader: WorkoutMapper,
@@ -209,7 +209,7 @@ class HealthReadRepository constructor(
         val start = request.startTime
         val end = request.endTime
         require(start.isBefore(end)) { "end time needs be after start time" }
-        val query = ReadRecordsRequest(
+        val query = RecordsQuery(
             request.recordClass,
             TimeRangeFilter(start, end, null),
             origins,

@@ -8,13 +8,13 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineScope as SyncScope
 import java.time.Instant
 import kotlin.reflect.KClass
 
 class WorkoutSyncer(
     private val client: HealthClient,
-    private val scope: CoroutineScope,
+    private val scope: SyncScope,
     private val permissions: PageFetcher,
     private val writer: WorkoutMapper,
     private val healthDataReader: HealthDataReader,

@@ -50,12 +50,12 @@ class HealthConnectRepository(
 
     fun checkPermissionAsync(
         value: Int,
-        methodName: String,
+        callbackId: String,
         methodResult: MethodResult
     ) {
         scope.launchWithResult(
             methodResult,
-            methodName,
+            callbackId,
             HealthPermissionJob(this, value)
         )
     }

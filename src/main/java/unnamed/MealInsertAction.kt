@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.time.Instant
 
 /**
- * value1 is converted with pi.a and value2 to value40 with g60.a before the record is built.
+ * value1 is converted with Energy.kilocalories and value2 to value40 with Mass.grams before the record is built.
  */
 class MealInsertAction(
     val startTime: Instant,
@@ -65,8 +65,8 @@ class MealInsertAction(
             // Runs first, so a bad interval reports false before any value is converted or
             // written.
             IntervalValidator.validate(startTime, endTime)
-            // A null input stays null, and za0 receives null in its place. The converted values
-            // reach za0 in an order that does not follow their numbering. For example, mass11
+            // A null input stays null, and NutritionRecord receives null in its place. The converted values
+            // reach NutritionRecord in an order that does not follow their numbering. For example, mass11
             // (from value12) comes right after metadata, while mass (from value2) sits near the
             // end. Check each position when editing. The literal nulls in that call are fed by no
             // input.

@@ -156,14 +156,14 @@ class HealthSuspendLambda {
             }
 
             5 -> {
-                val tag = input3 as Result
+                val result = input3 as Result
                 try {
                     val client = (input1 as ChangesAndAggregatesHandler).client
                     val request = ChangesTokenRequest(input2 as LinkedHashSet<KClass<out Record>>)
                     val value = client.getChangesToken(request)
-                    tag.success(value)
+                    result.success(value)
                 } catch (e: Throwable) {
-                    tag.reportError(e, "getChangesToken")
+                    result.reportError(e, "getChangesToken")
                 }
                 Unit
             }
@@ -171,8 +171,8 @@ class HealthSuspendLambda {
             6 -> {
                 val prefs = input1 as AsyncPreferencesStore
                 // The encoded list gets a fixed prefix and is stored under the key in input3.
-                val accepted = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + prefs.listCodec.serializeToBase64(input2 as List<Any?>)
-                prefs.putString(input3 as String, accepted)
+                val encodedList = LIST_PREFIX + prefs.listCodec.serializeToBase64(input2 as List<Any?>)
+                prefs.putString(input3 as String, encodedList)
                 Unit
             }
 

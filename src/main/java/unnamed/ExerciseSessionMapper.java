@@ -40,7 +40,7 @@ public abstract class ExerciseSessionMapper {
     /**
      * Builds the session record, then a distance record and an energy record when those totals are
      * present. All of them share the session's interval. Returns null after reporting through
-     * ErrorLog when the swimming details are malformed.
+     * ExceptionThrower when the swimming details are malformed.
      */
     public static final ArrayList buildRecords(Map data, int recordType) {
         data.getClass();
@@ -88,7 +88,7 @@ public abstract class ExerciseSessionMapper {
             swimmingLaps = new SwimmingLaps(laps, 9, laps);
         } else {
             if (!(swimming instanceof Map)) {
-                ErrorLog.fail("Argument 'swimming' must be a map");
+                ExceptionThrower.fail("Argument 'swimming' must be a map");
                 return null;
             }
 
@@ -97,7 +97,7 @@ public abstract class ExerciseSessionMapper {
             boolean poolSwim = recordType == 74;
             // Any swimming details on other exercise types abort the whole build.
             if (!poolSwim && recordType != 73) {
-                ErrorLog.fail("Only pool and open water swims have swimming details");
+                ExceptionThrower.fail("Only pool and open water swims have swimming details");
                 return null;
             }
 
@@ -108,19 +108,19 @@ public abstract class ExerciseSessionMapper {
             } else {
                 Number number = poolLengthValue instanceof Number ? (Number) poolLengthValue : null;
                 if (number == null) {
-                    ErrorLog.fail("'poolLength' must be a number");
+                    ExceptionThrower.fail("'poolLength' must be a number");
                     return null;
                 }
 
                 double length = number.doubleValue();
                 if (!poolSwim) {
-                    ErrorLog.fail("Only pool swims have a pool length");
+                    ExceptionThrower.fail("Only pool swims have a pool length");
                     return null;
                 }
 
                 // NaN fails both comparisons, so it is rejected too.
                 if (!(length > 0.0) || !(length <= 1000.0)) {
-                    ErrorLog.fail("The pool length must be more than 0 and at most 1000 m");
+                    ExceptionThrower.fail("The pool length must be more than 0 and at most 1000 m");
                     return null;
                 }
 
@@ -130,7 +130,7 @@ public abstract class ExerciseSessionMapper {
             Object lapsValue = swimmingMap.get("laps");
             if (lapsValue != null) {
                 if (!(lapsValue instanceof List)) {
-                    ErrorLog.fail("Swimming 'laps' must be a list");
+                    ExceptionThrower.fail("Swimming 'laps' must be a list");
                     return null;
                 }
 
@@ -141,7 +141,7 @@ public abstract class ExerciseSessionMapper {
                 for (Object item : lapItems) {
                     Map lapMap = item instanceof Map ? (Map) item : null;
                     if (lapMap == null) {
-                        ErrorLog.fail("A swimming lap must be a map");
+                        ExceptionThrower.fail("A swimming lap must be a map");
                         return null;
                     }
 
@@ -155,7 +155,7 @@ public abstract class ExerciseSessionMapper {
                     } else {
                         strokeStyle = (Integer) SwimStrokeMappings.STROKE_STYLES.get(strokeStyleName);
                         if (strokeStyle == null) {
-                            ErrorLog.failJoined(strokeStyleName, " is not a stroke style");
+                            ExceptionThrower.failJoined(strokeStyleName, " is not a stroke style");
                             return null;
                         }
                     }
@@ -170,7 +170,7 @@ public abstract class ExerciseSessionMapper {
             // Laps may touch the session boundaries but must not extend past them.
             for (SwimmingLap lap : (List<SwimmingLap>) laps) {
                 if (lap.start.isBefore(start) || lap.end.isAfter(end)) {
-                    ErrorLog.fail("Swimming laps must be within the workout");
+                    ExceptionThrower.fail("Swimming laps must be within the workout");
                     return null;
                 }
             }
@@ -181,12 +181,12 @@ public abstract class ExerciseSessionMapper {
                 SwimmingLap previous = (SwimmingLap) pair.first;
                 SwimmingLap next = (SwimmingLap) pair.second;
                 if (next.start.isBefore(previous.start)) {
-                    ErrorLog.fail("Swimming laps must be sorted by start time");
+                    ExceptionThrower.fail("Swimming laps must be sorted by start time");
                     return null;
                 }
 
                 if (previous.end.isAfter(next.start)) {
-                    ErrorLog.fail("Swimming laps must not overlap");
+                    ExceptionThrower.fail("Swimming laps must not overlap");
                     return null;
                 }
             }

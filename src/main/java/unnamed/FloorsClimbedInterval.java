@@ -44,8 +44,8 @@ public final class FloorsClimbedInterval implements IntervalRecord {
             Preconditions.requireNonNegative(floors, "floors");
             Preconditions.requireNotMore(floors, 1.0E6d, "floors");
         } else {
-            ErrorLog.fail("startTime must be before endTime.");
-            // Reached only if ErrorLog.fail returns. Throwing null then raises a
+            ExceptionThrower.fail("startTime must be before endTime.");
+            // Reached only if ExceptionThrower.fail returns. Throwing null then raises a
             // NullPointerException, so construction never completes.
             throw null;
         }

@@ -13,7 +13,7 @@ class FlowCollectorAdapter(private val collector: FlowCollector<Any?>, private v
                     is ThrowableResult -> throw state.cause
                     is StateSnapshot -> collector.emit(state.state)
                     else -> {
-                        ErrorLog.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                        ExceptionThrower.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                     }
                 }
             }

@@ -7,13 +7,13 @@ final class Preconditions {
 
     static void requireNonNegative(double value, String name) {
         if (value < 0.0d) {
-            ErrorLog.fail(name + " must not be negative");
+            ExceptionThrower.fail(name + " must not be negative");
         }
     }
 
     static void requireNotMore(double value, double max, String name) {
         if (value > max) {
-            ErrorLog.fail(name + " must not be more than " + max + ", currently " + value + ".");
+            ExceptionThrower.fail(name + " must not be more than " + max + ", currently " + value + ".");
         }
     }
 }

@@ -32,7 +32,7 @@ class ScopeShutdown : suspend (Any?, Any?) -> Any? {
                 // A scope that is already closed is reported as illegal state and is not run
                 // again.
                 if (scope.closed.get()) {
-                    ErrorLog.illegalState("This scope has already been closed.")
+                    ExceptionThrower.illegalState("This scope has already been closed.")
                     null
                 } else withContext(scope.context, MarkScopeClosed(scope, null, 1))
             }

@@ -45,7 +45,7 @@ public final class SliceToken {
         }
         // Counts of one or two present parts are rejected.
         if (present != 0 && present != 3) {
-            ErrorLog.fail("Slice token has only part of a slice");
+            ExceptionThrower.fail("Slice token has only part of a slice");
             throw null;
         }
         Long end = this.sliceEnd;
@@ -68,7 +68,7 @@ public final class SliceToken {
         String token = this.pageToken;
         // Null means no token, but an empty string is rejected.
         if (token != null && token.length() <= 0) {
-            ErrorLog.fail("Slice token has an empty token");
+            ExceptionThrower.fail("Slice token has an empty token");
             throw null;
         }
         if (this.plans.size() > 16) {
@@ -86,7 +86,7 @@ public final class SliceToken {
         }
         for (ResultPair resultPair : (List<ResultPair>) pairs) {
             if (((Number) resultPair.first).longValue() >= ((Number) resultPair.second).longValue()) {
-                ErrorLog.fail("Slice token plan is not increasing");
+                ExceptionThrower.fail("Slice token plan is not increasing");
                 throw null;
             }
         }

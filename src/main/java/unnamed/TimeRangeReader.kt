@@ -23,7 +23,7 @@ class TimeRangeReader(
                 if (startTime.isBefore(endTime)) {
                     TimeRangeFilter(startTime, endTime, null)
                 } else {
-                    ErrorLog.illegalArgument("end time needs be after start time")
+                    ExceptionThrower.illegalArgument("end time needs be after start time")
                 }
             }
         }

@@ -106,7 +106,7 @@ public final class TimeWindowAggregator implements Aggregator {
                 startInstant = this.alignToWindowStart(((InstantRecord) r).getTime());
             } else {
                 if (!(r instanceof IntervalRecord)) {
-                    ErrorLog.log(r, "Unsupported value for aggregation: ");
+                    ExceptionThrower.log(r, "Unsupported value for aggregation: ");
                     return;
                 }
 
@@ -121,7 +121,7 @@ public final class TimeWindowAggregator implements Aggregator {
                 endInstant = (Instant) startTime;
             } else {
                 if (!(r instanceof IntervalRecord)) {
-                    ErrorLog.log(r, "Unsupported value for aggregation: ");
+                    ExceptionThrower.log(r, "Unsupported value for aggregation: ");
                     return;
                 }
 

@@ -1,7 +1,7 @@
 package unnamed
 
 /** Throws the exceptions that the code's checks report. */
-object ErrorLog {
+object ExceptionThrower {
     @JvmStatic
     fun fail(message: String): Nothing = throw IllegalArgumentException(message)
 

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class DeleteHealthRecordsJob(
-    private val owner: ResultDispatcher,
+    private val owner: PlatformHealthService,
     private val recordIds: List<String>,
     private val clientRecordIds: List<String>,
     private val deletedRecordType: KClass<out Record>,

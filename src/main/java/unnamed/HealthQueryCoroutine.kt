@@ -17,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until HealthCallback resumes the continuation. Aggregation types the platform does not
  * support are dropped rather than sent, so the response has no value for them.
  */
-suspend fun ResultDispatcher.aggregate(request: AggregateQuery): AggregateRecordsResponse<Any> {
+suspend fun PlatformHealthService.aggregate(request: AggregateQuery): AggregateRecordsResponse<Any> {
     return suspendCancellableCoroutine { continuation ->
         prepareAggregation()
         healthConnectManager.aggregate(
@@ -43,7 +43,7 @@ suspend fun ResultDispatcher.aggregate(request: AggregateQuery): AggregateRecord
  * Same request as aggregate, but split into buckets of request.period, so it returns a list of
  * grouped responses.
  */
-suspend fun ResultDispatcher.aggregateByDuration(request: AggregateByDurationRequest): List<AggregateRecordsGroupedByDurationResponse<Any>> {
+suspend fun PlatformHealthService.aggregateByDuration(request: AggregateByDurationRequest): List<AggregateRecordsGroupedByDurationResponse<Any>> {
     return suspendCancellableCoroutine { continuation ->
         prepareAggregation()
         healthConnectManager.aggregateGroupByDuration(
@@ -68,7 +68,7 @@ suspend fun ResultDispatcher.aggregateByDuration(request: AggregateByDurationReq
  * The returned token marks where later change reads start, limited to the given origins and record
  * types.
  */
-suspend fun ResultDispatcher.changeLogToken(request: ChangesTokenRequest): ChangeLogTokenResponse {
+suspend fun PlatformHealthService.changeLogToken(request: ChangesTokenRequest): ChangeLogTokenResponse {
     return suspendCancellableCoroutine { continuation ->
         healthConnectManager.getChangeLogToken(
             ChangeLogTokenRequest.Builder().apply {
@@ -85,7 +85,7 @@ suspend fun ResultDispatcher.changeLogToken(request: ChangesTokenRequest): Chang
     }
 }
 
-suspend fun ResultDispatcher.readPage(request: ReadRecordsRequest<*>): ReadRecordsResponse<out Record> {
+suspend fun PlatformHealthService.readPage(request: ReadRecordsRequest<*>): ReadRecordsResponse<out Record> {
     return suspendCancellableCoroutine {
         healthConnectManager.readRecords(
             ReadRecordsRequestUsingFilters.Builder(RecordTypes.toPlatformClass(request.recordType))

@@ -7,11 +7,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * continue.
  */
 public final class ResultContinuation extends ContinuationImpl {
-    public final ResultDispatcher owner;
+    public final PlatformHealthService owner;
     public Object result;
     public int state;
 
-    public ResultContinuation(ResultDispatcher owner, ContinuationImpl completion) {
+    public ResultContinuation(PlatformHealthService owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

@@ -29,7 +29,7 @@ import androidx.health.connect.client.records.metadata.DataOrigin as AppDataOrig
 @RunWith(RobolectricTestRunner::class)
 class HealthQueryCoroutineTest {
     private val fake = FakeHealthConnectManager(RuntimeEnvironment.getApplication())
-    private val dispatcher = ResultDispatcher(fake, Executor { it.run() })
+    private val dispatcher = PlatformHealthService(fake, Executor { it.run() })
     private val start = Instant.parse("2024-05-01T00:00:00Z")
     private val range = TimeRangeFilter.between(start, start.plus(Duration.ofHours(3)))
 

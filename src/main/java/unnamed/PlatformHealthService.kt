@@ -11,7 +11,7 @@ import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** The platform's health service and the executor its callbacks run on. */
-class ResultDispatcher(
+class PlatformHealthService(
     val healthConnectManager: HealthConnectManager,
     val executor: Executor = Dispatchers.Default.asExecutor(),
 ) {

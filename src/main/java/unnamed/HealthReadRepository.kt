@@ -24,7 +24,7 @@ class HealthReadRepository constructor(
 ) {
     val sdkLevel: Int = Build.VERSION.SDK_INT
     val permits: Semaphore = Semaphore(2)
-    val modernApi = HistogramPager(histogramPager.source.filterByName(packageName), histogramPager.apiLevel, useSampling = true)
+    val ownRecordsPager = HistogramPager(histogramPager.source.filterByName(packageName), histogramPager.apiLevel, useSampling = true)
 
     companion object {
         /** The reply of a read that finds no permission. */
@@ -164,7 +164,7 @@ class HealthReadRepository constructor(
             }
         }
         val page = try {
-            val reader = if (request.ownRecordsOnly) modernApi else histogramPager
+            val reader = if (request.ownRecordsOnly) ownRecordsPager else histogramPager
             reader.read(request.startTime, request.endTime, request.limit, request.pageToken)
         } catch (e: SecurityException) {
             // Only the first page of an own-records read falls back; later pages and other reads

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import androidx.health.connect.client.aggregate.AggregateMetric;
 import androidx.health.connect.client.records.FloorsClimbedRecord;
+import androidx.health.connect.client.records.IntervalRecord;
 import androidx.health.connect.client.records.metadata.Metadata;
 
 import java.time.Instant;

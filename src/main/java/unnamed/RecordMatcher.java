@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.health.connect.client.records.InstantaneousRecord;
+import androidx.health.connect.client.records.IntervalRecord;
 import androidx.health.connect.client.records.Record;
 
 import java.time.Instant;
@@ -18,14 +20,14 @@ final class RecordMatcher {
      * or the system zone without them. Other records never match.
      */
     static boolean matches(Record r, RangeSource range) {
-        boolean isInstant = r instanceof InstantRecord;
+        boolean isInstant = r instanceof InstantaneousRecord;
         Instant start;
         Instant end;
         ZoneOffset startOffset;
         ZoneOffset endOffset;
         if (isInstant) {
-            start = end = ((InstantRecord) r).getTime();
-            startOffset = endOffset = ((InstantRecord) r).getZoneOffset();
+            start = end = ((InstantaneousRecord) r).getTime();
+            startOffset = endOffset = ((InstantaneousRecord) r).getZoneOffset();
         } else if (r instanceof IntervalRecord) {
             IntervalRecord interval = (IntervalRecord) r;
             start = interval.getStartTime();

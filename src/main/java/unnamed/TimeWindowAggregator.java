@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.health.connect.client.records.InstantaneousRecord;
+import androidx.health.connect.client.records.IntervalRecord;
 import androidx.health.connect.client.records.Record;
 
 import java.time.Duration;
@@ -100,10 +102,10 @@ public final class TimeWindowAggregator implements Aggregator {
         if (RecordMatcher.matches(r, this.source)) {
             TimeRange targetRange = this.range;
             Instant initialTime = targetRange.start;
-            boolean isInstant = r instanceof InstantRecord;
+            boolean isInstant = r instanceof InstantaneousRecord;
             Instant startInstant;
             if (isInstant) {
-                startInstant = this.alignToWindowStart(((InstantRecord) r).getTime());
+                startInstant = this.alignToWindowStart(((InstantaneousRecord) r).getTime());
             } else {
                 if (!(r instanceof IntervalRecord)) {
                     ExceptionThrower.log(r, "Unsupported value for aggregation: ");

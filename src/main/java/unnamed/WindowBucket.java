@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.health.connect.client.records.InstantaneousRecord;
+import androidx.health.connect.client.records.IntervalRecord;
 import androidx.health.connect.client.records.Record;
 
 import java.time.Instant;
@@ -23,9 +25,9 @@ final class WindowBucket {
         this.aggregate.add(r);
         Instant recordEnd;
         ZoneOffset recordOffset;
-        if (r instanceof InstantRecord) {
-            recordEnd = ((InstantRecord) r).getTime();
-            recordOffset = ((InstantRecord) r).getZoneOffset();
+        if (r instanceof InstantaneousRecord) {
+            recordEnd = ((InstantaneousRecord) r).getTime();
+            recordOffset = ((InstantaneousRecord) r).getZoneOffset();
         } else {
             recordEnd = ((IntervalRecord) r).getEndTime();
             recordOffset = ((IntervalRecord) r).getStartZoneOffset();

@@ -97,11 +97,14 @@ public class PlatformRecordsTest {
         aggregator.add(new FloorsClimbedInterval(at("09:50"), ZoneOffset.UTC, at("10:50"), null, 1, META));
         aggregator.add(new FloorsClimbedInterval(at("10:40"), null, at("10:50"), null, 1, META));
         aggregator.add(new FloorsClimbedInterval(at("00:10"), ZoneOffset.ofHours(1), at("00:20"), null, 1, META));
+        // Health Connect's own interval and instantaneous records are aggregated the same way.
+        aggregator.add(new androidx.health.connect.client.records.StepsRecord(at("04:10"), ZoneOffset.UTC, at("04:20"), null, 5, META));
+        aggregator.add(new androidx.health.connect.client.records.WeightRecord(at("06:05"), ZoneOffset.UTC, androidx.health.connect.client.units.Mass.kilograms(70), META));
         List<String> windows = new ArrayList<>();
         for (Object result : (List<?>) aggregator.getValues()) {
             WindowValue value = ((WindowResult) result).value;
             windows.add(value.start.toString().substring(11, 16) + "-" + value.end.toString().substring(11, 16) + " " + value.zoneOffset + " " + value.value);
         }
-        assertEquals(List.of("01:00-02:00 +02:00 1", "02:00-03:00 +02:00 2", "03:00-04:00 +02:00 1", "09:00-10:00 Z 1", "10:00-10:30 Z 1", "00:00-01:00 +01:00 1"), windows);
+        assertEquals(List.of("01:00-02:00 +02:00 1", "02:00-03:00 +02:00 2", "03:00-04:00 +02:00 1", "09:00-10:00 Z 1", "10:00-10:30 Z 1", "00:00-01:00 +01:00 1", "04:00-05:00 Z 1", "06:00-07:00 Z 1"), windows);
     }
 }
